@@ -170,7 +170,9 @@ public class DataBaseLocal {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()){
             if (!cursor.getString(0).isEmpty()){
-                mensajeChats.add(new MensajeChat(cursor.getString(0),cursor.getInt(1),cursor.getString(2),cursor.getLong(3)));
+                MensajeChat m = new MensajeChat(cursor.getString(0),cursor.getInt(1),cursor.getString(2),cursor.getLong(3));
+                m.setModo(cursor.getInt(4));
+                mensajeChats.add(m);
             }
             cursor.moveToNext();
         }
@@ -289,7 +291,7 @@ public class DataBaseLocal {
     public void actualizarVibrador(int estado){
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("estado", estado);
+            contentValues.put("vibrador", estado);
             int actualiza = nDb.update(tbConfig, contentValues, "id = 1", null);
             if (actualiza == 0) {
                 nDb.insert(tbConfig, null, contentValues);
@@ -301,7 +303,7 @@ public class DataBaseLocal {
     public int getVibrador(){
         int resultado =0;
         try {
-            cursor=nDb.rawQuery("select estado from "+tbConfig+" where id = 1",new String[]{});
+            cursor=nDb.rawQuery("select vibrador from "+tbConfig+" where id = 1",new String[]{});
             if (cursor.moveToNext()){
                 if (!cursor.getString(0).isEmpty()){
                     resultado = cursor.getInt(0);
@@ -710,7 +712,7 @@ public class DataBaseLocal {
                         stmt.put("nombre", direccion.getNombre());
                         stmt.put("lat", String.valueOf(direccion.getLat()));
                         stmt.put("lng", String.valueOf(direccion.getLng()));
-                        nDb.update(tbDirecciones,stmt,"id="+direccion.getId(),null);
+                        nDb.update(tbDirecciones,stmt,"id="+direccion1.getId(),null);
                     }
                 }catch (Exception e){
 

@@ -17,6 +17,7 @@ import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import control.Parametros;
 
 /**
  * Reverse-geocodes latLng and writes the first address component's long_name into whichever
@@ -28,7 +29,7 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
     private BufferedReader in;
     private JSONArray arreglo,arregloDetalle;
     private JSONObject jsonReslt,name,street,jsonTemp;
-    private String url="http://maps.googleapis.com/maps/api/geocode/json?latlng=";
+    private String url=Parametros.getUrlMapas() + "/maps/api/geocode/json?latlng=";
     private String getRespServer,inputLine,temp,stringDir,tempSplit[];
     private StringBuffer response;
     private OutputStream os;

@@ -23,7 +23,7 @@ import servicio.FirebaseServicioTaxista;
  * it calls servicioDisponible, and otherwise it calls setPause(false).
  */
 public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void> {
-    private final String dir="https://maps.googleapis.com/maps/api/distancematrix/json?";
+    private final String dir=Parametros.getUrlMapas() + "/maps/api/distancematrix/json?";
     private final String KeyApi="YOUR_API_KEY";
     private JSONObject jsonObjectDistancia,jsonObjectElementos,jsonObjectRespuesta,jsDuracion,jsDistancia;
     private JSONArray jsonArrayRows,jsonArrayElementos;

@@ -54,7 +54,7 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
     private float calcularTarifa;
     private Activity main;
 
-    private final String dir = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+    private final String dir = Parametros.getUrlMapas() + "/maps/api/distancematrix/json?";
     private final String keyApi = "YOUR_GOOGLE_MAPS_API_KEY";
 
     private DecimalFormat df;

@@ -22,6 +22,7 @@ import modelo.Ruta;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import control.Parametros;
 
 /** AQUI CALCULO LA DISTANCIA Y EL TIEMPO DE LA RUTA */
 public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
@@ -41,7 +42,7 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
     private JSONObject respuesta,objectTarifario;
     private String stateResp,tiempo;
 
-    private final String dir = "https://maps.googleapis.com/maps/api/directions/json?";
+    private final String dir = Parametros.getUrlMapas() + "/maps/api/directions/json?";
     private final String keyApi = "YOUR_GOOGLE_MAPS_API_KEY";
 
     private float totalTemp;

@@ -26,6 +26,7 @@ import modelo.Ruta;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import control.Parametros;
 
 /** AQUI CALCULO LA DISTANCIA DE LA RUTA Y HAGO EL TRAZADO */
 public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
@@ -46,7 +47,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
     private String stateResp;
     private String tiempo;
 
-    private final String dir = "https://maps.googleapis.com/maps/api/directions/json?";
+    private final String dir = Parametros.getUrlMapas() + "/maps/api/directions/json?";
     private final String keyApi = "YOUR_GOOGLE_MAPS_API_KEY";
 
     private float totalTemp;

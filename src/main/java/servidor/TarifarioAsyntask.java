@@ -26,6 +26,7 @@ import modelo.Ruta;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import control.Parametros;
 
 /**
  * Asks the Google Directions API for a route between the two points of the given Distancia on a
@@ -62,7 +63,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
     private JSONArray jsonArrayRouter, jsonArrayLegs, jsonArraytStep;
     private ArrayList<Ruta> rutas;
     private String  duracion;
-    private final String dir = "https://maps.googleapis.com/maps/api/directions/json?",
+    private final String dir = Parametros.getUrlMapas() + "/maps/api/directions/json?",
             keyApi = "YOUR_API_KEY";
     private Distancia distancia;
     private ListaLatLgn listaLatLgn;

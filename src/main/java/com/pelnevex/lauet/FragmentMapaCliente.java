@@ -3079,7 +3079,7 @@ public class FragmentMapaCliente extends Fragment {
             double latA = solicitudEnvia.getLat();
             double lngA = solicitudEnvia.getLng();
 
-            String url = "https://maps.googleapis.com/maps/api/distancematrix/json?units=imperial&mode=driving&transit_routing_preference=less_driving&origins="
+            String url = Parametros.getUrlMapas() + "/maps/api/distancematrix/json?units=imperial&mode=driving&transit_routing_preference=less_driving&origins="
                     + latA
                     + ","
                     + lngA +
