@@ -7,12 +7,12 @@ import com.pelnevex.lauet.HomePrincipalTaxista;
 
 public class FirebaseServiceNotificaciones extends FirebaseMessagingService {
     /**
-     * This is a field, so once a message sets it to false it stays false for later messages
-     * handled by the same service instance.
+     * Set back to true for each message, so a message with mostrar=0 hides only itself.
      */
     private boolean mostrar=true;
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        mostrar=true;
         //Compruebe si el mensaje contiene una notificación
         if (remoteMessage.getNotification() != null) {
             try{

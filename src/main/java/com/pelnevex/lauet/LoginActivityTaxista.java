@@ -377,9 +377,9 @@ public class LoginActivityTaxista extends Activity  {
                                                                             db.tipoLogin(2,1);
                                                                             db.actualizarEstado(1);
                                                                             resultado=db.guardarChofer(registro);
-                                                                            // A zero result from guardarChofer calls
-                                                                            // eliminarTipo after tipoLogin has already run.
-                                                                            if (resultado==0){
+                                                                            // A failed save (guardarChofer gives -1) clears
+                                                                            // the login that tipoLogin has already stored.
+                                                                            if (resultado<=0){
                                                                                 db.eliminarTipo();
                                                                             }
                                                                         }catch (Exception e){  }finally {

@@ -1,0 +1,5 @@
+package modelo;
+
+// Only the type of an unused field in FirebaseServicioClte; no member is used.
+public class Tarifario {
+}

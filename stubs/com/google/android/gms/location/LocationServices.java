@@ -1,0 +1,14 @@
+// Stand-in for Play services' LocationServices: the location Api to build a GoogleApiClient with, and the
+// FusedLocationApi that hands on to android.location.LocationManager.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+    public static final Api API = new Api("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Play services' Places (com.google.android.gms.location.places): the two Api names a
+// GoogleApiClient is built with; no Places calls are made.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+public final class Places {
+
+    public static final Api GEO_DATA_API = new Api("Places.GEO_DATA_API");
+    public static final Api PLACE_DETECTION_API = new Api("Places.PLACE_DETECTION_API");
+
+    private Places() {
+    }
+}
