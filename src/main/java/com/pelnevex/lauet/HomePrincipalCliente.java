@@ -98,7 +98,9 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Los fragmentos se crean de nuevo abajo: FragmentMapaCliente no puede restaurarse solo,
+        // necesita setHomePrincipalCliente antes de crear su vista.
+        super.onCreate(null);
         setContentView(R.layout.activity_home_cliente);
         main = this;
         empresa = getResources().getString(R.string.empresa).replace(".com", "");

@@ -1,0 +1,63 @@
+package com.pelnevex.lauet;
+
+import android.app.Service;
+import android.content.Intent;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import standin.Semilla;
+import standin.ServidorStandIn;
+
+/**
+ * What every test needs: the stand-in server and the database seed, once per JVM, and a bounded wait
+ * that keeps the main looper turning while Volley, AsyncTask and the server work on their threads.
+ */
+final class Entorno {
+    private static boolean listo;
+
+    private Entorno() {
+    }
+
+    static void iniciar() throws Exception {
+        if (!listo) {
+            ServidorStandIn.iniciar();
+            Semilla.sembrar();
+            esperar(() -> false, 300);
+            listo = true;
+        }
+    }
+
+    /**
+     * Does what Android does with the services the app asked to start (Robolectric only records
+     * startService): creates each one once and hands it the start command.
+     */
+    @SuppressWarnings("unchecked")
+    static void arrancarServicios() throws Exception {
+        Intent pedido;
+        while ((pedido = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> clase = (Class<? extends Service>) Class.forName(pedido.getComponent().getClassName());
+            Robolectric.buildService(clase, pedido).create().startCommand(0, 1);
+        }
+    }
+
+    /** Idles the main looper until the condition holds or the time runs out; returns the condition. */
+    static boolean esperar(BooleanSupplier condicion, long milisegundos) {
+        long fin = System.currentTimeMillis() + milisegundos;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condicion.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > fin) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
