@@ -3,10 +3,13 @@ package com.pelnevex.lauet;
 import android.app.Service;
 import android.content.Intent;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +23,16 @@ import standin.ServidorStandIn;
  */
 final class Entorno {
     private static boolean listo;
+    private static final Map<String, ServiceController<? extends Service>> servicios = new HashMap<>();
+    private static int inicios;
 
     private Entorno() {
     }
 
+    /** Call at the start of each test: the services of an earlier test belong to its own application. */
     static void iniciar() throws Exception {
+        servicios.clear();
+        inicios = 0;
         if (!listo) {
             ServidorStandIn.iniciar();
             Semilla.sembrar();
@@ -41,8 +49,13 @@ final class Entorno {
     static void arrancarServicios() throws Exception {
         Intent pedido;
         while ((pedido = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> clase = (Class<? extends Service>) Class.forName(pedido.getComponent().getClassName());
-            Robolectric.buildService(clase, pedido).create().startCommand(0, 1);
+            String nombre = pedido.getComponent().getClassName();
+            ServiceController<? extends Service> servicio = servicios.get(nombre);
+            if (servicio == null) {
+                servicio = Robolectric.buildService((Class<? extends Service>) Class.forName(nombre), pedido).create();
+                servicios.put(nombre, servicio);
+            }
+            servicio.withIntent(pedido).startCommand(0, ++inicios);
         }
     }
 
