@@ -3,7 +3,8 @@
 // on 127.0.0.1 at the port of Parametros.getUrl(); it does the work from what the callers send:
 // accounts, sessions and device ids, registrations, operators, promo codes and request assignment,
 // distance by great circle, duration at a fixed city speed, a straight route as an encoded
-// polyline and an address made from the coordinates. State is kept in memory, loaded from datos.json.
+// polyline and an address made from the coordinates; photos (/imagenes/...) are one placeholder
+// picture. State is kept in memory, loaded from datos.json.
 package standin;
 
 import com.google.firebase.database.DataSnapshot;
@@ -136,6 +137,10 @@ public final class ServidorStandIn {
             Map<String, String> p = parametros(ex.getRequestURI().getRawQuery());
             if ("POST".equals(ex.getRequestMethod()))
                 p.putAll(parametros(new String(leerTodo(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            if (ruta.startsWith("/imagenes/")) {
+                imagen(ex);
+                return;
+            }
             switch (ruta) {
                 case "/api/login.php": respuesta = loginChofer(p); break;
                 case "/api/registro_chofer.php": respuesta = registroChofer(p); break;
@@ -164,6 +169,17 @@ public final class ServidorStandIn {
         ex.sendResponseHeaders(codigo, cuerpo.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(cuerpo);
+        }
+    }
+
+    /** The company's photos (/imagenes/...) are not here: every one is the same small grey picture. */
+    private static void imagen(HttpExchange ex) throws IOException {
+        byte[] png = java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(png);
         }
     }
 

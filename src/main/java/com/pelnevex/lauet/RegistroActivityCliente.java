@@ -314,7 +314,7 @@ public class RegistroActivityCliente extends Activity {
         }
         if (!clave.equals(claveConfirmar) && !TextUtils.isEmpty(clave) && !TextUtils.isEmpty(claveConfirmar)) {
             txtClaveConfirmar.setError("Las claves no coinciden.");
-            focusView = txtNombre;
+            focusView = txtClaveConfirmar;
             cancel = true;
         }
         if (cancel)

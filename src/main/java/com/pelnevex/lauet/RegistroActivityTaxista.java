@@ -305,6 +305,11 @@ public class RegistroActivityTaxista extends Activity {
             cancel = true;
             focusView = txtEmail;
         }
+        if (TextUtils.isEmpty(sUnidad)) {
+            txtUnidad.setError(getString(R.string.error_field_required));
+            cancel = true;
+            focusView = txtUnidad;
+        }
         if (TextUtils.isEmpty(sApellido)) {
             txtApellido.setError(getString(R.string.error_field_required));
             cancel = true;
