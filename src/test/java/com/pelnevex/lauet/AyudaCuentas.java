@@ -136,7 +136,15 @@ final class AyudaCuentas {
     }
 
     /** A form POST to the web API, as another install of the app or the company's office sends it. */
-    static String post(String endpoint, String... campos) throws Exception {
+    static String post(String endpoint, String... campos) {
+        try {
+            return enviar(endpoint, campos);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String enviar(String endpoint, String... campos) throws Exception {
         StringBuilder cuerpo = new StringBuilder();
         for (int i = 0; i < campos.length; i += 2)
             cuerpo.append(i == 0 ? "" : "&").append(campos[i]).append('=').append(URLEncoder.encode(campos[i + 1], "UTF-8"));

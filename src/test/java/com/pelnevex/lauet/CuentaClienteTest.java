@@ -1,6 +1,7 @@
 package com.pelnevex.lauet;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -315,7 +316,9 @@ public class CuentaClienteTest {
         fcm.onMessageReceived(push("Oculta", "0"));
         assertNull(shadowOf(nm).getNotification(2));
         fcm.onMessageReceived(push("Promocion", null));
-        assertEquals("Promocion", shadowOf(shadowOf(nm).getNotification(2)).getContentTitle().toString());
+        Notification mostrada = shadowOf(nm).getNotification(2);
+        assertNotNull(mostrada);
+        assertEquals("Promocion", shadowOf(mostrada).getContentTitle().toString());
     }
 
     @Test

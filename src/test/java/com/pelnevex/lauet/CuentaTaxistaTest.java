@@ -145,6 +145,8 @@ public class CuentaTaxistaTest {
         assertEquals(1, nodos.get(0).size());
         assertEquals("empresa", leer("taxista/" + nodos.get(0).get(0) + "/empresa"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("el servidor recibio el registro", Entorno.esperar(() ->
+                post("/api/login.php", "ln", "1", "emp", "empresa", "ndd", unidad).contains("habilitada"), 5000));
 
         // The company's server holds the new unit until the office enables it; the app says so.
         login = abrir(LoginActivityTaxista.class, siguiente(LoginActivityTaxista.class, 2000));
@@ -185,14 +187,17 @@ public class CuentaTaxistaTest {
     public void inicioDeSesionAbreElHomeConNombreYFoto() throws Exception {
         HomePrincipalTaxista home = entrar();
 
-        assertArrayEquals(new int[]{2, 1}, tipoLocal());
-        RegistroTaxista chofer = chofer();
-        assertEquals(101, chofer.getUnidad());
-        assertEquals(chofer.getIdmei(), ((Map<?, ?>) leer("login/empresa/U-101")).get("tokenDv"));
         NavigationView menu = home.findViewById(R.id.nav_view);
         TextView nombre = menu.getHeaderView(0).findViewById(R.id.lblUsuarioHeader);
         ImageView foto = menu.getHeaderView(0).findViewById(R.id.imgFotoHeader);
         assertTrue(Entorno.esperar(() -> nombre.getText().toString().equals("Juan Pérez") && foto.getDrawable() != null, 5000));
+        RegistroTaxista chofer = chofer();
+        assertEquals(101, chofer.getUnidad());
+        assertEquals(chofer.getIdmei(), ((Map<?, ?>) leer("login/empresa/U-101")).get("tokenDv"));
+        // The service's session check (login.php ln=2 with this device id) has let the session be.
+        Entorno.esperar(() -> false, 500);
+        assertArrayEquals(new int[]{2, 1}, tipoLocal());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test
