@@ -2381,8 +2381,8 @@ public class FirebaseServicioTaxista extends Service{
     }
 
     /**
-     * A server reply with cod 1 shows its message and closes the session without opening the login
-     * screen.
+     * A server reply with cod 1 closes the session and brings back the login screen, which shows
+     * the server's message.
      */
     private void loginServidor() {
         try {
@@ -2396,6 +2396,8 @@ public class FirebaseServicioTaxista extends Service{
                             msj = json.getString("msj");
                             Toast.makeText(main, "" + msj, Toast.LENGTH_LONG).show();
                             autoCerrar(false);
+                            main.startActivity(new Intent(main, LoginActivityTaxista.class).putExtra("mensaje", msj)
+                                    .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     } catch (Exception e) {
 

@@ -241,6 +241,8 @@ public class CuentaTaxistaTest {
         assertNull(tipoLocal());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(shadowOf(FirebaseServicioTaxista.getMain()).isStoppedBySelf());
+        abrir(LoginActivityTaxista.class, siguiente(LoginActivityTaxista.class, 2000));
+        assertEquals("Su sesión fue iniciada en otro dispositivo.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lblMensaje)).getText().toString());
     }
 
     @Test
