@@ -1210,6 +1210,7 @@ public class FirebaseServicioClte extends Service {
         // request key.
         mDatabase = networkDatabase.getReference("solicitudes").child(empresa);
         keyPush = empresaKey;
+        restaurado = false;
         limpiarTaxistas();
         HomePrincipalCliente.setIdSolicitud(keyPush);
 

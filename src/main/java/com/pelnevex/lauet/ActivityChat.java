@@ -257,6 +257,20 @@ public class ActivityChat extends Activity{
     }
 
     /**
+     * Once the screen is gone getMain returns null, so the maps open the chat again for the next
+     * message, and this screen stops listening.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (main == this)
+            main = null;
+        try {
+            mDatabase.removeEventListener(childEventListener);
+        } catch (Exception e) {}
+    }
+
+    /**
      * Sends the typed text, saves it locally and draws it on the right right away. It does not
      * wait for the server to echo the message back.
      */
@@ -350,8 +364,7 @@ public class ActivityChat extends Activity{
     }
 
     /**
-     * Returns the most recently created instance. This class never resets the field, so it can
-     * still point to a finished screen.
+     * Returns the most recently created instance, or null once it is destroyed.
      */
     public static ActivityChat getMain() {
         return main;

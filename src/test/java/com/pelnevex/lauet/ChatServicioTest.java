@@ -1,0 +1,110 @@
+package com.pelnevex.lauet;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Issue 8, job 1: the trip chat between client and driver (ActivityChat). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatServicioTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Entorno.iniciar();
+    }
+
+    @After
+    public void tearDown() {
+        Sesiones.cerrarTaxista();
+    }
+
+    @Test
+    public void clienteYTaxistaSeEscriben() throws Exception {
+        String taxista = "taxista-" + System.nanoTime();
+        String key = Sesiones.clienteEnViaje(taxista);
+        View mapa = HomePrincipalCliente.getFragmentMapaCliente().getView();
+
+        mapa.findViewById(R.id.lyoutIcoChatClte).performClick();
+        ActivityController<ActivityChat> pantalla = Sesiones.abrir(ActivityChat.class);
+        ActivityChat chat = pantalla.get();
+        Sesiones.enviar(chat, "Ya voy bajando");
+        Sesiones.mensajeDe(key, taxista, "Estoy afuera");
+        Entorno.esperar(() -> Sesiones.burbujas(chat.getWindow().getDecorView()).size() == 2, 3000);
+
+        assertEquals(Arrays.asList("D:Ya voy bajando", "I:Estoy afuera"), Sesiones.burbujas(chat.getWindow().getDecorView()));
+        Map<?, ?> nodo = (Map<?, ?>) Sesiones.leer("mensajeria/empresa/servicios/" + key);
+        boolean escrito = false;
+        for (Object m : nodo.values())
+            escrito |= Sesiones.uid().equals(((Map<?, ?>) m).get("id")) && "Ya voy bajando".equals(((Map<?, ?>) m).get("mensaje"));
+        assertTrue("el mensaje del cliente no está en la base", escrito);
+        assertEquals(Arrays.asList("1:Ya voy bajando", "2:Estoy afuera"), Sesiones.guardados(chat));
+
+        chat.findViewById(R.id.btnCerrar).performClick();
+        assertTrue(chat.isFinishing());
+        assertEquals(View.INVISIBLE, mapa.findViewById(R.id.imgNuevoMensaje).getVisibility());
+        pantalla.pause().stop().destroy();
+    }
+
+    @Test
+    public void elMensajeDelClienteAbreElChatDelTaxistaCadaVez() throws Exception {
+        String cliente = "cliente-" + System.nanoTime();
+        String key = Sesiones.taxistaEnViaje(cliente);
+
+        Sesiones.mensajeDe(key, cliente, "¿Dónde está?");
+        ActivityController<ActivityChat> chat = Sesiones.abrir(ActivityChat.class);
+        EditText txt = chat.get().findViewById(R.id.txtMensaje);
+        txt.setText("Llego en 2 minutos");
+        txt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(Arrays.asList("I:¿Dónde está?", "D:Llego en 2 minutos"), Sesiones.burbujas(chat.get().getWindow().getDecorView()));
+
+        chat.get().findViewById(R.id.btnCerrar).performClick();
+        chat.pause().stop().destroy();
+        Sesiones.mensajeDe(key, cliente, "Ya lo veo");
+        ActivityChat otra = Sesiones.abrir(ActivityChat.class).get();
+        Entorno.esperar(() -> Sesiones.burbujas(otra.getWindow().getDecorView()).size() == 3, 3000);
+        assertEquals(Arrays.asList("I:¿Dónde está?", "D:Llego en 2 minutos", "I:Ya lo veo"),
+                Sesiones.burbujas(otra.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void conElChatMinimizadoLlegaUnaNotificacion() throws Exception {
+        String taxista = "taxista-" + System.nanoTime();
+        String key = Sesiones.clienteEnViaje(taxista);
+        View mapa = HomePrincipalCliente.getFragmentMapaCliente().getView();
+        mapa.findViewById(R.id.imgNuevoMensaje).performClick();
+        ActivityController<ActivityChat> chat = Sesiones.abrir(ActivityChat.class);
+        chat.pause().stop();
+
+        Sesiones.mensajeDe(key, taxista, "Ya llegué");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Entorno.esperar(() -> shadowOf(nm).getNotification(1) != null, 3000));
+        Notification aviso = shadowOf(nm).getNotification(1);
+        assertEquals("Ya llegué", shadowOf(aviso).getContentText().toString());
+        assertEquals(View.VISIBLE, mapa.findViewById(R.id.imgNuevoMensaje).getVisibility());
+
+        Intent abre = shadowOf(aviso.contentIntent).getSavedIntent();
+        assertEquals(ActivityChat.class.getName(), abre.getComponent().getClassName());
+        chat.newIntent(abre).restart().start().resume();
+        assertEquals(Arrays.asList("I:Ya llegué"), Sesiones.burbujas(chat.get().getWindow().getDecorView()));
+        chat.get().findViewById(R.id.btnCerrar).performClick();
+        chat.pause().stop().destroy();
+    }
+}
