@@ -191,7 +191,7 @@ public class ActivityChat extends Activity{
                                 if (idUsuario.equals(mensajeChat.getId())) {
                                     displayMensaje(1, mensajeChat);
                                     try {
-                                        mensajeChat.setId(keyPush);
+                                        mensajeChat.setId(dataSnapshot.getKey());
                                         dataBaseLocal = new DataBaseLocal(main);
                                         dataBaseLocal.abrir();
                                         dataBaseLocal.guardarMensajes(mensajeChat, 1);

@@ -11,7 +11,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -82,6 +85,11 @@ public class ChatServicioTest {
         Entorno.esperar(() -> Sesiones.burbujas(otra.getWindow().getDecorView()).size() == 3, 3000);
         assertEquals(Arrays.asList("I:¿Dónde está?", "D:Llego en 2 minutos", "I:Ya lo veo"),
                 Sesiones.burbujas(otra.getWindow().getDecorView()));
+        List<String> textos = new ArrayList<>();
+        for (String m : Sesiones.guardados(otra))
+            textos.add(m.substring(2));
+        Collections.sort(textos);
+        assertEquals("cada mensaje se guarda una vez", Arrays.asList("Llego en 2 minutos", "Ya lo veo", "¿Dónde está?"), textos);
     }
 
     @Test
