@@ -1235,8 +1235,8 @@ public class FirebaseServicioTaxista extends Service{
 
         activityNotificacion = new Intent(main, ActivityChatOperador.class);
 
+        // Without SINGLE_TOP the operator's conversation opens even while another one is on top.
         activityNotificacion.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        activityNotificacion.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         bundle = new Bundle();
         try {
             bundle.putString("titulo", "" + titulo);
