@@ -71,7 +71,7 @@ final class Sesiones {
     }
 
     /** Registers a new client from RegistroActivityCliente and opens the client home with its service. */
-    static HomePrincipalCliente cliente() throws Exception {
+    static ActivityController<HomePrincipalCliente> cliente() throws Exception {
         RegistroActivityCliente registro = Robolectric.buildActivity(RegistroActivityCliente.class).setup().get();
         escribir(registro, R.id.txtNombre, "Ana");
         escribir(registro, R.id.txtApellido, "Gómez");
@@ -80,7 +80,7 @@ final class Sesiones {
         escribir(registro, R.id.txtClave, "clave123");
         escribir(registro, R.id.txtClaveConfirmar, "clave123");
         registro.findViewById(R.id.btnRegistrarme).performClick();
-        HomePrincipalCliente home = abrir(HomePrincipalCliente.class).get();
+        ActivityController<HomePrincipalCliente> home = abrir(HomePrincipalCliente.class);
         Entorno.esperar(() -> false, 300);
         return home;
     }
