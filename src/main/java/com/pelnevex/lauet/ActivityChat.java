@@ -165,12 +165,11 @@ public class ActivityChat extends Activity{
         try {
             if (subCanal == null){
                 // When both home screens exist, the taxista check runs last and its reference is
-                // kept. With a sub-channel, that branch uses the FirebaseServicioTaxista database.
-                // Every other branch uses the FirebaseServicioClte database.
+                // kept. Each branch uses the database of its own home's service.
                 if (HomePrincipalCliente.getHomePrincipal() != null && HomePrincipalCliente.getFragmentMapaCliente() != null)
                     mDatabase = FirebaseServicioClte.getNetworkDatabase().getReference("mensajeria").child(empresa).child(canal);
                 if (HomePrincipalTaxista.getHomePrincipal() != null && HomePrincipalTaxista.getFragmentMapaTaxista() != null)
-                    mDatabase = FirebaseServicioClte.getNetworkDatabase().getReference("mensajeria").child(empresa).child(canal);
+                    mDatabase = FirebaseServicioTaxista.getNetworkDatabase().getReference("mensajeria").child(empresa).child(canal);
             }else {
                 if (HomePrincipalCliente.getHomePrincipal() != null && HomePrincipalCliente.getFragmentMapaCliente() != null)
                     mDatabase = FirebaseServicioClte.getNetworkDatabase().getReference("mensajeria").child(empresa).child(canal).child(subCanal);

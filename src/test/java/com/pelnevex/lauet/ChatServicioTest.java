@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,9 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import servicio.FirebaseServicioTaxista;
 
 /** Issue 8, job 1: the trip chat between client and driver (ActivityChat). */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +119,27 @@ public class ChatServicioTest {
         assertEquals(Arrays.asList("I:Ya llegué"), Sesiones.burbujas(chat.get().getWindow().getDecorView()));
         chat.get().findViewById(R.id.btnCerrar).performClick();
         chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void sinSolicitudElChatDelTaxistaEscribeEnSuCanal() throws Exception {
+        Sesiones.taxista();
+        // The extras the driver's map puts while HomePrincipalTaxista.getIdSolicitud() is null.
+        Intent extras = new Intent(RuntimeEnvironment.getApplication(), ActivityChat.class)
+                .putExtra("canal", "servicios").putExtra("empresa", "empresa").putExtra("tipo", 1)
+                .putExtra("idUsuario", FirebaseServicioTaxista.getPerfil().getId());
+        ActivityController<ActivityChat> chat = Robolectric.buildActivity(ActivityChat.class, extras).setup();
+        String texto = "Sin solicitud " + System.nanoTime();
+        Sesiones.enviar(chat.get(), texto);
+
+        String clave = null;
+        Object nodo = Sesiones.leer("mensajeria/empresa/servicios");
+        if (nodo instanceof Map)
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) nodo).entrySet())
+                if (texto.equals(((Map<?, ?>) e.getValue()).get("mensaje")))
+                    clave = (String) e.getKey();
+        chat.pause().stop().destroy();
+        assertNotNull("el mensaje no está en mensajeria/empresa/servicios", clave);
+        FirebaseDatabase.getInstance().getReference("mensajeria/empresa/servicios/" + clave).removeValue();
     }
 }
