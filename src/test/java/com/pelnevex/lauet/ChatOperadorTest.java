@@ -41,7 +41,9 @@ public class ChatOperadorTest {
 
     @After
     public void tearDown() {
-        Sesiones.cerrarTaxista();
+        Sesiones.cerrar();
+        // Messages of the last 30 s count as new at the next sign-in: the next test starts without them.
+        FirebaseDatabase.getInstance().getReference("mensajeria/empresa/chofOperador/U-101").removeValue();
     }
 
     @Test
@@ -101,7 +103,7 @@ public class ChatOperadorTest {
         // As Android: a SINGLE_TOP intent for the screen on top goes to that screen, any other opens a new one.
         ActivityChatOperador arriba = (abre.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
                 ? chat.newIntent(abre).get()
-                : Robolectric.buildActivity(ActivityChatOperador.class, abre).setup().get();
+                : Sesiones.abierta(Robolectric.buildActivity(ActivityChatOperador.class, abre).setup()).get();
         assertEquals("Soporte", ((TextView) arriba.findViewById(R.id.lblOperador)).getText().toString());
         assertTrue(Entorno.esperar(() -> ultimas(arriba, 1).equals(Arrays.asList("I:¿Me copia? " + n)), 3000));
     }

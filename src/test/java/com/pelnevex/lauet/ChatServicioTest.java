@@ -41,7 +41,7 @@ public class ChatServicioTest {
 
     @After
     public void tearDown() {
-        Sesiones.cerrarTaxista();
+        Sesiones.cerrar();
     }
 
     @Test
@@ -51,8 +51,7 @@ public class ChatServicioTest {
         View mapa = HomePrincipalCliente.getFragmentMapaCliente().getView();
 
         mapa.findViewById(R.id.lyoutIcoChatClte).performClick();
-        ActivityController<ActivityChat> pantalla = Sesiones.abrir(ActivityChat.class);
-        ActivityChat chat = pantalla.get();
+        ActivityChat chat = Sesiones.abrir(ActivityChat.class).get();
         Sesiones.enviar(chat, "Ya voy bajando");
         Sesiones.mensajeDe(key, taxista, "Estoy afuera");
         Entorno.esperar(() -> Sesiones.burbujas(chat.getWindow().getDecorView()).size() == 2, 3000);
@@ -68,7 +67,6 @@ public class ChatServicioTest {
         chat.findViewById(R.id.btnCerrar).performClick();
         assertTrue(chat.isFinishing());
         assertEquals(View.INVISIBLE, mapa.findViewById(R.id.imgNuevoMensaje).getVisibility());
-        pantalla.pause().stop().destroy();
     }
 
     @Test
@@ -95,6 +93,7 @@ public class ChatServicioTest {
             textos.add(m.substring(2));
         Collections.sort(textos);
         assertEquals("cada mensaje se guarda una vez", Arrays.asList("Llego en 2 minutos", "Ya lo veo", "¿Dónde está?"), textos);
+
     }
 
     @Test
@@ -117,8 +116,6 @@ public class ChatServicioTest {
         assertEquals(ActivityChat.class.getName(), abre.getComponent().getClassName());
         chat.newIntent(abre).restart().start().resume();
         assertEquals(Arrays.asList("I:Ya llegué"), Sesiones.burbujas(chat.get().getWindow().getDecorView()));
-        chat.get().findViewById(R.id.btnCerrar).performClick();
-        chat.pause().stop().destroy();
     }
 
     @Test
@@ -128,7 +125,7 @@ public class ChatServicioTest {
         Intent extras = new Intent(RuntimeEnvironment.getApplication(), ActivityChat.class)
                 .putExtra("canal", "servicios").putExtra("empresa", "empresa").putExtra("tipo", 1)
                 .putExtra("idUsuario", FirebaseServicioTaxista.getPerfil().getId());
-        ActivityController<ActivityChat> chat = Robolectric.buildActivity(ActivityChat.class, extras).setup();
+        ActivityController<ActivityChat> chat = Sesiones.abierta(Robolectric.buildActivity(ActivityChat.class, extras).setup());
         String texto = "Sin solicitud " + System.nanoTime();
         Sesiones.enviar(chat.get(), texto);
 
@@ -138,7 +135,6 @@ public class ChatServicioTest {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) nodo).entrySet())
                 if (texto.equals(((Map<?, ?>) e.getValue()).get("mensaje")))
                     clave = (String) e.getKey();
-        chat.pause().stop().destroy();
         assertNotNull("el mensaje no está en mensajeria/empresa/servicios", clave);
         FirebaseDatabase.getInstance().getReference("mensajeria/empresa/servicios/" + clave).removeValue();
     }

@@ -9,6 +9,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class FragmentChatTest {
     @Before
     public void setUp() throws Exception {
         Entorno.iniciar();
+    }
+
+    @After
+    public void tearDown() {
+        Sesiones.cerrar();
     }
 
     @Test

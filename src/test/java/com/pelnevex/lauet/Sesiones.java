@@ -40,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Sesiones {
 
+    private static final List<String> actividades = new ArrayList<>();
+    private static final List<ActivityController<?>> abiertas = new ArrayList<>();
+
     private Sesiones() {
     }
 
@@ -67,7 +70,7 @@ final class Sesiones {
         assertNotNull("no se abrió " + clase.getSimpleName(), pedido[0]);
         ActivityController<T> controlador = Robolectric.buildActivity(clase, pedido[0]).create().start().postCreate(null).resume();
         Entorno.arrancarServicios();
-        return controlador.visible();
+        return abierta(controlador.visible());
     }
 
     /** Registers a new client from RegistroActivityCliente and opens the client home with its service. */
@@ -130,12 +133,44 @@ final class Sesiones {
         return home;
     }
 
-    /** Removes what a driver test left listening, so a later sign-in of unit 101 finds no old session guard. */
-    static void cerrarTaxista() {
+    /** A screen to close at the end of the test. */
+    static <T extends Activity> ActivityController<T> abierta(ActivityController<T> controlador) {
+        abiertas.add(controlador);
+        return controlador;
+    }
+
+    /**
+     * What a test leaves behind for the next ones: its screens (the app's statics would still point to
+     * them), the driver service's listeners (a later sign-in of unit 101 would find the old session
+     * guard) and the actividades entries of its trips (a later driver home would restore that trip).
+     */
+    static void cerrar() {
+        for (int i = abiertas.size() - 1; i >= 0; i--) {
+            ActivityController<?> c = abiertas.get(i);
+            if (c.get().isDestroyed())
+                continue;
+            try {
+                c.pause();
+            } catch (Exception e) {
+            }
+            try {
+                c.stop();
+            } catch (Exception e) {
+            }
+            try {
+                c.destroy();
+            } catch (Exception e) {
+            }
+        }
+        abiertas.clear();
         try {
             FirebaseServicioTaxista.cerrarListener();
         } catch (Exception e) {
         }
+        for (String ruta : actividades)
+            FirebaseDatabase.getInstance().getReference(ruta).removeValue();
+        actividades.clear();
+        Entorno.esperar(() -> false, 100);
     }
 
     static void escribir(Activity a, int id, String texto) {
@@ -166,9 +201,11 @@ final class Sesiones {
                 "empresa", "empresa");
         actividad.put("tipo", 1);
         db.getReference("actividades").child("empresa").child(idCliente).setValue(actividad);
+        actividades.add("actividades/empresa/" + idCliente);
         Map<String, Object> delTaxista = new HashMap<>(actividad);
         delTaxista.put("tipo", 2);
         db.getReference("actividades").child("empresa").child(idTaxista).setValue(delTaxista);
+        actividades.add("actividades/empresa/" + idTaxista);
         return key;
     }
 

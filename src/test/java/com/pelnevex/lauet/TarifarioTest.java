@@ -34,7 +34,7 @@ public class TarifarioTest {
         FirebaseDatabase.getInstance().getReference("tarifario/peajes/" + peaje).removeValue();
         FirebaseDatabase.getInstance().getReference("configuracion/empresa/km").setValue(3.0);
         Entorno.esperar(() -> false, 200);
-        Sesiones.cerrarTaxista();
+        Sesiones.cerrar();
     }
 
     @Test
