@@ -70,30 +70,34 @@ public class ChatServicioTest {
     }
 
     @Test
-    public void elMensajeDelClienteAbreElChatDelTaxistaCadaVez() throws Exception {
+    public void elTaxistaEscribeYElMensajeDelClienteLeAbreElChat() throws Exception {
         String cliente = "cliente-" + System.nanoTime();
         String key = Sesiones.taxistaEnViaje(cliente);
 
-        Sesiones.mensajeDe(key, cliente, "¿Dónde está?");
+        HomePrincipalTaxista.getFragmentMapaTaxista().getView().findViewById(R.id.imgNuevoMensaje).performClick();
         ActivityController<ActivityChat> chat = Sesiones.abrir(ActivityChat.class);
-        EditText txt = chat.get().findViewById(R.id.txtMensaje);
-        txt.setText("Llego en 2 minutos");
-        txt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals(Arrays.asList("I:¿Dónde está?", "D:Llego en 2 minutos"), Sesiones.burbujas(chat.get().getWindow().getDecorView()));
-
+        Sesiones.enviar(chat.get(), "Voy para allá");
         chat.get().findViewById(R.id.btnCerrar).performClick();
         chat.pause().stop().destroy();
-        Sesiones.mensajeDe(key, cliente, "Ya lo veo");
+
+        Sesiones.mensajeDe(key, cliente, "¿Dónde está?");
         ActivityChat otra = Sesiones.abrir(ActivityChat.class).get();
+        EditText txt = otra.findViewById(R.id.txtMensaje);
+        txt.setText("Llego en 2 minutos");
+        txt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Entorno.esperar(() -> Sesiones.burbujas(otra.getWindow().getDecorView()).size() == 3, 3000);
-        assertEquals(Arrays.asList("I:¿Dónde está?", "D:Llego en 2 minutos", "I:Ya lo veo"),
+        assertEquals(Arrays.asList("D:Voy para allá", "I:¿Dónde está?", "D:Llego en 2 minutos"),
                 Sesiones.burbujas(otra.getWindow().getDecorView()));
+        Map<?, ?> nodo = (Map<?, ?>) Sesiones.leer("mensajeria/empresa/servicios/" + key);
+        boolean escrito = false;
+        for (Object m : nodo.values())
+            escrito |= Sesiones.uid().equals(((Map<?, ?>) m).get("id")) && "Llego en 2 minutos".equals(((Map<?, ?>) m).get("mensaje"));
+        assertTrue("el mensaje del taxista no está en la base", escrito);
         List<String> textos = new ArrayList<>();
         for (String m : Sesiones.guardados(otra))
             textos.add(m.substring(2));
         Collections.sort(textos);
-        assertEquals("cada mensaje se guarda una vez", Arrays.asList("Llego en 2 minutos", "Ya lo veo", "¿Dónde está?"), textos);
-
+        assertEquals("cada mensaje se guarda una vez", Arrays.asList("Llego en 2 minutos", "Voy para allá", "¿Dónde está?"), textos);
     }
 
     @Test
