@@ -60,12 +60,10 @@ public class ChatOperadorTest {
         assertTrue(Entorno.esperar(() -> ultimas(chat, 1).equals(Arrays.asList("I:Bienvenido " + n)), 3000));
 
         Sesiones.enviar(chat, "Voy en camino " + n);
-        Map<?, ?> conversacion = (Map<?, ?>) Sesiones.leer("mensajeria/empresa/chofOperador/U-101/01");
-        boolean escrito = false;
-        for (Object m : conversacion.values())
-            escrito |= ("Voy en camino " + n).equals(((Map<?, ?>) m).get("mensaje"))
-                    && Sesiones.uid().equals(((Map<?, ?>) m).get("id")) && Long.valueOf(2).equals(((Map<?, ?>) m).get("tipo"));
-        assertTrue("el mensaje del taxista no está en la base", escrito);
+        String ruta = "mensajeria/empresa/chofOperador/U-101/01/";
+        Map<?, ?> enviado = (Map<?, ?>) Sesiones.leer(ruta + Sesiones.claveDe(ruta, "Voy en camino " + n));
+        assertEquals(Sesiones.uid(), enviado.get("id"));
+        assertEquals(2L, enviado.get("tipo"));
 
         delOperador(1, "Central", "Recibido " + n, System.currentTimeMillis());
         assertTrue(Entorno.esperar(() -> ultimas(chat, 2).equals(Arrays.asList("D:Voy en camino " + n, "I:Recibido " + n)), 3000));

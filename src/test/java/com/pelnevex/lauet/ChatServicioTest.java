@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +56,8 @@ public class ChatServicioTest {
         Entorno.esperar(() -> Sesiones.burbujas(chat.getWindow().getDecorView()).size() == 2, 3000);
 
         assertEquals(Arrays.asList("D:Ya voy bajando", "I:Estoy afuera"), Sesiones.burbujas(chat.getWindow().getDecorView()));
-        Map<?, ?> nodo = (Map<?, ?>) Sesiones.leer("mensajeria/empresa/servicios/" + key);
-        boolean escrito = false;
-        for (Object m : nodo.values())
-            escrito |= Sesiones.uid().equals(((Map<?, ?>) m).get("id")) && "Ya voy bajando".equals(((Map<?, ?>) m).get("mensaje"));
-        assertTrue("el mensaje del cliente no está en la base", escrito);
+        String ruta = "mensajeria/empresa/servicios/" + key + "/";
+        assertEquals(Sesiones.uid(), Sesiones.leer(ruta + Sesiones.claveDe(ruta, "Ya voy bajando") + "/id"));
         assertEquals(Arrays.asList("1:Ya voy bajando", "2:Estoy afuera"), Sesiones.guardados(chat));
 
         chat.findViewById(R.id.btnCerrar).performClick();
@@ -88,11 +84,8 @@ public class ChatServicioTest {
         Entorno.esperar(() -> Sesiones.burbujas(otra.getWindow().getDecorView()).size() == 3, 3000);
         assertEquals(Arrays.asList("D:Voy para allá", "I:¿Dónde está?", "D:Llego en 2 minutos"),
                 Sesiones.burbujas(otra.getWindow().getDecorView()));
-        Map<?, ?> nodo = (Map<?, ?>) Sesiones.leer("mensajeria/empresa/servicios/" + key);
-        boolean escrito = false;
-        for (Object m : nodo.values())
-            escrito |= Sesiones.uid().equals(((Map<?, ?>) m).get("id")) && "Llego en 2 minutos".equals(((Map<?, ?>) m).get("mensaje"));
-        assertTrue("el mensaje del taxista no está en la base", escrito);
+        String ruta = "mensajeria/empresa/servicios/" + key + "/";
+        assertEquals(Sesiones.uid(), Sesiones.leer(ruta + Sesiones.claveDe(ruta, "Llego en 2 minutos") + "/id"));
         List<String> textos = new ArrayList<>();
         for (String m : Sesiones.guardados(otra))
             textos.add(m.substring(2));
@@ -133,12 +126,7 @@ public class ChatServicioTest {
         String texto = "Sin solicitud " + System.nanoTime();
         Sesiones.enviar(chat.get(), texto);
 
-        String clave = null;
-        Object nodo = Sesiones.leer("mensajeria/empresa/servicios");
-        if (nodo instanceof Map)
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) nodo).entrySet())
-                if (texto.equals(((Map<?, ?>) e.getValue()).get("mensaje")))
-                    clave = (String) e.getKey();
+        String clave = Sesiones.claveDe("mensajeria/empresa/servicios", texto);
         assertNotNull("el mensaje no está en mensajeria/empresa/servicios", clave);
         FirebaseDatabase.getInstance().getReference("mensajeria/empresa/servicios/" + clave).removeValue();
     }

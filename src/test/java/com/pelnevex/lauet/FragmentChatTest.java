@@ -7,7 +7,6 @@ import android.widget.EditText;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +44,8 @@ public class FragmentChatTest {
         Sesiones.mensajeDe(key, "taxista-" + key, "Sí, voy");
         assertTrue(Entorno.esperar(() -> Sesiones.burbujas(chat.getView()).size() == 2, 3000));
         assertEquals(Arrays.asList("D:Hola, ¿viene?", "I:Sí, voy"), Sesiones.burbujas(chat.getView()));
-        Map<?, ?> nodo = (Map<?, ?>) Sesiones.leer("mensajeria/empresa/servicios/" + key);
-        boolean escrito = false;
-        for (Object m : nodo.values())
-            escrito |= Sesiones.uid().equals(((Map<?, ?>) m).get("id")) && "Hola, ¿viene?".equals(((Map<?, ?>) m).get("mensaje"));
-        assertTrue("el mensaje no está en la base", escrito);
+        String ruta = "mensajeria/empresa/servicios/" + key + "/";
+        assertEquals(Sesiones.uid(), Sesiones.leer(ruta + Sesiones.claveDe(ruta, "Hola, ¿viene?") + "/id"));
 
         casa.pause().resume();
         assertEquals(Arrays.asList("D:Hola, ¿viene?", "I:Sí, voy"), Sesiones.burbujas(chat.getView()));

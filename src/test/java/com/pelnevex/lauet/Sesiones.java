@@ -1,8 +1,8 @@
 package com.pelnevex.lauet;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,8 +198,7 @@ final class Sesiones {
                 "nombre", "Juan", "apellido", "Pérez", "unidad", 101, "vehiculo", "Toyota", "matricula", "A123456",
                 "urlFoto", "", "urlCarro", "", "empresa", "empresa"));
         Map<String, Object> actividad = mapa("estadoSolicitud", 2, "idSolicitud", key, "fecha", System.currentTimeMillis(),
-                "empresa", "empresa");
-        actividad.put("tipo", 1);
+                "empresa", "empresa", "tipo", 1);
         db.getReference("actividades").child("empresa").child(idCliente).setValue(actividad);
         actividades.add("actividades/empresa/" + idCliente);
         Map<String, Object> delTaxista = new HashMap<>(actividad);
@@ -224,6 +223,16 @@ final class Sesiones {
         });
         Entorno.esperar(() -> valor[0] != Sesiones.class, 5000);
         return valor[0];
+    }
+
+    /** The key of the message with that text under a database node, or null. */
+    static String claveDe(String ruta, String texto) {
+        Object nodo = leer(ruta);
+        if (nodo instanceof Map)
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) nodo).entrySet())
+                if (e.getValue() instanceof Map && texto.equals(((Map<?, ?>) e.getValue()).get("mensaje")))
+                    return (String) e.getKey();
+        return null;
     }
 
     /** The chat bubbles of a screen, in order: "D:" own (right), "I:" the other side's (left). */
