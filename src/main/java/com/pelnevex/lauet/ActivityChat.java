@@ -165,12 +165,11 @@ public class ActivityChat extends Activity{
         try {
             if (subCanal == null){
                 // When both home screens exist, the taxista check runs last and its reference is
-                // kept. With a sub-channel, that branch uses the FirebaseServicioTaxista database.
-                // Every other branch uses the FirebaseServicioClte database.
+                // kept. Each branch uses the database of its own home's service.
                 if (HomePrincipalCliente.getHomePrincipal() != null && HomePrincipalCliente.getFragmentMapaCliente() != null)
                     mDatabase = FirebaseServicioClte.getNetworkDatabase().getReference("mensajeria").child(empresa).child(canal);
                 if (HomePrincipalTaxista.getHomePrincipal() != null && HomePrincipalTaxista.getFragmentMapaTaxista() != null)
-                    mDatabase = FirebaseServicioClte.getNetworkDatabase().getReference("mensajeria").child(empresa).child(canal);
+                    mDatabase = FirebaseServicioTaxista.getNetworkDatabase().getReference("mensajeria").child(empresa).child(canal);
             }else {
                 if (HomePrincipalCliente.getHomePrincipal() != null && HomePrincipalCliente.getFragmentMapaCliente() != null)
                     mDatabase = FirebaseServicioClte.getNetworkDatabase().getReference("mensajeria").child(empresa).child(canal).child(subCanal);
@@ -191,7 +190,7 @@ public class ActivityChat extends Activity{
                                 if (idUsuario.equals(mensajeChat.getId())) {
                                     displayMensaje(1, mensajeChat);
                                     try {
-                                        mensajeChat.setId(keyPush);
+                                        mensajeChat.setId(dataSnapshot.getKey());
                                         dataBaseLocal = new DataBaseLocal(main);
                                         dataBaseLocal.abrir();
                                         dataBaseLocal.guardarMensajes(mensajeChat, 1);
@@ -254,6 +253,20 @@ public class ActivityChat extends Activity{
     public void onResume() {
         super.onResume();
         minimizada = false;
+    }
+
+    /**
+     * Once the screen is gone getMain returns null, so the maps open the chat again for the next
+     * message, and this screen stops listening.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (main == this)
+            main = null;
+        try {
+            mDatabase.removeEventListener(childEventListener);
+        } catch (Exception e) {}
     }
 
     /**
@@ -350,8 +363,7 @@ public class ActivityChat extends Activity{
     }
 
     /**
-     * Returns the most recently created instance. This class never resets the field, so it can
-     * still point to a finished screen.
+     * Returns the most recently created instance, or null once it is destroyed.
      */
     public static ActivityChat getMain() {
         return main;
