@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,13 @@ public class InicioTest {
     @Before
     public void preparar() throws Exception {
         Entorno.iniciar();
+    }
+
+    @After
+    public void terminar() {
+        // A driver session left open would answer the next test's sign-in of the same unit.
+        FirebaseServicioTaxista.cerrarListener();
+        FirebaseDatabase.getInstance().goOnline();
     }
 
     @Test
