@@ -2584,6 +2584,7 @@ public class FragmentMapaCliente extends Fragment {
                                     lyoutCalificacion.setVisibility(View.INVISIBLE);
                                     FirebaseServicioClte.limpiar();
 
+                                    lyout_destino.setVisibility(View.VISIBLE);
                                     lyoutTaxistaRecibido.setVisibility(View.INVISIBLE);
                                     imgNuevoMensaje.setVisibility(View.INVISIBLE);
 
