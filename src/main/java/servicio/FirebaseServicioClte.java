@@ -170,6 +170,8 @@ public class FirebaseServicioClte extends Service {
     private static float floatCerca;
 
     private static DatabaseReference mDatabase,mDatabaseRespuesta,dbPuentes,dbPeajes,dbAeropuertos;
+    // the request node the request listener is attached to, where it has to be removed
+    private static DatabaseReference mDatabaseSolicitud;
     private static ArrayList<TipoDeTarifarios> tipoDeTarifario;
     private static ChildEventListener valueEventListenerTaxistas;
     private static ValueEventListener valueEventListenerConfiguracion,ValueEventListenerSolicitud,ValueEventListenerposicion,ValueEventListenerRepuesta;
@@ -746,8 +748,8 @@ public class FirebaseServicioClte extends Service {
             dbPrimario.getReference("actividades").child(empresa).child(perfilCliente.getId()).removeValue();
         }catch (Exception e){}
 
-        if(mDatabase != null && ValueEventListenerSolicitud != null)
-            mDatabase.removeEventListener(ValueEventListenerSolicitud);
+        if(mDatabaseSolicitud != null && ValueEventListenerSolicitud != null)
+            mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
 
         if(mDatabasePosicion != null)
             mDatabasePosicion.removeEventListener(ValueEventListenerposicion);
@@ -1020,8 +1022,9 @@ public class FirebaseServicioClte extends Service {
         llamadosKm.setL1(configuracion.getKm());
 
             // escuchas los cambios del servicio
+            mDatabaseSolicitud = mDatabase.child(keyPush);
             ValueEventListenerSolicitud =
-            mDatabase.child(keyPush).addValueEventListener(new ValueEventListener() {
+            mDatabaseSolicitud.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1210,12 +1213,14 @@ public class FirebaseServicioClte extends Service {
         // request key.
         mDatabase = networkDatabase.getReference("solicitudes").child(empresa);
         keyPush = empresaKey;
+        restaurado = false;
         limpiarTaxistas();
         HomePrincipalCliente.setIdSolicitud(keyPush);
 
             // escuchas los cambios del servicio
+        mDatabaseSolicitud = mDatabase.child(keyPush);
         ValueEventListenerSolicitud =
-                mDatabase.child(keyPush).addValueEventListener(new ValueEventListener() {
+                mDatabaseSolicitud.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1485,9 +1490,9 @@ public class FirebaseServicioClte extends Service {
 
         keyPush = null;
 
-        // Precondition: a request is active. mDatabase and the listener are dereferenced without a
-        // null check.
-        mDatabase.removeEventListener(ValueEventListenerSolicitud);
+        // Precondition: a request is active. mDatabaseSolicitud and the listener are dereferenced
+        // without a null check.
+        mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
         mDatabaseRespuesta  = null;
         mDatabase = null;
         keyPush = null;
@@ -1722,7 +1727,7 @@ public class FirebaseServicioClte extends Service {
 
             if (ValueEventListenerSolicitud != null)
                 if (mDatabase != null) {
-                    mDatabase.removeEventListener(ValueEventListenerSolicitud);
+                    mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
                     ValueEventListenerSolicitud = null;
                     mDatabase = null;
                 }
