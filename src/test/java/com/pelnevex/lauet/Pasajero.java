@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -83,11 +82,14 @@ final class Pasajero {
         db.cerrar();
     }
 
-    /** Opens the home as Android does (the service starts after the screen is created), allows the location, feeds the first fix. */
+    /**
+     * Opens the home as Android does (the screen is created, started and resumed in one go, then the service it
+     * asked for starts), allows the location, feeds the first fix.
+     */
     Pasajero abrir(double lat, double lng) throws Exception {
-        pantalla = Robolectric.buildActivity(HomePrincipalCliente.class).create();
+        pantalla = Robolectric.buildActivity(HomePrincipalCliente.class).create().start().resume();
         Entorno.arrancarServicios();
-        pantalla.start().resume().visible();
+        pantalla.visible();
         home = pantalla.get();
         fragmento = HomePrincipalCliente.getFragmentMapaCliente();
         String[] permisos = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -95,7 +97,7 @@ final class Pasajero {
         home.onRequestPermissionsResult(1, permisos, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Entorno.esperar(() -> false, 200);
         posicion(lat, lng);
-        clic(R.id.imgViewUbicacion);
+        if (vista(R.id.imgViewUbicacion).isShown()) clic(R.id.imgViewUbicacion);
         return this;
     }
 
@@ -166,6 +168,19 @@ final class Pasajero {
         clic(R.id.imgViewPedir);
         assertTrue(Entorno.esperar(() -> visible(R.id.lyout_panel_solicitud) && texto(R.id.txtDireccion).startsWith("Calle"), 10000));
         ((TextView) vista(R.id.txtDetalle)).setText(detalle);
+        clic(R.id.btnAceptar);
+        assertTrue(Entorno.esperar(() -> "Buscando...".equals(texto(R.id.lblEstadoSolicitud)), 10000));
+        return HomePrincipalCliente.getIdSolicitud();
+    }
+
+    /** Path B: the destination chosen on the map from the own position, then btn_solicitar and the form; returns the request key. */
+    String pedirHasta(double lat, double lng) {
+        clic(R.id.lyout_destino);
+        moverMapa(lat, lng);
+        clic(R.id.btnConfirmarUbicacion);
+        assertTrue(Entorno.esperar(() -> texto(R.id.lblDestino).startsWith("Calle") && texto(R.id.kmAproximado).matches("[1-9].* Km"), 10000));
+        clic(R.id.btn_solicitar);
+        assertTrue(Entorno.esperar(() -> visible(R.id.lyout_panel_solicitud) && texto(R.id.txtDireccion).startsWith("Calle"), 10000));
         clic(R.id.btnAceptar);
         assertTrue(Entorno.esperar(() -> "Buscando...".equals(texto(R.id.lblEstadoSolicitud)), 10000));
         return HomePrincipalCliente.getIdSolicitud();
@@ -289,12 +304,17 @@ final class Pasajero {
                     "fecha", ServerValue.TIMESTAMP, "tipo", 1, "empresa", empresa);
         }
 
+        /** The invoice the driver's device writes before estado 6; returns its key. */
+        String factura(String clave) {
+            String llave = FirebaseDatabase.getInstance().getReference("factura/" + empresa).push().getKey();
+            escribir("factura/" + empresa + "/" + llave, mapa("solicitud_key", clave, "km", 5.2, "duracion", "12 min",
+                    "descuento", 0, "facturado", 148, "montoTotal", 148.0, "parada", 0, "metodo", 2, "estatus", 1,
+                    "tarifaAdicional", 0, "fecha", ServerValue.TIMESTAMP));
+            return llave;
+        }
+
         static void estado(String clave, int estado) {
             actualizar("solicitudes/" + EMPRESA + "/" + clave, "estado", estado);
         }
-    }
-
-    static Duration segundos(int s) {
-        return Duration.ofSeconds(s);
     }
 }
