@@ -2,7 +2,8 @@
 // in-memory JSON-like tree per process (maps of maps with Long/Double/Boolean/String leaves), shared by
 // every reference. Writes apply at once to the tree; listeners are told on the main looper, never inside
 // the write, and a write's Task completes there too, after its events (while offline, once online again).
-// ".info/connected" is true at start and follows goOffline()/goOnline().
+// ".info/connected" is true at start and follows goOffline()/goOnline(); as with the real client, going
+// online again takes a moment: the connection comes back on the main looper, unless goOffline came first.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -28,7 +29,7 @@ public class FirebaseDatabase {
     private final Map<String, Object> raiz = new HashMap<>();
     private final List<Registro> registros = new ArrayList<>();
     private final List<TaskCompletionSource<Void>> pendientes = new ArrayList<>();
-    private boolean conectado = true;
+    private boolean conectado = true, reconectando;
 
     private FirebaseDatabase() {
     }
@@ -36,6 +37,8 @@ public class FirebaseDatabase {
     public static synchronized FirebaseDatabase getInstance() {
         if (instancia == null)
             instancia = new FirebaseDatabase();
+        else if (instancia.reconectando)
+            publicar(instancia::conectar);   // in case the looper it was posted to has been reset since
         return instancia;
     }
 
@@ -48,10 +51,20 @@ public class FirebaseDatabase {
     }
 
     public void goOnline() {
+        synchronized (this) {
+            if (conectado || reconectando)
+                return;
+            reconectando = true;
+        }
+        publicar(this::conectar);
+    }
+
+    private void conectar() {
         List<TaskCompletionSource<Void>> listas;
         synchronized (this) {
-            if (conectado)
+            if (!reconectando)
                 return;
+            reconectando = false;
             conectado = true;
             avisar(Collections.singletonList(Query.CONECTADO));
             listas = new ArrayList<>(pendientes);
@@ -63,6 +76,7 @@ public class FirebaseDatabase {
 
     public void goOffline() {
         synchronized (this) {
+            reconectando = false;
             if (!conectado)
                 return;
             conectado = false;
