@@ -30,7 +30,7 @@ import control.Parametros;
 
 /**
  * Asks the Google Directions API for a route between the two points of the given Distancia on a
- * background thread and passes the route's distance in metres to the taxi map's tarifario. No
+ * background thread and passes the route's distance in km to the taxi map's tarifario. No
  * result reaches onPostExecute.
  */
 public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
@@ -148,11 +148,11 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
                 // obtiene la duración como texto
                 duracion = jsonObjectDuracion.getString("text");
 
-                // se lanza el tarifario con la distancia en metros
+                // se lanza el tarifario con la distancia en km
                 try {
                     // This has its own try so that a failure in the tarifario is logged rather
                     // than silently swallowed by the outer catch.
-                    HomePrincipalTaxista.getFragmentMapaTaxista().tarifarioKMyDistancia(kmInt);
+                    HomePrincipalTaxista.getFragmentMapaTaxista().tarifarioKMyDistancia(kmInt / 1000f);
                 } catch (Exception erro) {
                     Log.e("TarifaERRorAServicio", "" + erro.getMessage());
                 }
