@@ -30,8 +30,10 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +43,9 @@ import org.robolectric.shadows.ShadowLooper;
 import control.Parametros;
 import modelo.DataBaseLocal;
 import modelo.RegistroCliente;
+import modelo.RegistroTaxista;
 import servicio.FirebaseServicioClte;
+import servicio.FirebaseServicioTaxista;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +66,9 @@ final class Pasajero {
     FragmentMapaCliente fragmento;
 
     Pasajero() throws Exception {
+        // One phone runs one mode: a driver's service left by an earlier test closes as the driver's app
+        // closes it (its periodic task would hold AsyncTask's serial executor, which the client's tasks use).
+        FirebaseServicioTaxista.cerrarListener();
         String email = "pasajero" + (++contador) + "." + System.nanoTime() + "@correo.com", idmei = UUID.randomUUID().toString();
         FirebaseAuth.getInstance().signOut();
         Task<AuthResult> cuenta = FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMPRESA + "_" + email, "clave123");
@@ -102,11 +109,15 @@ final class Pasajero {
     }
 
     /**
-     * Ends the test as the app ends a wait that runs out: the minute of a request still searching is cut
-     * short (its task holds AsyncTask's serial executor), its own timeout runs, then the screen closes.
+     * Ends the test: the minute of a request still searching passes (its task holds AsyncTask's serial
+     * executor), the client signs out as the menu does it (the service's listeners go), the screen closes.
      */
     void cerrar() {
         pasarElMinuto();
+        FirebaseServicioClte.limpiarTaxistas();
+        FirebaseServicioClte.cerrarApp();
+        FirebaseDatabase.getInstance().goOnline();
+        Entorno.esperar(() -> false, 100);
         if (pantalla != null) pantalla.pause().stop().destroy();
     }
 
@@ -207,7 +218,7 @@ final class Pasajero {
     /** Lets time pass on the main looper's clock (Handler delays), with the real threads running. */
     static void pasar(int segundos) {
         for (int i = 0; i < segundos; i++) {
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Entorno.esperar(() -> false, 30);
         }
     }
@@ -217,6 +228,35 @@ final class Pasajero {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!condicion.getAsBoolean() && !looper.isIdle()) looper.runOneTask();
         return condicion.getAsBoolean();
+    }
+
+    /** The seed driver signed in as LoginActivityTaxista signs in (account, server session, local profile), its home opened. */
+    static ActivityController<HomePrincipalTaxista> abrirTaxista() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        Task<AuthResult> entrada = FirebaseAuth.getInstance().signInWithEmailAndPassword("101@empresa.com", "taxi101");
+        Entorno.esperar(entrada::isComplete, 5000);
+        String uid = entrada.getResult().getUser().getUid();
+        JSONObject j = new JSONObject(enviar("/api/login.php", "ln", "1", "tp", "2", "emp", EMPRESA,
+                "uid", uid, "ndd", "101", "mmui", UUID.randomUUID().toString()));
+        RegistroTaxista registro = new RegistroTaxista();
+        registro.setId(j.getString("id"));
+        registro.setUid(uid);
+        registro.setNombre(j.getString("nombre"));
+        registro.setApellido(j.getString("apellido"));
+        registro.setUnidad(j.getInt("unidad"));
+        registro.setTipoDeVehiculo(j.getInt("tipo_de_vehiculo"));
+        registro.setIdmei(j.getString("identificador"));
+        DataBaseLocal db = new DataBaseLocal(RuntimeEnvironment.getApplication());
+        db.abrir();
+        db.tipoLogin(2, 1);
+        db.actualizarEstado(1);
+        db.guardarChofer(registro);
+        db.cerrar();
+        ActivityController<HomePrincipalTaxista> pantalla = Robolectric.buildActivity(HomePrincipalTaxista.class).create().start().resume();
+        Entorno.arrancarServicios();
+        pantalla.visible();
+        Entorno.esperar(() -> false, 300);
+        return pantalla;
     }
 
     // ---------------------------------------------------------------- the database stand-in

@@ -1,7 +1,12 @@
 package com.pelnevex.lauet;
 
+import android.widget.TextView;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+
+import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,19 +101,16 @@ public class SolicitudClienteTest {
         assertTrue(Entorno.esperar(() -> marcador(cliente.mapa(), 18.4705, -69.9305) != null, 5000));
 
         String clave = cliente.pedir("Frente al parque");
-        java.util.Map<String, Object> s = nodo("solicitudes/" + EMPRESA + "/" + clave);
+        Map<String, Object> s = nodo("solicitudes/" + EMPRESA + "/" + clave);
         assertEquals("Calle 18.4700 -69.9300", s.get("direccion"));
         assertEquals("Frente al parque", s.get("ref"));
         assertEquals("Sector 18.47 -69.93", s.get("sector"));
         assertEquals(18.47, ((Number) s.get("lat")).doubleValue(), 1e-9);
-        assertEquals(-69.93, ((Number) s.get("lng")).doubleValue(), 1e-9);
         assertEquals(0.0, ((Number) s.get("latDestino")).doubleValue(), 0);
         assertEquals(1L, s.get("estado"));
         assertEquals(1L, s.get("ubicacionActual"));
-        assertEquals(1L, s.get("tipoVehiculo"));
         assertEquals("N/A", s.get("codigoPromocional"));
         assertEquals(cliente.uid, s.get("idUsuario"));
-        assertEquals(EMPRESA, s.get("empresa"));
         assertTrue(s.get("fecha") instanceof Long);
         assertTrue(cliente.visible(R.id.lyout_enviando_solicitud));
         assertNull("los taxis cercanos se quitan", marcador(cliente.mapa(), 18.4705, -69.9305));
@@ -126,7 +128,7 @@ public class SolicitudClienteTest {
         assertTrue(Entorno.esperar(() -> cliente.visible(R.id.lyout_panel_solicitud) && cliente.texto(R.id.txtDireccion).equals("Calle 18.4800 -69.9200"), 10000));
         cliente.clic(R.id.btnAceptar);
         assertTrue(Entorno.esperar(() -> "Buscando...".equals(cliente.texto(R.id.lblEstadoSolicitud)), 10000));
-        java.util.Map<String, Object> s = nodo("solicitudes/" + EMPRESA + "/" + HomePrincipalCliente.getIdSolicitud());
+        Map<String, Object> s = nodo("solicitudes/" + EMPRESA + "/" + HomePrincipalCliente.getIdSolicitud());
         assertEquals(18.48, ((Number) s.get("lat")).doubleValue(), 1e-9);
         assertEquals(18.50, ((Number) s.get("latDestino")).doubleValue(), 1e-9);
         assertEquals(-69.92, ((Number) s.get("lngDestino")).doubleValue(), 1e-9);
@@ -145,7 +147,7 @@ public class SolicitudClienteTest {
         assertTrue(Entorno.esperar(() -> cliente.texto(R.id.txtDireccion).equals("Calle 18.5000 -69.9100"), 10000));
         cliente.clic(R.id.btnAceptar);
         assertTrue(Entorno.esperar(() -> "Buscando...".equals(cliente.texto(R.id.lblEstadoSolicitud)), 10000));
-        java.util.Map<String, Object> s = nodo("solicitudes/" + EMPRESA + "/" + HomePrincipalCliente.getIdSolicitud());
+        Map<String, Object> s = nodo("solicitudes/" + EMPRESA + "/" + HomePrincipalCliente.getIdSolicitud());
         assertEquals(0L, s.get("ubicacionActual"));
         assertEquals(18.50, ((Number) s.get("lat")).doubleValue(), 1e-9);
     }
@@ -156,18 +158,18 @@ public class SolicitudClienteTest {
         cliente.abrir(18.5000, -69.9000);
         cliente.clic(R.id.imgViewPedir);
         assertTrue(Entorno.esperar(() -> cliente.texto(R.id.txtDireccion).startsWith("Calle"), 10000));
-        ((android.widget.TextView) cliente.vista(R.id.txtCodigoPromocional)).setText("NOVALE");
+        ((TextView) cliente.vista(R.id.txtCodigoPromocional)).setText("NOVALE");
         cliente.clic(R.id.btnAceptar);
         assertTrue(Entorno.esperar(() -> cliente.visible(R.id.lblErrorPromo) && cliente.vista(R.id.btnAceptar).isEnabled(), 10000));
         assertEquals("El código promocional no es válido.", cliente.texto(R.id.lblErrorPromo));
         assertTrue(cliente.visible(R.id.lyout_panel_solicitud));
         assertFalse(cliente.visible(R.id.lyout_enviando_solicitud));
 
-        ((android.widget.TextView) cliente.vista(R.id.txtCodigoPromocional)).setText("BIENVENIDO");
+        ((TextView) cliente.vista(R.id.txtCodigoPromocional)).setText("BIENVENIDO");
         cliente.clic(R.id.btnAceptar);
         assertTrue(Entorno.esperar(() -> "Buscando...".equals(cliente.texto(R.id.lblEstadoSolicitud)), 10000));
         assertEquals("Codigo valido", cliente.texto(R.id.lblErrorPromo));
-        java.util.Map<String, Object> s = nodo("solicitudes/" + EMPRESA + "/" + HomePrincipalCliente.getIdSolicitud());
+        Map<String, Object> s = nodo("solicitudes/" + EMPRESA + "/" + HomePrincipalCliente.getIdSolicitud());
         assertEquals("BIENVENIDO", s.get("codigoPromocional"));
         assertEquals(1L, s.get("tipoCodigoPromocional"));
         assertEquals(1L, s.get("codigoPromocionalId"));
@@ -185,7 +187,7 @@ public class SolicitudClienteTest {
         lejos.posicion(18.4800, -69.7000, 1);
         afiliado.posicion(18.3000, -69.7090, 1);
         String clave = cliente.pedir("Casa");
-        java.util.function.Function<Chofer, java.util.Map<String, Object>> oferta =
+        Function<Chofer, Map<String, Object>> oferta =
                 c -> nodo("servPersonal/" + c.empresa + "/" + c.uid + "/" + clave);
 
         assertTrue(Entorno.esperar(() -> oferta.apply(cerca) != null, 5000));

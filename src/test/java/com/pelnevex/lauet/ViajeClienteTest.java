@@ -1,20 +1,25 @@
 package com.pelnevex.lauet;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -24,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import servicio.FirebaseServicioTaxista;
 
 import static com.pelnevex.lauet.Pasajero.*;
 import static org.junit.Assert.*;
@@ -70,8 +79,8 @@ public class ViajeClienteTest {
         return null;
     }
 
-    private static int notificaciones() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    private static ShadowNotificationManager avisos() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     /** Item 1: taxi assigned: the driver panel with photos, the taxi following ultimaPosicion, its line to the pickup and the ETA. */
@@ -115,15 +124,14 @@ public class ViajeClienteTest {
         assertTrue(Entorno.esperar(() -> "El chofer ya llego.".equals(alerta()), 5000));
         assertEquals("El chofer ya llego", cliente.texto(R.id.lblEstatus));
         assertTrue(cliente.visible(R.id.lyoutCancelar));
-        Notification aviso = shadowOf((NotificationManager) cliente.home.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals("El taxista ya llego", shadowOf(aviso).getContentText());
+        assertEquals("El taxista ya llego", shadowOf(avisos().getAllNotifications().get(0)).getContentText());
         assertNull("sin linea al punto de recogida", linea(mapa, new LatLng(18.4301, -69.9700), new LatLng(18.4300, -69.9700)));
 
         Chofer.estado(clave, 4);
         assertTrue(Entorno.esperar(() -> "Abordo".equals(cliente.texto(R.id.lblEstatus)), 5000));
         assertFalse(cliente.vista(R.id.btnCancelarServicio).isEnabled());
         assertNull(alerta());
-        assertEquals(0, notificaciones());
+        assertEquals(0, avisos().size());
 
         Chofer.estado(clave, 5);
         assertTrue(Entorno.esperar(() -> "En Servicio".equals(cliente.texto(R.id.lblEstatus)), 5000));
@@ -163,7 +171,7 @@ public class ViajeClienteTest {
         assertTrue(cliente.visible(R.id.lyoutCalificacion));
 
         cliente.clic(R.id.imgEstrellaCal4);
-        ((android.widget.TextView) cliente.vista(R.id.txtNotaCalificacion)).setText("Muy amable");
+        ((TextView) cliente.vista(R.id.txtNotaCalificacion)).setText("Muy amable");
         cliente.clic(R.id.btnEnviar);
         Map<String, Object> calificaciones = nodo("calificaciones/" + chofer.empresa + "/cliente_a_taxista/" + chofer.uid);
         assertEquals(1, calificaciones.size());
@@ -300,10 +308,65 @@ public class ViajeClienteTest {
 
     /** A request as the client's app wrote it earlier, now in the given estado; returns its key. */
     private String solicitudEnCurso(double lat, double lng, int estado) {
-        String clave = com.google.firebase.database.FirebaseDatabase.getInstance().getReference("solicitudes/" + EMPRESA).push().getKey();
+        String clave = FirebaseDatabase.getInstance().getReference("solicitudes/" + EMPRESA).push().getKey();
         escribir("solicitudes/" + EMPRESA + "/" + clave, mapa("direccion", "Calle", "ref", "Casa", "lat", lat, "lng", lng,
                 "latDestino", 0, "lngDestino", 0, "estado", estado, "tipoVehiculo", 1, "idUsuario", cliente.uid,
                 "empresa", EMPRESA, "fecha", ServerValue.TIMESTAMP));
         return clave;
+    }
+
+    /** Item 6, client home: the update prompt for a newer version in configuracion, the offline overlay while .info/connected is false. */
+    @Test
+    public void nuevaVersionYSinConexionCliente() throws Exception {
+        cliente.abrir(18.3600, -70.0400);
+        try {
+            actualizar("configuracion/" + EMPRESA, "version", "9.9");
+            assertTrue(Entorno.esperar(() -> alerta() != null, 5000));
+            assertEquals("Hay una nueva version disponible (9.9). Su version es la 1.0.", alerta());
+            pulsarEnAlerta(R.id.btnAceptar);
+            assertEquals("market://details?id=com.pelnevex.lauet", shadowOf(cliente.home).getNextStartedActivity().getDataString());
+        } finally {
+            actualizar("configuracion/" + EMPRESA, "version", "1.0");
+        }
+        sinConexion(() -> cliente.visible(R.id.lyoutSinConexion), cliente.mapa(), cliente.home.getNavDrawerLayout());
+    }
+
+    /** Item 6, driver home: the same prompt from FirebaseServicioTaxista, the same overlay. */
+    @Test
+    public void nuevaVersionYSinConexionTaxista() throws Exception {
+        ActivityController<HomePrincipalTaxista> pantalla = abrirTaxista();
+        HomePrincipalTaxista home = pantalla.get();
+        try {
+            actualizar("configuracion/" + EMPRESA, "version", "9.9");
+            assertTrue(Entorno.esperar(() -> alerta() != null, 5000));
+            assertEquals("Hay una nueva versión (9.9). Versión instalada: 1.0.", alerta());
+            pulsarEnAlerta(R.id.btnAceptar);
+            assertEquals("market://details?id=com.pelnevex.lauet", shadowOf(home).getNextStartedActivity().getDataString());
+        } finally {
+            actualizar("configuracion/" + EMPRESA, "version", "1.0");
+        }
+        sinConexion(() -> home.findViewById(R.id.lyoutSinConexion).getVisibility() == View.VISIBLE,
+                home.getmMap(), home.getNavDrawerLayout());
+        FirebaseServicioTaxista.cerrarListener();
+        pantalla.pause().stop().destroy();
+    }
+
+    /**
+     * The connection drops: the overlay covers the map and locks it and the drawer. The service then forces a
+     * reconnection (goOffline, goOnline), which the stand-in grants on the main looper: the overlay goes again.
+     */
+    private static void sinConexion(BooleanSupplier capa, GoogleMap mapa, DrawerLayout menu) {
+        try {
+            FirebaseDatabase.getInstance().goOffline();
+            assertTrue(pasoAPaso(capa));
+            assertFalse(mapa.getUiSettings().isScrollGesturesEnabled());
+            assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, menu.getDrawerLockMode(Gravity.START));
+            Entorno.esperar(() -> false, 100);
+            assertFalse(capa.getAsBoolean());
+            assertTrue(mapa.getUiSettings().isScrollGesturesEnabled());
+        } finally {
+            FirebaseDatabase.getInstance().goOnline();
+            Entorno.esperar(() -> false, 50);
+        }
     }
 }

@@ -1,0 +1,100 @@
+package com.pelnevex.lauet;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import modelo.Distancia;
+import modelo.Solicitud;
+import servicio.FirebaseServicioTaxista;
+import servidor.AsyncTaskGeolocalizacion;
+import servidor.DistanciaGoogleApiServer;
+import servidor.TarifarioAsyntask;
+
+import static com.pelnevex.lauet.Pasajero.*;
+import static org.junit.Assert.*;
+
+/** Issue 5, item 6: the Google web API tasks nothing calls yet, each run as a public call against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TareasGoogleTest {
+
+    @Before
+    public void iniciar() throws Exception {
+        Entorno.iniciar();
+        FirebaseServicioTaxista.cerrarListener();
+    }
+
+    /** AsyncTaskGeolocalizacion fills a TextView on a screen with the address of the point. */
+    @Test
+    public void direccionEnUnTextView() {
+        Activity pantalla = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView etiqueta = new TextView(pantalla);
+        pantalla.setContentView(etiqueta);
+        AsyncTaskGeolocalizacion tarea = new AsyncTaskGeolocalizacion(false);
+        tarea.setTxtView(etiqueta);
+        tarea.setLatLng(new LatLng(18.4861, -69.9312));
+        tarea.execute();
+        assertTrue(Entorno.esperar(() -> etiqueta.getText().toString().equals("Calle 18.4861 -69.9312"), 10000));
+    }
+
+    /**
+     * DistanciaGoogleApiServer hands its walking-distance check to FirebaseServicioTaxista: out of the
+     * configured radius the driver's pending request is dropped (setPause(false)), within it it is kept.
+     */
+    @Test
+    public void distanciaAlServicioDelTaxista() {
+        HomePrincipalTaxista.setIdSolicitud("pendiente");
+        DistanciaGoogleApiServer cerca = new DistanciaGoogleApiServer(new Distancia(18.4000, -69.9000, 18.4050, -69.9000), null);
+        cerca.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        assertTrue(Entorno.esperar(cerca::isCancelled, 10000));
+        assertEquals("pendiente", HomePrincipalTaxista.getIdSolicitud());
+
+        new DistanciaGoogleApiServer(new Distancia(18.4000, -69.9000, 18.5000, -69.9000), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        assertTrue(Entorno.esperar(() -> HomePrincipalTaxista.getIdSolicitud() == null, 10000));
+    }
+
+    /** TarifarioAsyntask prices the route on the driver's trip: tarifarioKMyDistancia gets km, the invoice bills them. */
+    @Test
+    public void tarifaDeLaRutaEnKilometros() throws Exception {
+        ActivityController<HomePrincipalTaxista> pantalla = abrirTaxista();
+        String clave = FirebaseDatabase.getInstance().getReference("solicitudes/" + EMPRESA).push().getKey();
+        Solicitud viaje = new Solicitud("Calle", "Casa");
+        viaje.setLat(18.4000);
+        viaje.setLng(-69.9000);
+        viaje.setEstado(2);
+        viaje.setEmpresa(EMPRESA);
+        viaje.setIdUsuario("cliente-" + clave);
+        // What the driver's service does with a request it takes up again.
+        FirebaseServicioTaxista.setKeyTemporalSolicitud(clave);
+        FirebaseServicioTaxista.setSolicitud(viaje);
+        HomePrincipalTaxista.getFragmentMapaTaxista().restaurarSolicitud(viaje);
+
+        // On the driver's side tasks run on the pool: the service's periodic task holds the serial executor.
+        new TarifarioAsyntask(new Distancia(18.4300, -69.9000, 18.4000, -69.9000)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        assertTrue(Entorno.esperar(() -> leer("factura/" + EMPRESA) != null && factura(clave) != null, 10000));
+        assertEquals(3.3, ((Number) factura(clave).get("km")).doubleValue(), 1e-9);
+        assertEquals(120L, factura(clave).get("facturado"));
+        assertEquals("3.3", ((TextView) pantalla.get().findViewById(R.id.txtKmRecorrido)).getText().toString());
+        FirebaseServicioTaxista.cerrarListener();
+        pantalla.pause().stop().destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> factura(String clave) {
+        for (Object f : nodo("factura/" + EMPRESA).values())
+            if (clave.equals(((Map<String, Object>) f).get("solicitud_key"))) return (Map<String, Object>) f;
+        return null;
+    }
+}
