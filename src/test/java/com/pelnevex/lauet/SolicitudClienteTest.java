@@ -83,10 +83,19 @@ public class SolicitudClienteTest {
         assertTrue(Entorno.esperar(() -> cliente.texto(R.id.lblOrigen).equals("Calle 18.4700 -69.9400"), 5000));
         assertNull(marcador(mapa, 18.4600, -69.9400));
 
+        // The destination again, from its label.
+        cliente.clic(R.id.lblDestino);
+        assertEquals("Mueva el mapa al destino", cliente.texto(R.id.lblTituloUbicacion));
+        cliente.moverMapa(18.5000, -69.9400);
+        cliente.clic(R.id.btnConfirmarUbicacion);
+        assertTrue(Entorno.esperar(() -> cliente.texto(R.id.kmAproximado).equals("3.3 Km"), 10000));
+        assertEquals(R.drawable.ic_punto_b, marcador(mapa, 18.5000, -69.9400).getIcon().getResourceId());
+
         // Back: no points, no route.
         cliente.clic(R.id.imgBack);
         assertNull(cliente.home.getMarkerPuntoA());
-        assertTrue(mapa.getMarkers().isEmpty() || marcador(mapa, 18.4700, -69.9400) == null);
+        assertNull(marcador(mapa, 18.4700, -69.9400));
+        assertNull(marcador(mapa, 18.5000, -69.9400));
         assertEquals("", cliente.texto(R.id.lblDestino));
         assertEquals("RD$ 0", cliente.texto(R.id.montoAproximado));
         assertTrue(cliente.visible(R.id.lyout_destino));
