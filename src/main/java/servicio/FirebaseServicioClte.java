@@ -509,6 +509,9 @@ public class FirebaseServicioClte extends Service {
             public void onCancelled(DatabaseError databaseError) { }
         });
 
+        // los taxis cercanos en el mapa, ya con la empresa puesta
+        posicionDeTaxistas(tipoVehiculo);
+
         return Service.START_STICKY;
     }
 
