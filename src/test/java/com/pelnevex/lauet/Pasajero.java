@@ -91,7 +91,7 @@ final class Pasajero {
 
     /**
      * Opens the home as Android does (the screen is created, started and resumed in one go, then the service it
-     * asked for starts), allows the location, feeds the first fix.
+     * asked for starts), allows the location if asked, feeds the first fix.
      */
     Pasajero abrir(double lat, double lng) throws Exception {
         pantalla = Robolectric.buildActivity(HomePrincipalCliente.class).create().start().resume();
@@ -99,10 +99,12 @@ final class Pasajero {
         pantalla.visible();
         home = pantalla.get();
         fragmento = HomePrincipalCliente.getFragmentMapaCliente();
-        String[] permisos = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permisos);
-        home.onRequestPermissionsResult(1, permisos, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        Entorno.esperar(() -> false, 200);
+        if (shadowOf(home).getLastRequestedPermission() != null) {   // the user allows it in Android's dialog
+            String[] permisos = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+            permitirUbicacion();
+            home.onRequestPermissionsResult(1, permisos, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            Entorno.esperar(() -> false, 200);
+        }
         posicion(lat, lng);
         if (vista(R.id.imgViewUbicacion).isShown()) clic(R.id.imgViewUbicacion);
         return this;
@@ -128,6 +130,11 @@ final class Pasajero {
                 if (e.getClassName().contains("FragmentMapaCliente$TiempoDeEspera")) hilo.interrupt();
         Entorno.esperar(() -> false, 300);
         pasar(3);
+    }
+
+    /** The location permission given (a client who allowed it on an earlier run). */
+    static void permitirUbicacion() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** A GPS fix through the LocationManager, as the device gives it. */

@@ -56,6 +56,16 @@ public class SolicitudClienteTest {
         assertNull(marcador(mapa, 18.4510, -69.9510));
     }
 
+    /** Job 1 for a client who allowed the location on an earlier run: no dialog, the taxis are shown all the same. */
+    @Test
+    public void taxisCercanosConElPermisoYaDado() throws Exception {
+        permitirUbicacion();
+        cliente.abrir(18.3500, -70.0500);
+        Chofer taxi = new Chofer(EMPRESA, 1);
+        taxi.posicion(18.3501, -70.0501, 1);
+        assertTrue(Entorno.esperar(() -> marcador(cliente.mapa(), 18.3501, -70.0501) != null, 5000));
+    }
+
     /** Job 2: pickup and destination chosen by moving the map, their addresses, markers A and B, the route's km, time and fare. */
     @Test
     public void origenDestinoYRuta() throws Exception {
