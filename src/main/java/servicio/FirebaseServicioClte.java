@@ -170,6 +170,8 @@ public class FirebaseServicioClte extends Service {
     private static float floatCerca;
 
     private static DatabaseReference mDatabase,mDatabaseRespuesta,dbPuentes,dbPeajes,dbAeropuertos;
+    // the request node the request listener is attached to, where it has to be removed
+    private static DatabaseReference mDatabaseSolicitud;
     private static ArrayList<TipoDeTarifarios> tipoDeTarifario;
     private static ChildEventListener valueEventListenerTaxistas;
     private static ValueEventListener valueEventListenerConfiguracion,ValueEventListenerSolicitud,ValueEventListenerposicion,ValueEventListenerRepuesta;
@@ -507,6 +509,9 @@ public class FirebaseServicioClte extends Service {
             public void onCancelled(DatabaseError databaseError) { }
         });
 
+        // los taxis cercanos en el mapa, ya con la empresa puesta
+        posicionDeTaxistas(tipoVehiculo);
+
         return Service.START_STICKY;
     }
 
@@ -746,8 +751,8 @@ public class FirebaseServicioClte extends Service {
             dbPrimario.getReference("actividades").child(empresa).child(perfilCliente.getId()).removeValue();
         }catch (Exception e){}
 
-        if(mDatabase != null && ValueEventListenerSolicitud != null)
-            mDatabase.removeEventListener(ValueEventListenerSolicitud);
+        if(mDatabaseSolicitud != null && ValueEventListenerSolicitud != null)
+            mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
 
         if(mDatabasePosicion != null)
             mDatabasePosicion.removeEventListener(ValueEventListenerposicion);
@@ -1020,8 +1025,9 @@ public class FirebaseServicioClte extends Service {
         llamadosKm.setL1(configuracion.getKm());
 
             // escuchas los cambios del servicio
+            mDatabaseSolicitud = mDatabase.child(keyPush);
             ValueEventListenerSolicitud =
-            mDatabase.child(keyPush).addValueEventListener(new ValueEventListener() {
+            mDatabaseSolicitud.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1215,8 +1221,9 @@ public class FirebaseServicioClte extends Service {
         HomePrincipalCliente.setIdSolicitud(keyPush);
 
             // escuchas los cambios del servicio
+        mDatabaseSolicitud = mDatabase.child(keyPush);
         ValueEventListenerSolicitud =
-                mDatabase.child(keyPush).addValueEventListener(new ValueEventListener() {
+                mDatabaseSolicitud.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1486,9 +1493,9 @@ public class FirebaseServicioClte extends Service {
 
         keyPush = null;
 
-        // Precondition: a request is active. mDatabase and the listener are dereferenced without a
-        // null check.
-        mDatabase.removeEventListener(ValueEventListenerSolicitud);
+        // Precondition: a request is active. mDatabaseSolicitud and the listener are dereferenced
+        // without a null check.
+        mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
         mDatabaseRespuesta  = null;
         mDatabase = null;
         keyPush = null;
@@ -1723,7 +1730,7 @@ public class FirebaseServicioClte extends Service {
 
             if (ValueEventListenerSolicitud != null)
                 if (mDatabase != null) {
-                    mDatabase.removeEventListener(ValueEventListenerSolicitud);
+                    mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
                     ValueEventListenerSolicitud = null;
                     mDatabase = null;
                 }
