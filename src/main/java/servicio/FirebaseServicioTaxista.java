@@ -259,10 +259,10 @@ public class FirebaseServicioTaxista extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Static fields outlive a service instance. On the first start of a new instance,
-        // listeners left by an earlier instance are removed before new ones are attached, so
-        // events are not delivered twice.
-        if (startId == 1) {
+        // Static fields outlive a service instance. Every start that runs the setup below first
+        // removes the listeners left by an earlier instance or start, so events are not delivered
+        // twice.
+        if (startId <= 3) {
             if (networkDatabase != null) {
                 cerrarListener();
             }
@@ -1658,18 +1658,28 @@ public class FirebaseServicioTaxista extends Service{
         // Releases the current offer, resets the driver to state 1 and then offers the next queued
         // request. The notifiServicios entry is first set to estado 0 and deleted once that write
         // completes.
+        final String key = keyTemporalSolicitud;
+        // The released request is no longer followed: a later change to it (another driver's trip
+        // after a handover) must not restore it here. limpiar leaves this listener.
+        try {
+            if (valueEventListener != null) {
+                networkDatabase.getReference("solicitudes").child(solicitud.getEmpresa()).child(key).removeEventListener(valueEventListener);
+                valueEventListener = null;
+            }
+        } catch (Exception e) {
+        }
         try {
             actividades = new HashMap<>();
             actividades.put("estado", 0);
 
             networkDatabase.getReference("notifiServicios").child(main.getResources().getString(R.string.empresa).replace(".com", ""))
-                    .child(keyTemporalSolicitud).child(perfil.getId()).updateChildren(actividades)
+                    .child(key).child(perfil.getId()).updateChildren(actividades)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             try {
                                 networkDatabase.getReference("notifiServicios").child(main.getResources().getString(R.string.empresa).replace(".com", ""))
-                                        .child(keyTemporalSolicitud).child(perfil.getId()).removeValue();
+                                        .child(key).child(perfil.getId()).removeValue();
                             } catch (Exception e) {
 
                             }
@@ -1751,15 +1761,13 @@ public class FirebaseServicioTaxista extends Service{
 
                                         }
                                         listaNegra();
-                                        keyTemporalSolicitud = null;
-                                        HomePrincipalTaxista.setIdSolicitud(keyTemporalSolicitud);
-                                        pause = false;
                                         recibirNuevoServicio(0);
                                         HomePrincipalTaxista.getFragmentMapaTaxista().setDefaultSolicitud(false);
                                         break;
                                     // All other states are mirrored to ultimaPosicion, so the
                                     // server sees the driver's current state.
                                     default:
+                                        estadoTaxista = estado;
                                         actividades = new HashMap<>();
                                         actividades.put("estado", estado);
                                         networkDatabase.getReference("ultimaPosicion").child(empresa).child(perfil.getId()).updateChildren(actividades);

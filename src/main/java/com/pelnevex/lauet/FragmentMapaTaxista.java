@@ -918,11 +918,12 @@ public class FragmentMapaTaxista extends Fragment {
                     }
 
                     try {
-                        // Both listener removals share one try. A failure on the tarifario
-                        // reference skips the factura removal and the nulling of both references.
                         mDatabaseTarifario.removeEventListener(childEventListenerTarifario);
                         mDatabaseTarifario =null;
-                        mDatabaseFactura.removeEventListener(childEventListenerFactura);
+                    } catch (Exception er) {
+                    }
+                    try {
+                        mDatabaseFactura.child(keyFactura).removeEventListener(childEventListenerFactura);
                         mDatabaseFactura = null;
                     } catch (Exception er) {
                     }
@@ -1250,6 +1251,17 @@ public class FragmentMapaTaxista extends Fragment {
         }
 
         return rootView;
+    }
+
+    /**
+     * A closed screen no longer follows its offered request; the next screen (and the service)
+     * handle it.
+     */
+    @Override
+    public void onDestroy() {
+        if (dbSolicitud != null && valueEventListenerDbSolicitud != null)
+            dbSolicitud.removeEventListener(valueEventListenerDbSolicitud);
+        super.onDestroy();
     }
 
 
@@ -2350,6 +2362,7 @@ public class FragmentMapaTaxista extends Fragment {
 
 
                 this.homePrincipalTaxista.posicionDeCamara();
+                tiempoEspera = "00:00:00";
                 //iniciamos el contador de tiempo del servicio
                 asynTaskTiempoServicio = new AsynTaskTiempoServicio();
                 asynTaskTiempoServicio.setLblTiempoParada(txtParada);
@@ -2526,13 +2539,13 @@ public class FragmentMapaTaxista extends Fragment {
         // The activity's current position is preferred, and the service's position is the
         // fallback.
         try {
-            actualizarValor.put("latTerminada", HomePrincipalTaxista.getLatLngActual().latitude);
-            actualizarValor.put("lngTerminada", HomePrincipalTaxista.getLatLngActual().longitude);
+            actualizarValor.put("latTerminado", HomePrincipalTaxista.getLatLngActual().latitude);
+            actualizarValor.put("lngTerminado", HomePrincipalTaxista.getLatLngActual().longitude);
         }catch (Exception ignored){
 
             try {
-                actualizarValor.put("latTerminada", FirebaseServicioTaxista.getLatLngActual().latitude);
-                actualizarValor.put("lngTerminada", FirebaseServicioTaxista.getLatLngActual().longitude);
+                actualizarValor.put("latTerminado", FirebaseServicioTaxista.getLatLngActual().latitude);
+                actualizarValor.put("lngTerminado", FirebaseServicioTaxista.getLatLngActual().longitude);
             }catch (Exception ignored1){}
         }
 
@@ -2540,7 +2553,7 @@ public class FragmentMapaTaxista extends Fragment {
         direccionTerminada = "";
         if (solicitud != null){
             if (solicitud.getLatTerminado() == 0 && solicitud.getLngDestino() == 0){
-                direccionTerminada = direccionTerminada((double)actualizarValor.get("latTerminada"), (double)actualizarValor.get("lngTerminada"));
+                direccionTerminada = direccionTerminada((double)actualizarValor.get("latTerminado"), (double)actualizarValor.get("lngTerminado"));
                 // When no address comes back, the lookup moves to a background task. The update
                 // map then carries no direccionDestino.
                 if (direccionTerminada == null){
@@ -3679,10 +3692,15 @@ public class FragmentMapaTaxista extends Fragment {
                 }
 
                 break;
-            // State 7 only resets estadoTaxista to 1 and leaves the button and views untouched;
-            // any other value does nothing.
+            // State 7 resets estadoTaxista to 1 and takes the handed-over client's marker and
+            // route off the map; any other value does nothing.
             case 7:
                 estadoTaxista = 1;
+                moCliente = null;
+                getMoCliente = null;
+                polylineOptions = null;
+                polyline = null;
+                homePrincipalTaxista.limpiarLineas();
                 break;
             default:
 
@@ -3859,6 +3877,7 @@ public class FragmentMapaTaxista extends Fragment {
                     solicitud.setLat(solicitudEnvia.getLat());
                     solicitud.setLng(solicitudEnvia.getLng());
                     solicitud.setIdUsuario(solicitudEnvia.getIdUsuario());
+                    FirebaseServicioTaxista.setSolicitud(solicitud);
                     DatabaseReference mDatabaseEnviar;
                     // The request path uses the empresa field. The request body and the respuesta
                     // path use the string resource with ".com" removed, so "x.com" becomes "x".
