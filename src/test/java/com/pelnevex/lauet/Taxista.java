@@ -251,9 +251,10 @@ final class Taxista {
 
     /**
      * Ends what this test started, as the end of the app's process would: an offer on screen is
-     * rejected, the home and the service go, the requests this test made are cancelled by their client (so the server frees the driver),
-     * closed in the driver's actividades and no longer offered to it (a later session would find
-     * them older than the 30 s it looks back), and the fragment's statics are unset.
+     * rejected, the home and the service go, the requests this test made are cancelled by their
+     * client (so the server frees the driver), closed in the driver's actividades and no longer
+     * offered to it (a later session would find them older than the 30 s it looks back), and the
+     * fragment's statics are unset.
      */
     void cerrar() throws Exception {
         try {
