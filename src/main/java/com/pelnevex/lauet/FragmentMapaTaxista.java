@@ -1904,7 +1904,7 @@ public class FragmentMapaTaxista extends Fragment {
                                     respuestaSolicitud = dbsnapshot.getValue(RespuestaSolicitud.class);
 
                                     if (respuestaSolicitud != null && FirebaseServicioTaxista.getPerfil().getId().equals(respuestaSolicitud.getId_taxista())
-                                            && respuestaSolicitud.getEstado() == 1 || respuestaSolicitud.getEstado() == 7) {
+                                            && (respuestaSolicitud.getEstado() == 1 || respuestaSolicitud.getEstado() == 7)) {
                                         // The driver profile is turned into a map so that some
                                         // keys can be dropped before it is published to
                                         // choferesTemporales.
