@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -560,7 +561,7 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
 
     public static void setFotoEspecial(String url) {
         if (imgFotoHeader != null && url != null)
-            new CargarImagen(imgFotoHeader).execute(url);
+            new CargarImagen(imgFotoHeader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     /**

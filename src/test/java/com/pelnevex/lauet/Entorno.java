@@ -3,6 +3,7 @@ package com.pelnevex.lauet;
 import android.app.Service;
 import android.content.Intent;
 
+import java.security.Permission;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -34,11 +35,36 @@ final class Entorno {
         servicios.clear();
         inicios = 0;
         if (!listo) {
+            sinSalidaDeLaApp();
             ServidorStandIn.iniciar();
             Semilla.sembrar();
             esperar(() -> false, 300);
             listo = true;
         }
+    }
+
+    /**
+     * The app ends its process with System.exit (the services' autoCerrar, a missing profile); the test
+     * JVM outlives it: such a call from the app is refused, so a session left by one test can't end the run.
+     */
+    @SuppressWarnings("removal")
+    private static void sinSalidaDeLaApp() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permiso) {
+            }
+
+            @Override
+            public void checkPermission(Permission permiso, Object contexto) {
+            }
+
+            @Override
+            public void checkExit(int estado) {
+                for (StackTraceElement paso : Thread.currentThread().getStackTrace())
+                    if (paso.getClassName().startsWith("servicio."))
+                        throw new SecurityException("System.exit(" + estado + ")");
+            }
+        });
     }
 
     /**
