@@ -88,6 +88,7 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private Marker markerPuntoA, markerPuntoB;
+    private PerfilCliente perfil;
     // 1 buscando el origen, 2 buscando el destino, 0 ninguno
     private int modoBusqueda;
     private String txtSectorTemp, tiempo, empresa, androidID;
@@ -141,7 +142,7 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
         }
 
         // Perfil guardado: cabecera del menu y busqueda de una solicitud en curso.
-        PerfilCliente perfil = null;
+        perfil = null;
         try {
             db = new DataBaseLocal(main);
             db.abrir();
@@ -153,30 +154,8 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
                 db.cerrar();
             } catch (Exception c) { }
         }
-        if (perfil != null) {
+        if (perfil != null)
             perfilCliente(perfil);
-            // El taxista que acepta escribe actividades/<empresa>/<cliente> con la solicitud y su
-            // empresa; FirebaseServicioClte.limpiar lo borra al terminar.
-            FirebaseDatabase.getInstance().getReference("actividades").child(empresa).child(perfil.getId())
-                    .addListenerForSingleValueEvent(new ValueEventListener() {
-                        @Override
-                        public void onDataChange(DataSnapshot dataSnapshot) {
-                            try {
-                                if (dataSnapshot.getValue() != null && dataSnapshot.child("idSolicitud").getValue() != null) {
-                                    FirebaseServicioClte.restaurarSolicitud(
-                                            dataSnapshot.child("idSolicitud").getValue().toString(),
-                                            dataSnapshot.child("empresa").getValue().toString());
-                                }
-                            } catch (Exception e) {
-                                Log.e("Restaurar", "" + e.getMessage());
-                            }
-                        }
-
-                        @Override
-                        public void onCancelled(DatabaseError databaseError) {
-                        }
-                    });
-        }
 
         connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
         listenerConexion = connectedRef.addValueEventListener(new ValueEventListener() {
@@ -201,6 +180,30 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
             mMap.setMyLocationEnabled(true);
         } catch (Exception e) { }
         miUbicacion();
+        // Una solicitud en curso se restaura con el mapa listo, porque el panel dibuja en el.
+        if (perfil != null) {
+            // El taxista que acepta escribe actividades/<empresa>/<cliente> con la solicitud y su
+            // empresa; FirebaseServicioClte.limpiar lo borra al terminar.
+            FirebaseDatabase.getInstance().getReference("actividades").child(empresa).child(perfil.getId())
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            try {
+                                if (dataSnapshot.getValue() != null && dataSnapshot.child("idSolicitud").getValue() != null) {
+                                    FirebaseServicioClte.restaurarSolicitud(
+                                            dataSnapshot.child("idSolicitud").getValue().toString(),
+                                            dataSnapshot.child("empresa").getValue().toString());
+                                }
+                            } catch (Exception e) {
+                                Log.e("Restaurar", "" + e.getMessage());
+                            }
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+                        }
+                    });
+        }
     }
 
     @SuppressLint("MissingPermission")
