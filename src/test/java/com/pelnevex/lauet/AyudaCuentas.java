@@ -17,7 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,37 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Steps the account tests share: screens, the database stand-in, the other device's calls. */
 final class AyudaCuentas {
 
-    /** System.exit is where the app ends its process; in a test it is recorded and refused. */
-    static int salidas;
-    private static SecurityManager previo;
-
     private AyudaCuentas() {
-    }
-
-    @SuppressWarnings("removal")
-    static void sinSalida() {
-        salidas = 0;
-        previo = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                salidas++;
-                throw new SecurityException("System.exit(" + status + ")");
-            }
-        });
-    }
-
-    @SuppressWarnings("removal")
-    static void conSalida() {
-        System.setSecurityManager(previo);
     }
 
     static <T extends Activity> T abrir(Class<T> clase, Intent intent) {

@@ -55,14 +55,12 @@ public class CuentaClienteTest {
     @Before
     public void iniciar() throws Exception {
         Entorno.iniciar();
-        sinSalida();
     }
 
     @After
     public void terminar() {
         FirebaseServicioTaxista.cerrarListener();
         FirebaseDatabase.getInstance().goOnline();
-        conSalida();
     }
 
     private static String nuevoCorreo() {

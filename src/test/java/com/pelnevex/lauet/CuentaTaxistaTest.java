@@ -50,7 +50,6 @@ public class CuentaTaxistaTest {
     @Before
     public void iniciar() throws Exception {
         Entorno.iniciar();
-        sinSalida();
     }
 
     @After
@@ -59,7 +58,6 @@ public class CuentaTaxistaTest {
         // and a new process starts online.
         FirebaseServicioTaxista.cerrarListener();
         FirebaseDatabase.getInstance().goOnline();
-        conSalida();
     }
 
     /** Signs in as unit 101 from the sign-in screen; returns the intent of the home it opens. */
@@ -218,11 +216,11 @@ public class CuentaTaxistaTest {
     public void otroTelefonoEnLaUnidadOLaOficinaCierranLaSesion() throws Exception {
         for (String ruta : new String[]{"login/empresa/U-101/tokenDv", "actualizaciones/empresa/101/estado"}) {
             entrar();
-            int antes = salidas;
+            int antes = Entorno.salidas;
             FirebaseDatabase.getInstance().getReference(ruta).setValue(ruta.startsWith("login") ? "otro-telefono" : 0);
 
             siguiente(LoginActivityTaxista.class, 5000);
-            assertEquals(ruta, antes + 1, salidas);
+            assertEquals(ruta, antes + 1, Entorno.salidas);
             assertNull(ruta, tipoLocal());
             assertNull(ruta, FirebaseAuth.getInstance().getCurrentUser());
         }

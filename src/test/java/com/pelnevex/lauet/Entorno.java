@@ -24,6 +24,8 @@ import standin.ServidorStandIn;
  */
 final class Entorno {
     private static boolean listo;
+    /** How many times the app called System.exit. */
+    static int salidas;
     private static final Map<String, ServiceController<? extends Service>> servicios = new HashMap<>();
     private static int inicios;
 
@@ -61,8 +63,10 @@ final class Entorno {
             @Override
             public void checkExit(int estado) {
                 for (StackTraceElement paso : Thread.currentThread().getStackTrace())
-                    if (paso.getClassName().startsWith("servicio."))
+                    if (paso.getClassName().startsWith("servicio.")) {
+                        salidas++;
                         throw new SecurityException("System.exit(" + estado + ")");
+                    }
             }
         });
     }
