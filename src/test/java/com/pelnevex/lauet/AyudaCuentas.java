@@ -5,10 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -73,25 +70,6 @@ final class AyudaCuentas {
         TextView t = d.findViewById(R.id.lblMensaje);
         if (t == null) t = d.findViewById(android.R.id.message);
         return t == null ? null : t.getText().toString();
-    }
-
-    /** One read of a node of the database stand-in. */
-    static Object leer(String ruta) {
-        final Object[] valor = {null, false};
-        FirebaseDatabase.getInstance().getReference(ruta).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                valor[0] = s.getValue();
-                valor[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-                valor[1] = true;
-            }
-        });
-        Entorno.esperar(() -> (Boolean) valor[1], 2000);
-        return valor[0];
     }
 
     static int[] tipoLocal() {

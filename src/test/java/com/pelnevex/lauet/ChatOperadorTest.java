@@ -61,7 +61,7 @@ public class ChatOperadorTest {
 
         Sesiones.enviar(chat, "Voy en camino " + n);
         String ruta = "mensajeria/empresa/chofOperador/U-101/01/";
-        Map<?, ?> enviado = (Map<?, ?>) Sesiones.leer(ruta + Sesiones.claveDe(ruta, "Voy en camino " + n));
+        Map<?, ?> enviado = (Map<?, ?>) Entorno.leer(ruta + Sesiones.claveDe(ruta, "Voy en camino " + n));
         assertEquals(Sesiones.uid(), enviado.get("id"));
         assertEquals(2L, enviado.get("tipo"));
 

@@ -57,7 +57,7 @@ public class ChatServicioTest {
 
         assertEquals(Arrays.asList("D:Ya voy bajando", "I:Estoy afuera"), Sesiones.burbujas(chat.getWindow().getDecorView()));
         String ruta = "mensajeria/empresa/servicios/" + key + "/";
-        assertEquals(Sesiones.uid(), Sesiones.leer(ruta + Sesiones.claveDe(ruta, "Ya voy bajando") + "/id"));
+        assertEquals(Sesiones.uid(), Entorno.leer(ruta + Sesiones.claveDe(ruta, "Ya voy bajando") + "/id"));
         assertEquals(Arrays.asList("1:Ya voy bajando", "2:Estoy afuera"), Sesiones.guardados(chat));
 
         chat.findViewById(R.id.btnCerrar).performClick();
@@ -85,7 +85,7 @@ public class ChatServicioTest {
         assertEquals(Arrays.asList("D:Voy para allá", "I:¿Dónde está?", "D:Llego en 2 minutos"),
                 Sesiones.burbujas(otra.getWindow().getDecorView()));
         String ruta = "mensajeria/empresa/servicios/" + key + "/";
-        assertEquals(Sesiones.uid(), Sesiones.leer(ruta + Sesiones.claveDe(ruta, "Llego en 2 minutos") + "/id"));
+        assertEquals(Sesiones.uid(), Entorno.leer(ruta + Sesiones.claveDe(ruta, "Llego en 2 minutos") + "/id"));
         List<String> textos = new ArrayList<>();
         for (String m : Sesiones.guardados(otra))
             textos.add(m.substring(2));

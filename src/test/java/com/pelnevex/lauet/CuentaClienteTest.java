@@ -45,6 +45,7 @@ import servicio.FirebaseServicioTaxista;
 import static com.pelnevex.lauet.AyudaCuentas.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pelnevex.lauet.Entorno.leer;
 
 /** Issue 4: the client's account, from Inicio and its screens. */
 @RunWith(RobolectricTestRunner.class)

@@ -40,6 +40,7 @@ import servicio.FirebaseServicioTaxista;
 import static com.pelnevex.lauet.AyudaCuentas.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pelnevex.lauet.Entorno.leer;
 
 /** Issue 3: the driver's account, from its screens, with the seed driver 101 / taxi101. */
 @RunWith(RobolectricTestRunner.class)

@@ -3,6 +3,11 @@ package com.pelnevex.lauet;
 import android.app.Service;
 import android.content.Intent;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import java.security.Permission;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,6 +92,26 @@ final class Entorno {
             }
             servicio.withIntent(pedido).startCommand(0, ++inicios);
         }
+    }
+
+    /** One read of a node of the database stand-in: its plain value (maps, Long, Double, String) or null. */
+    static Object leer(String ruta) {
+        final Object[] valor = {null};
+        final boolean[] listo = {false};
+        FirebaseDatabase.getInstance().getReference(ruta).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                valor[0] = dataSnapshot.getValue();
+                listo[0] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                listo[0] = true;
+            }
+        });
+        esperar(() -> listo[0], 5000);
+        return valor[0];
     }
 
     /** Idles the main looper until the condition holds or the time runs out; returns the condition. */

@@ -45,7 +45,7 @@ public class FragmentChatTest {
         assertTrue(Entorno.esperar(() -> Sesiones.burbujas(chat.getView()).size() == 2, 3000));
         assertEquals(Arrays.asList("D:Hola, ¿viene?", "I:Sí, voy"), Sesiones.burbujas(chat.getView()));
         String ruta = "mensajeria/empresa/servicios/" + key + "/";
-        assertEquals(Sesiones.uid(), Sesiones.leer(ruta + Sesiones.claveDe(ruta, "Hola, ¿viene?") + "/id"));
+        assertEquals(Sesiones.uid(), Entorno.leer(ruta + Sesiones.claveDe(ruta, "Hola, ¿viene?") + "/id"));
 
         casa.pause().resume();
         assertEquals(Arrays.asList("D:Hola, ¿viene?", "I:Sí, voy"), Sesiones.burbujas(chat.getView()));

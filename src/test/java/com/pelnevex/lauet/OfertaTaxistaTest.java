@@ -4,7 +4,6 @@ import static com.pelnevex.lauet.Taxista.EMPRESA;
 import static com.pelnevex.lauet.Taxista.LAT;
 import static com.pelnevex.lauet.Taxista.LNG;
 import static com.pelnevex.lauet.Taxista.esperar;
-import static com.pelnevex.lauet.Taxista.leer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import control.Parametros;
+import static com.pelnevex.lauet.Entorno.leer;
 
 /** Issue 6, jobs 1-3: the offer, rejecting it or letting it run out, and accepting it. */
 @RunWith(RobolectricTestRunner.class)

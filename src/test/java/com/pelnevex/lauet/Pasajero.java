@@ -17,11 +17,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -49,6 +46,7 @@ import servicio.FirebaseServicioTaxista;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pelnevex.lauet.Entorno.leer;
 
 /**
  * What the client's tests share: a client signed up as the app signs one up (account, server record,
@@ -267,25 +265,6 @@ final class Pasajero {
     }
 
     // ---------------------------------------------------------------- the database stand-in
-
-    static Object leer(String ruta) {
-        Object[] valor = {null};
-        boolean[] listo = {false};
-        FirebaseDatabase.getInstance().getReference(ruta).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                valor[0] = dataSnapshot.getValue();
-                listo[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-                listo[0] = true;
-            }
-        });
-        Entorno.esperar(() -> listo[0], 5000);
-        return valor[0];
-    }
 
     @SuppressWarnings("unchecked")
     static Map<String, Object> nodo(String ruta) {

@@ -11,10 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,14 +22,12 @@ import modelo.DataBaseLocal;
 import modelo.MensajeChat;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import servicio.FirebaseServicioTaxista;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.pelnevex.lauet.Entorno.leer;
 
 /**
  * What the chat and tariff tests share: a client registered and a driver signed in through their own
@@ -46,29 +41,14 @@ final class Sesiones {
     private Sesiones() {
     }
 
-    /** The next activity the app asked to start, or null. */
-    static Intent siguiente() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /**
      * Waits for the app to ask for an activity of that class and builds it with that intent. The services
      * it asked for start once it is resumed and before it is drawn (on a device the map and the
      * database answer later).
      */
     static <T extends Activity> ActivityController<T> abrir(Class<T> clase) throws Exception {
-        final Intent[] pedido = new Intent[1];
-        Entorno.esperar(() -> {
-            Intent i;
-            while ((i = siguiente()) != null)
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(clase.getName())) {
-                    pedido[0] = i;
-                    return true;
-                }
-            return false;
-        }, 10000);
-        assertNotNull("no se abrió " + clase.getSimpleName(), pedido[0]);
-        ActivityController<T> controlador = Robolectric.buildActivity(clase, pedido[0]).create().start().postCreate(null).resume();
+        Intent pedido = AyudaCuentas.siguiente(clase, 10000);
+        ActivityController<T> controlador = Robolectric.buildActivity(clase, pedido).create().start().postCreate(null).resume();
         Entorno.arrancarServicios();
         return abierta(controlador.visible());
     }
@@ -206,23 +186,6 @@ final class Sesiones {
         db.getReference("actividades").child("empresa").child(idTaxista).setValue(delTaxista);
         actividades.add("actividades/empresa/" + idTaxista);
         return key;
-    }
-
-    /** One read of a database node (plain values: maps, Long, Double, String). */
-    static Object leer(String ruta) {
-        final Object[] valor = {Sesiones.class};
-        FirebaseDatabase.getInstance().getReference(ruta).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                valor[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        Entorno.esperar(() -> valor[0] != Sesiones.class, 5000);
-        return valor[0];
     }
 
     /** The key of the message with that text under a database node, or null. */

@@ -25,6 +25,7 @@ import servidor.TarifarioAsyntask;
 
 import static com.pelnevex.lauet.Pasajero.*;
 import static org.junit.Assert.*;
+import static com.pelnevex.lauet.Entorno.leer;
 
 /** Issue 5, item 6: the Google web API tasks nothing calls yet, each run as a public call against the stand-in. */
 @RunWith(RobolectricTestRunner.class)

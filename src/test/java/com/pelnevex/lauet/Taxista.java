@@ -14,11 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.ValueEventListener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import modelo.DataBaseLocal;
 import modelo.SolicitudEnvia;
 import servicio.FirebaseServicioTaxista;
+import static com.pelnevex.lauet.Entorno.leer;
 
 /**
  * The driver's side of a test: unit 101 signs in through its login screen, its home and service
@@ -186,24 +184,6 @@ final class Taxista {
     static void escribir(String ruta, Object valor) {
         FirebaseDatabase.getInstance().getReference(ruta).setValue(valor);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** One read of the database stand-in. */
-    static Object leer(String ruta) {
-        final Object[] v = {null};
-        final boolean[] listo = {false};
-        FirebaseDatabase.getInstance().getReference(ruta).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) {
-                v[0] = s.getValue();
-                listo[0] = true;
-            }
-
-            public void onCancelled(DatabaseError e) {
-                listo[0] = true;
-            }
-        });
-        for (int i = 0; i < 50 && !listo[0]; i++) ShadowLooper.idleMainLooper();
-        return v[0];
     }
 
     static boolean esperar(String ruta, Object valor) {

@@ -37,6 +37,7 @@ import servicio.FirebaseServicioTaxista;
 import static com.pelnevex.lauet.Pasajero.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.pelnevex.lauet.Entorno.leer;
 
 /** Issue 7: the client follows the trip; the test plays the driver's device and the server. */
 @RunWith(RobolectricTestRunner.class)

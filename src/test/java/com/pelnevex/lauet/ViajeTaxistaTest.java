@@ -4,7 +4,6 @@ import static com.pelnevex.lauet.Taxista.EMPRESA;
 import static com.pelnevex.lauet.Taxista.LAT;
 import static com.pelnevex.lauet.Taxista.LNG;
 import static com.pelnevex.lauet.Taxista.esperar;
-import static com.pelnevex.lauet.Taxista.leer;
 import static com.pelnevex.lauet.Taxista.posicion;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import servicio.FirebaseServicioTaxista;
+import static com.pelnevex.lauet.Entorno.leer;
 
 /** Issue 6, jobs 4-7: the trip from the driver's side, its fare, handover, street trips and restoring. */
 @RunWith(RobolectricTestRunner.class)
