@@ -89,9 +89,9 @@ public class DataBaseLocal {
 
     /**
      * Inserts only when no message with this id is stored. A repeated id is ignored rather than
-     * updated, which also avoids the UNIQUE constraint on id.
+     * updated, which also avoids the UNIQUE constraint on id. Returns whether it was inserted.
      */
-    public void guardarMensajes(MensajeChat mensajeChat,int modo){
+    public boolean guardarMensajes(MensajeChat mensajeChat,int modo){
         existeRegistro=false;
         cursor=nDb.rawQuery("select id from "+tbMensaje+" where id = ?",new String[]{String.valueOf(mensajeChat.getId())});
         if (cursor.moveToNext()){
@@ -110,7 +110,7 @@ public class DataBaseLocal {
 
             nDb.insert(tbMensaje, null, cv);
         }
-
+        return !existeRegistro;
     }
     /**
      * Counts rows with estado 1. Because tipoLogin replaces the single row, this is 0 or 1 when

@@ -189,7 +189,7 @@ public class FragmentChat extends Fragment {
                 }
 
                 if (HomePrincipalTaxista.getHomePrincipal() != null && HomePrincipalTaxista.getFragmentMapaTaxista() != null) {
-                    mDatabase = FirebaseServicioClte.getNetworkDatabase().getReference("mensajeria").child(activityMain.getResources().getString(R.string.empresa).replace(".com", "")).child(canal);
+                    mDatabase = FirebaseServicioTaxista.getNetworkDatabase().getReference("mensajeria").child(activityMain.getResources().getString(R.string.empresa).replace(".com", "")).child(canal);
                 }
             } else {
                 if (HomePrincipalCliente.getHomePrincipal() != null && HomePrincipalCliente.getFragmentMapaCliente() != null) {
@@ -221,13 +221,13 @@ public class FragmentChat extends Fragment {
                             // 1); everyone else's go on the left (mode 2).
                             if (usuario.getUid().equals(mensajeChat.getId())) {
 
-                                displayMensaje(1, mensajeChat);
-
                                 try {
-                                    mensajeChat.setId(keyPush);
+                                    mensajeChat.setId(dataSnapshot.getKey());
                                     dataBaseLocal = new DataBaseLocal(activityMain);
                                     dataBaseLocal.abrir();
-                                    dataBaseLocal.guardarMensajes(mensajeChat, 1);
+                                    // A message already kept locally was drawn by onResume.
+                                    if (dataBaseLocal.guardarMensajes(mensajeChat, 1))
+                                        displayMensaje(1, mensajeChat);
 
                                 } catch (Exception ex) {
 
@@ -243,13 +243,12 @@ public class FragmentChat extends Fragment {
                                     dublicidad = dataSnapshot.getKey();
 
 
-                                    displayMensaje(2, mensajeChat);
-
                                     try {
                                         mensajeChat.setId(dublicidad);
                                         dataBaseLocal = new DataBaseLocal(activityMain);
                                         dataBaseLocal.abrir();
-                                        dataBaseLocal.guardarMensajes(mensajeChat, 2);
+                                        if (dataBaseLocal.guardarMensajes(mensajeChat, 2))
+                                            displayMensaje(2, mensajeChat);
 
                                     } catch (Exception ex) {
 
