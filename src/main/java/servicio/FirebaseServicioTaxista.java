@@ -982,22 +982,25 @@ public class FirebaseServicioTaxista extends Service{
     }
 
     /**
-     * Keeps a persistent listener on one request. While the driver is busy, changes to the tracked
-     * key update the screen; while idle, an existing request is restored into the map screen.
+     * Keeps a persistent listener on one request. Its first event restores an existing request
+     * into the map screen, also when the service already holds it (the home was opened again);
+     * later changes to the tracked key update the screen. A new call replaces the last listener.
      */
     public static void restaurarSolicitud(final String key, final String empresa) {
+        if (valueEventListener != null && keyTemporalSolicitud != null)
+            networkDatabase.getReference("solicitudes").child(empresa).child(keyTemporalSolicitud).removeEventListener(valueEventListener);
         mDatabase = networkDatabase.getReference("solicitudes").child(empresa).child(key);
         valueEventListener = mDatabase.addValueEventListener(new ValueEventListener() {
+            private boolean restaurada;
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // pause is cleared on every event unless a service is assigned, so only an
-                // assigned service keeps the listener in the busy branch.
+                // pause is cleared on every event unless a service is assigned.
                 if (!servicioAsignado) {
                     pause = false;
                 }
                 try {
-                    if (servicioAsignado || pause) {
+                    if (restaurada) {
                         try {
                             Solicitud s = dataSnapshot.getValue(Solicitud.class);
                             if (keyTemporalSolicitud != null && dataSnapshot.getKey().equals(keyTemporalSolicitud)) {
@@ -1042,6 +1045,7 @@ public class FirebaseServicioTaxista extends Service{
                         } catch (Exception e) {}
                         return;
                     }
+                    restaurada = true;
 
                     // A request with no empresa removes this driver's actividades entry. Any other
                     // request is restored as assigned, and the service stops taking offers.

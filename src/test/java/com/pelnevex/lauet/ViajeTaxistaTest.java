@@ -248,6 +248,14 @@ public class ViajeTaxistaTest {
         assertEquals(key, HomePrincipalTaxista.getIdSolicitud());
         t.estado("Iniciar Servicio");
         assertTrue(esperar("solicitudes/" + EMPRESA + "/" + key + "/estado", 4));
+        // Opened again in service (5): restored once more, with its stop timer.
+        t.estado("Finalizar Servicio");
+        t.home.pause().stop().destroy();
+        t.home = Robolectric.buildActivity(HomePrincipalTaxista.class).setup();
+        Entorno.arrancarServicios();
+        assertTrue(Entorno.esperar(() -> t.texto(R.id.btnEstado).equals("Finalizar Servicio"), 10000));
+        assertTrue(t.visible(R.id.lyoutParada));
+        assertEquals(5, HomePrincipalTaxista.getFragmentMapaTaxista().getEstadoTaxista());
 
         t.tocar(R.id.lyoutIcoRelevo);
         Taxista.aceptar("relevar el servicio");
