@@ -1221,6 +1221,9 @@ public class FirebaseServicioClte extends Service {
         HomePrincipalCliente.setIdSolicitud(keyPush);
 
             // escuchas los cambios del servicio
+        // in place of the listener the sent request (or an earlier restore) left
+        if(mDatabaseSolicitud != null && ValueEventListenerSolicitud != null)
+            mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
         mDatabaseSolicitud = mDatabase.child(keyPush);
         ValueEventListenerSolicitud =
                 mDatabaseSolicitud.addValueEventListener(new ValueEventListener() {

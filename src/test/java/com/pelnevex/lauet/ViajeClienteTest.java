@@ -244,15 +244,19 @@ public class ViajeClienteTest {
     }
 
     /**
-     * S1: after a cancelled trip, a late write of its driver (estado 3, racing the cancel) must not touch
-     * the next request: its search goes on and no arrival is shown.
+     * S1: after a cancelled trip (restored once by the home opened again), a late write of its driver
+     * (estado 3, racing the cancel) must not touch the next request: its search goes on and no arrival is shown.
      */
     @Test
     public void viajeCanceladoNoTocaLaSolicitudNueva() throws Exception {
         cliente.abrir(18.3900, -70.0100);
         String vieja = cliente.pedir("Colmado");
         asignar(vieja, 18.3950, -70.0100);
-        cliente.clic(R.id.btnCancelarEstimado);
+        // The home opened again restores the trip, which leaves no listener behind.
+        cliente.pantalla.pause().stop().destroy();
+        cliente.abrir(18.3900, -70.0100);
+        assertTrue(Entorno.esperar(() -> cliente.visible(R.id.lyout_taxista_recibido), 10000));
+        cliente.clic(R.id.btnCancelarServicio);
         pulsarEnAlerta(R.id.btnAceptar);
 
         Chofer primeraBanda = new Chofer(EMPRESA, 1), segundaBanda = new Chofer(EMPRESA, 1);
