@@ -393,6 +393,9 @@ public class FirebaseServicioClte extends Service {
         try{
             // ".info/connected" is the client's own connection state and is updated locally by the
             // database SDK.
+            // one listener, whatever the number of starts
+            if(connectedRef != null && listenerConexion != null)
+                connectedRef.removeEventListener(listenerConexion);
             connectedRef = dbPrimario.getReference(".info/connected");
             listenerConexion = connectedRef.addValueEventListener(new ValueEventListener() {
                 @Override
@@ -1760,6 +1763,8 @@ public class FirebaseServicioClte extends Service {
         try{
         deleteCache(main);
         }catch(Exception e){}
+        // getMain tells others whether the client service runs (FirebaseIDService's tip)
+        main = null;
     }
     public static void deleteCache(Context context) {
         try {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -247,7 +248,10 @@ public class CuentaClienteTest {
 
     @Test
     public void cerrarSesionDesdeElMenuVuelveAInicio() throws Exception {
-        HomePrincipalCliente home = entrar(nuevoCorreo());
+        HomePrincipalCliente primera = entrar(nuevoCorreo());
+        // The app opened a second time: its service gets a second start.
+        HomePrincipalCliente home = abrir(HomePrincipalCliente.class, primera.getIntent());
+        Entorno.arrancarServicios();
         ((NavigationView) home.findViewById(R.id.nav_view_cliente)).getMenu().performIdentifierAction(R.id.nav_cerrar_sesion, 0);
 
         siguiente(Inicio.class, 2000);
@@ -281,9 +285,15 @@ public class CuentaClienteTest {
             }
             FirebaseIDService ids = Robolectric.buildService(FirebaseIDService.class).create().get();
             String token = FirebaseInstanceId.getInstance().getToken();
-            for (String tip : new String[]{"0", "1", "2"}) {
-                if (tip.equals("1")) Robolectric.buildService(FirebaseServicioClte.class).create();
-                if (tip.equals("2")) Robolectric.buildService(FirebaseServicioTaxista.class).create();
+            // ... then each starts, and at the end both are gone again (the sessions ended).
+            ServiceController<?> cliente = null, taxista = null;
+            for (String tip : new String[]{"0", "1", "2", "0"}) {
+                if (tip.equals("1")) cliente = Robolectric.buildService(FirebaseServicioClte.class).create();
+                if (tip.equals("2")) taxista = Robolectric.buildService(FirebaseServicioTaxista.class).create();
+                if (tip.equals("0") && taxista != null) {
+                    cliente.destroy();
+                    taxista.destroy();
+                }
                 recibidos.clear();
                 ids.onTokenRefresh();
                 assertTrue(tip, Entorno.esperar(() -> !recibidos.isEmpty(), 5000));
