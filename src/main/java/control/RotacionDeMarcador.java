@@ -41,7 +41,8 @@ public class RotacionDeMarcador {
 
     public void rotateMarker(final Marker marker, final LatLng LatLngInicio, final LatLng latLngFinal) {
 
-        if (!markerRotating) {
+        // Two equal points have no bearing: the marker keeps its rotation.
+        if (!markerRotating && !LatLngInicio.equals(latLngFinal)) {
             final Handler handler = new Handler();
             final long start = SystemClock.uptimeMillis();
             final float startRotation = marker.getRotation();

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9, job 3: a map marker turned toward the next position. */
+/** Issue 9, job 3: a map marker turned toward the next position; without a move it keeps its rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class RotacionDeMarcadorTest {
 
@@ -40,6 +40,8 @@ public class RotacionDeMarcadorTest {
         assertEquals(180, taxi.getRotation(), 0.01);
         rotacion.rotateMarker(taxi, inicio, new LatLng(18.470, -69.901));
         assertEquals(270, taxi.getRotation(), 0.01);
+        rotacion.rotateMarker(taxi, inicio, new LatLng(18.470, -69.900));
+        assertEquals("sin moverse conserva el giro", 270, taxi.getRotation(), 0.01);
 
         assertEquals(0, rotacion.bearingBetweenLocations(new LatLng(0, 0), new LatLng(1, 0)), 0.01);
         assertEquals(90, rotacion.bearingBetweenLocations(new LatLng(0, 0), new LatLng(0, 1)), 0.01);
