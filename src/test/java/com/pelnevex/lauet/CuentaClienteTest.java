@@ -219,6 +219,8 @@ public class CuentaClienteTest {
         for (String[] caso : casos) {
             inicio.findViewById(R.id.lblRecuperarClave).performClick();
             Dialog dialogo = ShadowDialog.getLatestDialog();
+            // The user types in a dialog already drawn (the task's View.post before that could be lost).
+            assertTrue(Entorno.esperar(dialogo::isShowing, 1000));
             ((TextView) dialogo.findViewById(R.id.txtEmailRecuperar)).setText(caso[0]);
             dialogo.findViewById(R.id.btnAceptarRecuperar).performClick();
             TextView mensaje = dialogo.findViewById(R.id.lblMensajeRecuperar);
