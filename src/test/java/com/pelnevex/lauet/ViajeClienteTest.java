@@ -74,6 +74,17 @@ public class ViajeClienteTest {
                 && marcador(cliente.mapa(), lat, lng) != null, 10000));
     }
 
+    /** The map back to its first state after a trip ends: no driver panel, trip or taxi marker at (lat, lng). */
+    private void mapaComoAlInicio(double lat, double lng) {
+        assertFalse(cliente.visible(R.id.lyout_taxista_recibido));
+        assertTrue(cliente.visible(R.id.imgViewPedir));
+        assertTrue(cliente.visible(R.id.lyout_destino));
+        assertNull(HomePrincipalCliente.getIdSolicitud());
+        assertNull(leer("actividades/" + EMPRESA + "/" + cliente.uid));
+        assertNull(HomePrincipalCliente.getGetMoTaxista());
+        assertNull(marcador(cliente.mapa(), lat, lng));
+    }
+
     private static Polyline linea(GoogleMap mapa, LatLng desde, LatLng hasta) {
         for (Polyline p : mapa.getPolylines())
             if (p.getPoints().size() == 2 && p.getPoints().get(0).equals(desde) && p.getPoints().get(1).equals(hasta)) return p;
@@ -185,13 +196,7 @@ public class ViajeClienteTest {
         assertTrue(calificacion.get("fecha") instanceof Long);
 
         assertFalse(cliente.visible(R.id.lyoutServicioFinalizado));
-        assertFalse(cliente.visible(R.id.lyout_taxista_recibido));
-        assertTrue(cliente.visible(R.id.imgViewPedir));
-        assertTrue(cliente.visible(R.id.lyout_destino));
-        assertNull(HomePrincipalCliente.getIdSolicitud());
-        assertNull(leer("actividades/" + EMPRESA + "/" + cliente.uid));
-        assertNull(HomePrincipalCliente.getGetMoTaxista());
-        assertNull(marcador(cliente.mapa(), 18.4200, -69.9800));
+        mapaComoAlInicio(18.4200, -69.9800);
     }
 
     /** Item 2, estado 7: the driver cancels: the alert, then the map back to its first state. */
@@ -204,13 +209,7 @@ public class ViajeClienteTest {
         assertTrue(Entorno.esperar(() -> "El servicio ha sido cancelado.".equals(alerta()), 5000));
         pulsarEnAlerta(R.id.btnAceptar);
         assertNull(alerta());
-        assertFalse(cliente.visible(R.id.lyout_taxista_recibido));
-        assertTrue(cliente.visible(R.id.imgViewPedir));
-        assertTrue(cliente.visible(R.id.lyout_destino));
-        assertNull(HomePrincipalCliente.getIdSolicitud());
-        assertNull(leer("actividades/" + EMPRESA + "/" + cliente.uid));
-        assertNull(HomePrincipalCliente.getGetMoTaxista());
-        assertNull(marcador(cliente.mapa(), 18.4100, -69.9900));
+        mapaComoAlInicio(18.4100, -69.9900);
     }
 
     /** Item 4: calling the driver from the options panel, then cancelling the assigned trip (estado 8). */
@@ -234,13 +233,7 @@ public class ViajeClienteTest {
         assertEquals("Deseas continuar con la cancelación? .", alerta());
         pulsarEnAlerta(R.id.btnAceptar);
         assertEquals(8L, nodo("solicitudes/" + EMPRESA + "/" + clave).get("estado"));
-        assertFalse(cliente.visible(R.id.lyout_taxista_recibido));
-        assertTrue(cliente.visible(R.id.imgViewPedir));
-        assertTrue(cliente.visible(R.id.lyout_destino));
-        assertNull(HomePrincipalCliente.getIdSolicitud());
-        assertNull(leer("actividades/" + EMPRESA + "/" + cliente.uid));
-        assertNull(HomePrincipalCliente.getGetMoTaxista());
-        assertNull(marcador(cliente.mapa(), 18.4000, -70.0000));
+        mapaComoAlInicio(18.4000, -70.0000);
     }
 
     /**
