@@ -20,10 +20,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ServerValue;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -37,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import control.Parametros;
 import modelo.DataBaseLocal;
 import modelo.RegistroCliente;
 import modelo.RegistroTaxista;
@@ -72,7 +67,7 @@ final class Pasajero {
         Task<AuthResult> cuenta = FirebaseAuth.getInstance().createUserWithEmailAndPassword(EMPRESA + "_" + email, "clave123");
         Entorno.esperar(cuenta::isComplete, 5000);
         uid = cuenta.getResult().getUser().getUid();
-        enviar("/api/registro_cliente.php", "key_id", uid, "idmei", idmei, "empresa", EMPRESA + ".com", "email", email,
+        AyudaCuentas.post("/api/registro_cliente.php", "key_id", uid, "idmei", idmei, "empresa", EMPRESA + ".com", "email", email,
                 "nombre", "Lucia", "apellido", "Mena", "telefono", "8095550000");
         RegistroCliente registro = new RegistroCliente();
         registro.setId(uid);
@@ -241,7 +236,7 @@ final class Pasajero {
         Task<AuthResult> entrada = FirebaseAuth.getInstance().signInWithEmailAndPassword("101@empresa.com", "taxi101");
         Entorno.esperar(entrada::isComplete, 5000);
         String uid = entrada.getResult().getUser().getUid();
-        JSONObject j = new JSONObject(enviar("/api/login.php", "ln", "1", "tp", "2", "emp", EMPRESA,
+        JSONObject j = new JSONObject(AyudaCuentas.post("/api/login.php", "ln", "1", "tp", "2", "emp", EMPRESA,
                 "uid", uid, "ndd", "101", "mmui", UUID.randomUUID().toString()));
         RegistroTaxista registro = new RegistroTaxista();
         registro.setId(j.getString("id"));
@@ -285,20 +280,6 @@ final class Pasajero {
         Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < claveValor.length; i += 2) m.put((String) claveValor[i], claveValor[i + 1]);
         return m;
-    }
-
-    /** A POST to the stand-in web API, as the registration screens send it. */
-    static String enviar(String ruta, String... claveValor) throws Exception {
-        StringBuilder cuerpo = new StringBuilder();
-        for (int i = 0; i < claveValor.length; i += 2)
-            cuerpo.append(i == 0 ? "" : "&").append(claveValor[i]).append('=').append(URLEncoder.encode(claveValor[i + 1], "UTF-8"));
-        HttpURLConnection con = (HttpURLConnection) new URL(Parametros.getUrl() + ruta).openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        try (OutputStream os = con.getOutputStream()) {
-            os.write(cuerpo.toString().getBytes("UTF-8"));
-        }
-        return new String(con.getInputStream().readAllBytes(), "UTF-8");
     }
 
     /** A driver, played by the test: it writes what the driver's device and the server write. */
