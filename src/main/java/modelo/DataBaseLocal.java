@@ -229,6 +229,7 @@ public class DataBaseLocal {
             contentValues.put("estado", estado);
             int actualiza = nDb.update(tbConfig, contentValues, "id = 1", null);
             if (actualiza == 0) {
+                contentValues.put("id",1);
                 nDb.insert(tbConfig, null, contentValues);
             }
         }catch (Exception e){
@@ -261,6 +262,7 @@ public class DataBaseLocal {
             contentValues.put("sonido", sonido);
             int actualiza = nDb.update(tbConfig, contentValues, "id = 1", null);
             if (actualiza == 0) {
+                contentValues.put("id",1);
                 nDb.insert(tbConfig, null, contentValues);
             }
         }catch (Exception e){
@@ -294,6 +296,7 @@ public class DataBaseLocal {
             contentValues.put("vibrador", estado);
             int actualiza = nDb.update(tbConfig, contentValues, "id = 1", null);
             if (actualiza == 0) {
+                contentValues.put("id",1);
                 nDb.insert(tbConfig, null, contentValues);
             }
         }catch (Exception e){
@@ -963,6 +966,7 @@ public class DataBaseLocal {
         }
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL("create table if not exists " + tbMensaje + "(id text UNIQUE, tipo integer not null, estado integer, mensaje text, fecha text not null,modo integer not null);");
             db.execSQL("create table if not exists " + tbTipo + "(id integer primary key autoincrement, tipo integer not null, estado integer);");
             db.execSQL("create table if not exists " + nombreTabla + " (id integer primary key autoincrement, nombre text not null, direccion text not null)");
             db.execSQL("create table if not exists " + tbDormido + " (id integer primary key autoincrement, fecha text not null)");

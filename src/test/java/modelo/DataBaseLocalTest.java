@@ -2,6 +2,8 @@ package modelo;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,5 +92,29 @@ public class DataBaseLocalTest {
         assertEquals(1, db.getUsuariosActivos());
         db.eliminarTipo();
         assertEquals(0, db.getUsuariosActivos());
+
+        // Each setter writes row 1 again once limpiarConfiguracion has emptied the table.
+        db.limpiarConfiguracion();
+        db.actualizarSonido(0);
+        assertEquals(1, db.getEstado());
+        db.limpiarConfiguracion();
+        db.actualizarEstado(9);
+        assertEquals(9, db.getEstado());
+        db.limpiarConfiguracion();
+        db.actualizarVibrador(0);
+        assertEquals(1, db.getSonido());
+    }
+
+    @Test
+    public void unaBaseAnteriorSinMensajesLosGuardaTrasActualizarse() {
+        db.cerrar();
+        SQLiteDatabase vieja = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("db_empresa"), null);
+        vieja.execSQL("drop table login");
+        vieja.setVersion(5);
+        vieja.close();
+        db.abrir();
+        assertTrue(db.guardarMensajes(new MensajeChat("m1", 1, "Hola", 1000L), 1));
+        assertEquals("Hola", db.getMensjes().get(0).getMensaje());
     }
 }
