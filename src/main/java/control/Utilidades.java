@@ -1,10 +1,14 @@
 package control;
 
-import java.security.MessageDigest;
+import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
@@ -18,14 +22,15 @@ public class Utilidades {
         try {
             String key = clave;
             byte[] message = texto.getBytes("utf-8");
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] keyBytes = digest.digest(key.getBytes("utf-8"));
-            keyBytes = Arrays.copyOf(keyBytes, 24);
-            SecretKey secretKeySpec = new SecretKeySpec(keyBytes, "DESede");
-            Cipher cipher = Cipher.getInstance("DESede");
-            cipher.init(1, secretKeySpec);
+            // Salt and IV are random for each text and travel in front of the cipher text.
+            byte[] salt = new byte[16], iv = new byte[12];
+            new SecureRandom().nextBytes(salt);
+            new SecureRandom().nextBytes(iv);
+            SecretKey secretKeySpec = clave(key, salt);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(1, secretKeySpec, new GCMParameterSpec(128, iv));
             byte[] plainTextBytes = cipher.doFinal(message);
-            byte[] base64Bytes = Base64.encodeBase64(plainTextBytes);
+            byte[] base64Bytes = Base64.encodeBase64(ByteBuffer.allocate(28 + plainTextBytes.length).put(salt).put(iv).put(plainTextBytes).array());
             base64 = new String(base64Bytes);
         } catch (Exception localException) {
         }
@@ -33,21 +38,25 @@ public class Utilidades {
     }
 
     public static String Desencriptar(String texto, String clave) {
-        String base64 = "";
+        // null, not "", when the text is corrupt or the key is wrong.
+        String base64 = null;
         try {
             String key = clave;
             byte[] message = Base64.decodeBase64(texto.getBytes("utf-8"));
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] keyBytes = digest.digest(key.getBytes("utf-8"));
-            keyBytes = Arrays.copyOf(keyBytes, 24);
-            SecretKey secretKeySpec = new SecretKeySpec(keyBytes, "DESede");
-            Cipher decipher = Cipher.getInstance("DESede");
-            decipher.init(2, secretKeySpec);
-            byte[] plainText = decipher.doFinal(message);
+            SecretKey secretKeySpec = clave(key, Arrays.copyOf(message, 16));
+            Cipher decipher = Cipher.getInstance("AES/GCM/NoPadding");
+            decipher.init(2, secretKeySpec, new GCMParameterSpec(128, message, 16, 12));
+            byte[] plainText = decipher.doFinal(message, 28, message.length - 28);
             base64 = new String(plainText, "UTF-8");
         } catch (Exception localException) {
         }
         return base64;
+    }
+
+    private static SecretKey clave(String key, byte[] salt) throws Exception {
+        byte[] keyBytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(key.toCharArray(), salt, 10000, 256)).getEncoded();
+        return new SecretKeySpec(keyBytes, "AES");
     }
 
     public static String random() {

@@ -15,6 +15,8 @@ public class UtilidadesTest {
         assertNotEquals(texto, cifrado);
         assertEquals(texto, Utilidades.Desencriptar(cifrado, "clave-del-cliente"));
         assertNotEquals(texto, Utilidades.Desencriptar(cifrado, "otra-clave"));
+        // The same text gives another cipher text each time.
+        assertNotEquals(cifrado, Utilidades.Encriptar(texto, "clave-del-cliente"));
 
         String codigo = Utilidades.random();
         assertTrue(codigo, codigo.matches("[A-Za-z0-9.#!@\\-_+=]{20}"));
