@@ -1,23 +1,33 @@
 package control;
 
-import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class EncriptCode {
 
     /**
-     * MD5 of the UTF-8 text as 32 lower-case hex digits.
+     * Salted PBKDF2 (HMAC-SHA256, 10000 rounds) of the text: a random 16-byte salt and the hash, each
+     * as lower-case hex, joined by ':'. The same text gives another value each time.
      */
-    public static String MD5(String texto) {
+    public static String hashClave(String texto) {
         try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(texto.getBytes("UTF-8"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(texto.toCharArray(), salt, 10000, 256)).getEncoded();
+            return hex(salt) + ":" + hex(hash);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 }

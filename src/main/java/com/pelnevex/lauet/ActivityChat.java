@@ -242,9 +242,9 @@ public class ActivityChat extends Activity{
     @Override
     public void onBackPressed() {
         minimizada = true;
-        if (HomePrincipalTaxista.getHomePrincipal() != null)
+        if (HomePrincipalTaxista.getHomePrincipal() != null && HomePrincipalTaxista.getFragmentMapaTaxista() != null)
             HomePrincipalTaxista.getFragmentMapaTaxista().setIntentChatNull();
-        if (HomePrincipalCliente.getHomePrincipal() != null)
+        if (HomePrincipalCliente.getHomePrincipal() != null && HomePrincipalCliente.getFragmentMapaCliente() != null)
             HomePrincipalCliente.getFragmentMapaCliente().setIntentChatNull();
         finish();
     }

@@ -218,9 +218,10 @@ public class ActivityChatOperador extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared so that getMain returns null once the screen is gone. The static views keep
-        // their last values.
+        // Cleared so that getMain and getOperadorActivo return null once the screen is gone. The
+        // static views keep their last values.
         main = null;
+        operadorActivo = null;
     }
 
     public void enviarMsj(){

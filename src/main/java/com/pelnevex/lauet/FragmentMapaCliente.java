@@ -168,8 +168,8 @@ public class FragmentMapaCliente extends Fragment {
     private ProgressDialog pdRecoger, progressDialog;
 
     //Progreso Circular
-    private Thread threadProgreso;
-    private int progresoStatus;
+    private volatile Thread threadProgreso;
+    private volatile int progresoStatus;
     private ProgressBar mProgress;
 
 
@@ -1307,7 +1307,11 @@ public class FragmentMapaCliente extends Fragment {
                                             }
 
                                         }
-                                    } catch (Exception ignored) {
+                                    } catch (Exception ex) {
+                                        btnAceptar.setEnabled(true);
+                                        lblErrorPromo.setText("A ocurrido algo inesperado.");
+                                        lblErrorPromo.setTextColor(getResources().getColor(R.color.rojo));
+                                        lblErrorPromo.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }, new Response.ErrorListener() {
@@ -1639,7 +1643,7 @@ public class FragmentMapaCliente extends Fragment {
 
             threadProgreso = new Thread(new Runnable() {
                 public void run() {
-                    while (progresoStatus < 60) {
+                    while (progresoStatus < 60 && threadProgreso == Thread.currentThread()) {
                         progresoStatus += 1;
 
                         mProgress.setProgress(progresoStatus);
@@ -1706,7 +1710,7 @@ public class FragmentMapaCliente extends Fragment {
 
             threadProgreso = new Thread(new Runnable() {
                 public void run() {
-                    while (progresoStatus < 60) {
+                    while (progresoStatus < 60 && threadProgreso == Thread.currentThread()) {
                         progresoStatus += 1;
 
                         mProgress.setProgress(progresoStatus);

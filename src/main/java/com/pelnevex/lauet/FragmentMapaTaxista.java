@@ -256,7 +256,8 @@ public class FragmentMapaTaxista extends Fragment {
     private View viewInfoNoti, viewXmlAlerta, viewRelevo, viewXmlTarifario;
     private DataBaseLocal dataBaseLocal, db;
     private JSONObject jsonObjectEstadoChofer, jsonObjectPromo;
-    private int progresoStatus, timerAceptar;
+    private volatile int progresoStatus;
+    private int timerAceptar;
     /**
      * Each Handler pairs with the Runnable in the same position on the next line. removeCallbacks
      * needs that same Runnable instance to cancel a pending post.
@@ -283,7 +284,7 @@ public class FragmentMapaTaxista extends Fragment {
     // Conteo del progressBar.
     private ProgressBar mProgress;
     private Runnable progressRunnableServicio;
-    private Thread threadProgreso;
+    private volatile Thread threadProgreso;
     private ProgressDialog progressDialogAceptar, progressDialogPago, progressDialogAnonimo;
     private AsyntaskTiempoTarifario asyntaskTiempoTarifario;
 
@@ -553,7 +554,7 @@ public class FragmentMapaTaxista extends Fragment {
                                     try {
                                         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + perfilCliente.getTelefono().replace("-", "").replace(".", "").replace(" ", ""))));
                                     } catch (Exception ex) {
-
+                                        infoNoti("No se pudo realizar la llamada.");
                                     }
                                 }
                             });
@@ -1027,8 +1028,7 @@ public class FragmentMapaTaxista extends Fragment {
                                 // dialog is still showing then, the request is treated as
                                 // unconfirmed: the dialog is closed, the request cleared and the
                                 // driver returned to receiving. If anything dismisses the dialog
-                                // earlier, onDismiss nulls the field and the check at 823 makes
-                                // this a no-op.
+                                // earlier, onDismiss removes the watchdog.
                                 handlerVerificacion.postDelayed(runnableVerificacion, 60000);
                             }
                         });
@@ -1037,6 +1037,8 @@ public class FragmentMapaTaxista extends Fragment {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 progressDialogAceptar = null;
+                                if (handlerVerificacion != null)
+                                    handlerVerificacion.removeCallbacks(runnableVerificacion);
                             }
                         });
                         progressDialogAceptar.setCancelable(false);
@@ -1326,6 +1328,7 @@ public class FragmentMapaTaxista extends Fragment {
                     //tiempo para nuevo servicio
                     tiempoNuevoServicio = new TiempoNuevoServicio();
                     tiempoNuevoServicio.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    timerAceptar = 0;
                     try {
 
                         if (FirebaseServicioTaxista.getConfiguracion() != null) {
@@ -1368,11 +1371,12 @@ public class FragmentMapaTaxista extends Fragment {
                         mProgress.setProgressDrawable(homePrincipalTaxista.getResources().getDrawable(R.drawable.prgress_bar_circulo));
 
                         // Each offer starts a new thread that counts progresoStatus up to 60. An
-                        // interrupted sleep is ignored and the count continues.
+                        // interrupted sleep is ignored and the count continues while the thread
+                        // is the current offer's.
                         threadProgreso = new Thread(new Runnable() {
                             public void run() {
                                 // Update the progress bar
-                                while (progresoStatus < 60) {
+                                while (progresoStatus < 60 && threadProgreso == Thread.currentThread()) {
                                     progresoStatus += 1;
                                     mProgress.setProgress(progresoStatus);
                                     try {
@@ -1997,11 +2001,11 @@ public class FragmentMapaTaxista extends Fragment {
                                                                                 .child(solicitud.getEmpresa())
                                                                                 .child(solicitud.getIdUsuario()).addListenerForSingleValueEvent(new ValueEventListener() {
                                                                             // This is a single read. When the client node is
-                                                                            // absent, perfilCliente keeps whatever value it had
-                                                                            // before.
+                                                                            // absent, perfilCliente is null.
                                                                             @Override
                                                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                                                 try {
+                                                                                    perfilCliente = null;
                                                                                     if (dataSnapshot.getValue() != null) {
                                                                                         perfilCliente = dataSnapshot.getValue(PerfilCliente.class);
 
@@ -2150,13 +2154,13 @@ public class FragmentMapaTaxista extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
+                    perfilCliente = null;
                     if (dataSnapshot.getValue() != null) {//Preguntamos si el objeto es Distinto de NULL
                         //El objeto dataSnapshot es un valor tipo PerfilCliente de la BD
                         perfilCliente = dataSnapshot.getValue(PerfilCliente.class);
-
-                        // The fallback to /clientes/ runs only when the temporary node exists but
-                        // does not map to a PerfilCliente. An absent node (getValue() null) skips
-                        // the fallback entirely.
+                    }
+                        // The fallback to /clientes/ runs when the temporary node is absent or
+                        // does not map to a PerfilCliente.
                         if (perfilCliente == null) {
                             //No se obtuvo el perfil temporal, ahora accedemos al perfil en /clientes/
                             mDatabaseCliente = FirebaseDatabase.getInstance().getReference("clientes").child(FragmentMapaTaxista.this.solicitud.getIdUsuario());
@@ -2178,7 +2182,6 @@ public class FragmentMapaTaxista extends Fragment {
                                 }
                             });
                         }
-                    }
                 } catch (Exception e) {
 
                 }
@@ -2552,14 +2555,14 @@ public class FragmentMapaTaxista extends Fragment {
         //obtiene la direccion
         direccionTerminada = "";
         if (solicitud != null){
-            if (solicitud.getLatTerminado() == 0 && solicitud.getLngDestino() == 0){
+            if (solicitud.getLatTerminado() == 0 && solicitud.getLngDestino() == 0 && actualizarValor.containsKey("latTerminado")){
                 direccionTerminada = direccionTerminada((double)actualizarValor.get("latTerminado"), (double)actualizarValor.get("lngTerminado"));
                 // When no address comes back, the lookup moves to a background task. The update
                 // map then carries no direccionDestino.
                 if (direccionTerminada == null){
                     asyncTaskGeolocalizacion = new AsyncTaskGeolocalizacion(true);
                     asyncTaskGeolocalizacion.setString(direccionTerminada);
-                    asyncTaskGeolocalizacion.setLatLng(new LatLng(latFin, lngFin));
+                    asyncTaskGeolocalizacion.setLatLng(new LatLng((double)actualizarValor.get("latTerminado"), (double)actualizarValor.get("lngTerminado")));
                     asyncTaskGeolocalizacion.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }else {
                     actualizarValor.put("direccionDestino", direccionTerminada);
@@ -3583,10 +3586,9 @@ public class FragmentMapaTaxista extends Fragment {
                             } catch (Exception e) {
 
                             }
-                            // A null last location throws here, and the outer catch then skips the
-                            // route task.
-                            getMarkerTaxistaTemp = homePrincipalTaxista.getmMap().addMarker(markerTaxistaTemp.position(new LatLng(homePrincipalTaxista.getMLastLocation().getLatitude(),
-                                    homePrincipalTaxista.getMLastLocation().getLongitude())));
+                            // The service's position, as for point A: the activity may have no
+                            // last location yet.
+                            getMarkerTaxistaTemp = homePrincipalTaxista.getmMap().addMarker(markerTaxistaTemp.position(FirebaseServicioTaxista.getLatLngActual()));
 
                             // The activity receives the new taxi marker, since its previous one
                             // was removed by clear().

@@ -311,6 +311,7 @@ public class LoginActivityTaxista extends Activity  {
                                                                     // the branch that reads the driver fields.
                                                                     if(jObject.getInt("cod")==1){
                                                                         msj=jObject.getString("msj");
+                                                                        FirebaseAuth.getInstance().signOut();
                                                                         main.runOnUiThread(new Runnable() {
                                                                             @Override
                                                                             public void run() {

@@ -244,7 +244,7 @@ public class RegistroActivityCliente extends Activity {
             registro.setEmail(txtEmail.getText().toString().trim());
             registro.setEmpresa(this.getResources().getString(R.string.empresa).replace(".com", ""));
             registro.setFechaDeCreacion(ServerValue.TIMESTAMP);
-            registro.setClave(EncriptCode.MD5(txtClave.getText().toString().trim()));
+            registro.setClave(EncriptCode.hashClave(txtClave.getText().toString().trim()));
             registro.setFoto(Parametros.getUrl() + "/imagenes/cliente/no_imagen.png");
             registro.setEstado(1);
             mDatabase = FirebaseDatabase.getInstance().getReference().child("clientes");
@@ -259,6 +259,7 @@ public class RegistroActivityCliente extends Activity {
                         usr.updateProfile(profileUpdates);
                         synRegClte(registro);
                     } else {
+                        usr.delete();
                         lblResultado.setText(task.getException().getMessage());
                         btnRegistrarme.setEnabled(true);
                     }
@@ -357,7 +358,9 @@ public class RegistroActivityCliente extends Activity {
                             startActivity(intent);
                             finish();
                         } else {
-                            // El servidor rechazó el registro: se deshace la cuenta creada
+                            // El servidor rechazó el registro: se deshace la cuenta creada y su registro
+                            dbTemporal.removeValue();
+                            lblResultado.setText(jsonObject.getString("msj"));
                             try {
                                 FirebaseAuth.getInstance().getCurrentUser().delete();
                             } catch (Exception ex0) {

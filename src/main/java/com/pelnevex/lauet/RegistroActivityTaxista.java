@@ -42,6 +42,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 
 import control.Controles;
+import control.EncriptCode;
 import control.Parametros;
 
 import java.util.Map;
@@ -269,6 +270,10 @@ public class RegistroActivityTaxista extends Activity {
             txtAnio.setError(getString(R.string.error_field_required));
             cancel = true;
             focusView = txtAnio;
+        } else if (!sAnio.trim().matches("\\d{1,9}")) {
+            txtAnio.setError(getString(R.string.error_invalid_number));
+            cancel = true;
+            focusView = txtAnio;
         }
         if (TextUtils.isEmpty(sColor)) {
             txtColor.setError(getString(R.string.error_field_required));
@@ -307,6 +312,10 @@ public class RegistroActivityTaxista extends Activity {
         }
         if (TextUtils.isEmpty(sUnidad)) {
             txtUnidad.setError(getString(R.string.error_field_required));
+            cancel = true;
+            focusView = txtUnidad;
+        } else if (!sUnidad.trim().matches("\\d{1,9}")) {
+            txtUnidad.setError(getString(R.string.error_invalid_number));
             cancel = true;
             focusView = txtUnidad;
         }
@@ -356,7 +365,7 @@ public class RegistroActivityTaxista extends Activity {
                             registro.setApellido(txtApellido.getText().toString().trim());
                             registro.setTelefono(txtTelefono.getText().toString().trim());
                             registro.setEmail(txtEmail.getText().toString().toLowerCase().trim());
-                            registro.setClave(txtClave.getText().toString());
+                            registro.setClave(EncriptCode.hashClave(txtClave.getText().toString()));
                             registro.setMatricula(txtMatricula.getText().toString().trim());
                             registro.setModelo(txtModelo.getText().toString().trim());
                             registro.setColor(txtColor.getText().toString().trim());
@@ -419,6 +428,7 @@ public class RegistroActivityTaxista extends Activity {
                                         dialogAlert.show();
                                     } else {
                                         Log.e("Creado", "No");
+                                        user.delete();
                                         lblResultado.setText("No se pudo crear la cuenta... Trate nuevamente.");
                                         btnRegistrarme.setEnabled(true);
                                     }

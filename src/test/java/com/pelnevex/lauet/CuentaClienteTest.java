@@ -131,6 +131,8 @@ public class CuentaClienteTest {
         assertTrue(cuentaExiste("empresa_" + email));
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals(email, leer("clientes/" + uid + "/email"));
+        // The password is kept only as a salted hash.
+        assertTrue(String.valueOf(leer("clientes/" + uid + "/clave")).matches("[0-9a-f]{32}:[0-9a-f]{64}"));
         assertArrayEquals(new int[]{1, 1}, tipoLocal());
         PerfilCliente perfil = cliente();
         assertEquals(uid, perfil.getId());
@@ -156,9 +158,11 @@ public class CuentaClienteTest {
         // Known to the company's server only (no sign-in account): the server refuses it.
         String rechazado = nuevoCorreo();
         post("/api/registro_cliente.php", "empresa", "empresa", "email", rechazado, "key_id", "x", "idmei", "x");
-        registro(rechazado, "clave123", "clave123");
-        assertTrue(Entorno.esperar(() -> ((Map<?, ?>) leer("clientes")).values().stream()
-                .anyMatch(c -> rechazado.equals(((Map<?, ?>) c).get("email"))), 5000));
+        RegistroActivityCliente rechazo = registro(rechazado, "clave123", "clave123");
+        assertTrue(Entorno.esperar(() -> ((TextView) rechazo.findViewById(R.id.lblError)).getText().toString()
+                .equals("El correo " + rechazado + " ya está registrado."), 5000));
+        Map<?, ?> clientes = (Map<?, ?>) leer("clientes");
+        assertTrue(clientes == null || clientes.values().stream().noneMatch(c -> rechazado.equals(((Map<?, ?>) c).get("email"))));
         assertTrue(Entorno.esperar(() -> !cuentaExiste("empresa_" + rechazado), 5000));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(tipoLocal());

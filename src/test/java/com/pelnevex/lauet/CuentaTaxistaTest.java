@@ -143,6 +143,8 @@ public class CuentaTaxistaTest {
         assertTrue(cuentaExiste(unidad + "@empresa.com"));
         assertEquals(1, nodos.get(0).size());
         assertEquals("empresa", leer("taxista/" + nodos.get(0).get(0) + "/empresa"));
+        // The password is kept only as a salted hash.
+        assertTrue(String.valueOf(leer("taxista/" + nodos.get(0).get(0) + "/clave")).matches("[0-9a-f]{32}:[0-9a-f]{64}"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("el servidor recibio el registro", Entorno.esperar(() ->
                 post("/api/login.php", "ln", "1", "emp", "empresa", "ndd", unidad).contains("habilitada"), 5000));
@@ -165,6 +167,14 @@ public class CuentaTaxistaTest {
             escribir(r, campo, "");
             r.findViewById(R.id.btnRegistrarmeTaxista).performClick();
             assertEquals(r.getString(R.string.error_field_required), String.valueOf(((EditText) r.findViewById(campo)).getError()));
+        }
+        // A unit or year that is not a number is refused before any account is made.
+        for (int campo : new int[]{R.id.txtUnidad, R.id.txtAnio}) {
+            llenarRegistro(r, String.valueOf(unidades + 1));
+            escribir(r, campo, "12a");
+            r.findViewById(R.id.btnRegistrarmeTaxista).performClick();
+            assertEquals(r.getString(R.string.error_invalid_number), String.valueOf(((EditText) r.findViewById(campo)).getError()));
+            assertFalse(cuentaExiste((unidades + 1) + "@empresa.com"));
         }
 
         llenarRegistro(r, "101");

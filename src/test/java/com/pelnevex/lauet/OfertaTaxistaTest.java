@@ -7,6 +7,7 @@ import static com.pelnevex.lauet.Taxista.esperar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import control.Parametros;
@@ -181,10 +183,13 @@ public class OfertaTaxistaTest {
         Map<String, Object> otra = new HashMap<>();
         otra.put("id_solicitud", key);
         otra.put("id_taxista", "otra-unidad");
-        otra.put("estado", 1);
         otra.put("unidad", 202);
         otra.put("empresa", EMPRESA);
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("respuesta").child(EMPRESA).push().setValue(otra);
+        // Another unit's answers, a handover (7) among them, are not this driver's acceptance.
+        for (int estado : new int[]{7, 1}) {
+            otra.put("estado", estado);
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference("respuesta").child(EMPRESA).push().setValue(otra);
+        }
         t.tocar(R.id.btnAceptarServicio);
         Taxista.aceptar("Servicio asignado a otra unidad.");
         assertFalse(t.vista(R.id.lyout_nuevo_servicio).isShown());
@@ -192,6 +197,32 @@ public class OfertaTaxistaTest {
         assertNull(HomePrincipalTaxista.getIdSolicitud());
         assertTrue(esperar("ultimaPosicion/" + EMPRESA + "/" + t.uid + "/estado", 1));
         assertEquals(1L, leer("solicitudes/" + EMPRESA + "/" + key + "/estado"));
+    }
+
+    /** The watchdog of an accept answered early does not close the next offer's accept, still unanswered, within its own minute. */
+    @Test
+    public void laAceptacionSiguienteEsperaSuPropioMinuto() throws Exception {
+        t.entrar();
+        String primera = t.pedir("c-vigia1-" + System.nanoTime());
+        t.tomar();
+        Taxista.escribir("solicitudes/" + EMPRESA + "/" + primera + "/estado", 8);
+        Taxista.aceptar("cancelado el servicio");
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        String segunda = t.pedir(LAT - 0.005, LNG, 0, 0, "N/A", 0, "c-vigia2-" + System.nanoTime());
+        assertTrue(Entorno.esperar(() -> segunda.equals(HomePrincipalTaxista.getIdSolicitud()) && t.vista(R.id.btnAceptarServicio).isEnabled(), 10000));
+        String url = System.getProperty("lauet.url");
+        System.setProperty("lauet.url", "http://127.0.0.1:1");
+        try {
+            t.tocar(R.id.btnAceptarServicio);
+            Dialog espera = ShadowDialog.getLatestDialog();
+            assertTrue(espera.isShowing());
+            ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+            assertTrue(espera.isShowing());
+            assertEquals(segunda, HomePrincipalTaxista.getIdSolicitud());
+        } finally {
+            if (url == null) System.clearProperty("lauet.url");
+            else System.setProperty("lauet.url", url);
+        }
     }
 
     /** A form POST as the app's Volley requests send it; the answer's body. */

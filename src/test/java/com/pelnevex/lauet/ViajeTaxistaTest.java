@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import servicio.FirebaseServicioTaxista;
 import static com.pelnevex.lauet.Entorno.leer;
@@ -198,10 +201,14 @@ public class ViajeTaxistaTest {
         assertEquals(1, HomePrincipalTaxista.getFragmentMapaTaxista().getEstadoTaxista());
         assertEquals(0, marcas(h.getmMap(), R.drawable.clte_ico, LAT + 0.005));
 
-        // The next request shows its own client.
+        // The next request shows its own client; it has no profile, so there is nobody to call.
         t.pedir(LAT - 0.005, LNG, 0, 0, "N/A", 0, "c-relevo2-" + System.nanoTime());
         t.tomar();
         assertTrue(Entorno.esperar(() -> marcas(h.getmMap(), R.drawable.clte_ico, LAT - 0.005) == 1, 5000));
+        t.tocar(R.id.lyoutIcollamarClte);
+        Taxista.aceptar("continuar con la llamada");
+        TextView aviso = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMensaje);
+        assertEquals("No se pudo realizar la llamada.", aviso.getText().toString());
     }
 
     /** A street trip without an app client: its own request (estado 9), answered for this driver, straight into service, billed. */
@@ -235,19 +242,35 @@ public class ViajeTaxistaTest {
     @Test
     public void restaurarAlAbrirLaPantalla() throws Exception {
         t.entrar();
-        String key = t.pedir(LAT + 0.005, LNG, LAT_DESTINO, LNG_DESTINO, "N/A", 0, "c-restaura-" + System.nanoTime());
+        String cliente = "c-restaura-" + System.nanoTime();
+        // Only the client's permanent profile, no clientesTemporales entry.
+        Map<String, Object> perfil = new HashMap<>();
+        perfil.put("nombre", "Luis");
+        perfil.put("telefono", "809-555-0000");
+        Taxista.escribir("clientes/" + cliente, perfil);
+        String key = t.pedir(LAT + 0.005, LNG, LAT_DESTINO, LNG_DESTINO, "N/A", 0, cliente);
         t.tomar();
         t.estado("Abordar");
         t.home.pause().stop().destroy();
 
+        // Reopened before the phone has a fix of its own.
+        shadowOf(Taxista.gestor()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         t.home = Robolectric.buildActivity(HomePrincipalTaxista.class).setup();
         Entorno.arrancarServicios();
         assertTrue(t.visible(R.id.lyout_cliente_recibido));
         assertEquals("Abordar", t.texto(R.id.btnEstado));
         assertEquals("Destino " + key, t.texto(R.id.txtDireccion));
         assertEquals(key, HomePrincipalTaxista.getIdSolicitud());
+        t.tocar(R.id.lyoutIcollamarClte);
+        Taxista.aceptar("continuar con la llamada");
+        Intent llamada;
+        do llamada = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (llamada != null && !Intent.ACTION_CALL.equals(llamada.getAction()));
+        assertEquals("tel:8095550000", llamada.getData().toString());
         t.estado("Iniciar Servicio");
         assertTrue(esperar("solicitudes/" + EMPRESA + "/" + key + "/estado", 4));
+        assertEquals(1, marcas(t.home.get().getmMap(), R.drawable.carrito_taxista, LAT));
+        assertTrue(Entorno.esperar(() -> t.home.get().getmMap().getPolylines().size() == 1, 10000));
         // Opened again in service (5): restored once more, with its stop timer.
         t.estado("Finalizar Servicio");
         t.home.pause().stop().destroy();
