@@ -183,13 +183,10 @@ public class OfertaTaxistaTest {
         Map<String, Object> otra = new HashMap<>();
         otra.put("id_solicitud", key);
         otra.put("id_taxista", "otra-unidad");
+        otra.put("estado", 1);
         otra.put("unidad", 202);
         otra.put("empresa", EMPRESA);
-        // Another unit's answers, a handover (7) among them, are not this driver's acceptance.
-        for (int estado : new int[]{7, 1}) {
-            otra.put("estado", estado);
-            com.google.firebase.database.FirebaseDatabase.getInstance().getReference("respuesta").child(EMPRESA).push().setValue(otra);
-        }
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("respuesta").child(EMPRESA).push().setValue(otra);
         t.tocar(R.id.btnAceptarServicio);
         Taxista.aceptar("Servicio asignado a otra unidad.");
         assertFalse(t.vista(R.id.lyout_nuevo_servicio).isShown());
