@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Posts the email to recuperarClaveCtle.php and shows the server's reply. setinput, setBtnAceptar
@@ -42,10 +43,11 @@ public class AsynTaskRecuperarClave extends AsyncTask<Void,Void,Void> {
     protected Void doInBackground(Void... voids) {
 
 
-        // This is a form-style body, and the email is sent as given, without URL encoding.
-        parametros="email="+email;
-
         try{
+            // This is a form-style body, so the email is URL-encoded: a "+" or "&" in it reaches the
+            // server as typed.
+            parametros="email="+URLEncoder.encode(email,"UTF-8");
+
             obj=new URL(url); //crear la url
             con=(HttpURLConnection)obj.openConnection(); //abrir la comunicacion
             con.setRequestMethod("POST");

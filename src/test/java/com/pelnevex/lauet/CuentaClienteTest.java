@@ -215,11 +215,13 @@ public class CuentaClienteTest {
 
     @Test
     public void recuperarClaveMuestraLaRespuestaDelServidor() throws Exception {
-        String conocido = nuevoCorreo(), desconocido = nuevoCorreo();
+        String conocido = nuevoCorreo(), desconocido = nuevoCorreo(), conMas = "ana+" + nuevoCorreo();
         registradoEnOtroTelefono(conocido);
+        registradoEnOtroTelefono(conMas);
         Inicio inicio = abrir(Inicio.class, null);
         String[][] casos = {{conocido, "Se enviaron las instrucciones para recuperar su clave al correo " + conocido + "."},
-                {desconocido, "El correo " + desconocido + " no está registrado."}};
+                {desconocido, "El correo " + desconocido + " no está registrado."},
+                {conMas, "Se enviaron las instrucciones para recuperar su clave al correo " + conMas + "."}};
         for (String[] caso : casos) {
             inicio.findViewById(R.id.lblRecuperarClave).performClick();
             Dialog dialogo = ShadowDialog.getLatestDialog();
