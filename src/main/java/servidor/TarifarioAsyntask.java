@@ -158,6 +158,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
                 }
             }
         } catch (Exception e) {
+            Log.e("Respuesta", "" + e.getMessage());
         }
 
         return null;

@@ -6,7 +6,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.FirebaseDatabase;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import modelo.Distancia;
 import modelo.Solicitud;
@@ -88,8 +92,39 @@ public class TareasGoogleTest {
         assertEquals(3.3, ((Number) factura(clave).get("km")).doubleValue(), 1e-9);
         assertEquals(120L, factura(clave).get("facturado"));
         assertEquals("3.3", ((TextView) pantalla.get().findViewById(R.id.txtKmRecorrido)).getText().toString());
+
+        // Google finds no route: the failure is logged, not dropped.
+        HttpServer google = google("/maps/api/directions/json", "{\"routes\":[],\"status\":\"ZERO_RESULTS\"}");
+        try {
+            ShadowLog.clear();
+            TarifarioAsyntask sinRuta = new TarifarioAsyntask(new Distancia(18.4300, -69.9000, 18.4000, -69.9000));
+            sinRuta.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            assertTrue(Entorno.esperar(() -> sinRuta.getStatus() == AsyncTask.Status.FINISHED, 10000));
+            assertFalse(ShadowLog.getLogsForTag("Respuesta").isEmpty());
+        } finally {
+            sinGoogle(google);
+        }
         FirebaseServicioTaxista.cerrarListener();
         pantalla.pause().stop().destroy();
+    }
+
+    /** Google's web API in the stand-in's place for one path, with one reply. */
+    private static HttpServer google(String ruta, String respuesta) throws Exception {
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext(ruta, ex -> {
+            byte[] cuerpo = respuesta.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, cuerpo.length);
+            ex.getResponseBody().write(cuerpo);
+            ex.close();
+        });
+        servidor.start();
+        System.setProperty("lauet.urlMapas", "http://127.0.0.1:" + servidor.getAddress().getPort());
+        return servidor;
+    }
+
+    private static void sinGoogle(HttpServer servidor) {
+        System.clearProperty("lauet.urlMapas");
+        servidor.stop(0);
     }
 
     @SuppressWarnings("unchecked")
