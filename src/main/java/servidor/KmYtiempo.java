@@ -167,10 +167,9 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
                         }
                     });
                 } else {
-                    // The locale-formatted text is parsed back with Float.valueOf, so this path
-                    // expects a dot as the decimal separator. A parse failure ends in the outer
-                    // catch.
-                    FirebaseServicioTaxista.mostrarServicio(Float.valueOf(df.format(kmInt/1000f)),tiempo);
+                    // The locale-formatted text is parsed back with Float.valueOf, so a decimal
+                    // comma is turned into a dot first.
+                    FirebaseServicioTaxista.mostrarServicio(Float.valueOf(df.format(kmInt/1000f).replace(",",".")),tiempo);
                 }
 
             }

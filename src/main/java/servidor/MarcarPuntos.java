@@ -187,15 +187,16 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
                 /** AQUI DECODIFICO LOS PUNTOS DE LA POLILINEA PARA HACER LA RUTA */
                 decodePoly(jsonPolyLine.getString("points"));
 
-                // Example: 12345 m gives 12.345, formatted as "12.3" and parsed to 12.3. If
-                // parsing fails, kmToDoble keeps its earlier value (0 on the first run), and that
-                // value is still sent.
+                // Example: 12345 m gives 12.345, formatted as "12.3" (or "12,3" where the locale
+                // takes a decimal comma, turned into a dot) and parsed to 12.3. If parsing fails,
+                // kmToDoble keeps its earlier value (0 on the first run), and that value is still
+                // sent.
                 try{
                 //Redondeo a un decimal y lo paso a doble para HomePrincipalCliente
 
                 df = new DecimalFormat("#.#");
 
-                kmToDoble =  Double.parseDouble(df.format(km/1000f));
+                kmToDoble =  Double.parseDouble(df.format(km/1000f).replace(",","."));
 
                 }catch (Exception e){
 

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -52,6 +53,42 @@ public class TareasGoogleTest {
         tarea.setLatLng(new LatLng(18.4861, -69.9312));
         tarea.execute();
         assertTrue(Entorno.esperar(() -> etiqueta.getText().toString().equals("Calle 18.4861 -69.9312"), 10000));
+    }
+
+    /** MarcarPuntos on a phone whose numbers take a decimal comma: the client's route still gets its km. */
+    @Test
+    public void rutaYDireccionDelClienteConComaDecimal() throws Exception {
+        Locale idioma = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        Pasajero cliente = new Pasajero();
+        try {
+            cliente.abrir(18.4600, -69.9400);
+            cliente.clic(R.id.lyout_destino);
+            cliente.moverMapa(18.4900, -69.9400);
+            cliente.clic(R.id.btnConfirmarUbicacion);
+            assertTrue(Entorno.esperar(() -> cliente.texto(R.id.kmAproximado).equals("3.3 Km"), 10000));
+        } finally {
+            cliente.cerrar();
+            Locale.setDefault(idioma);
+        }
+    }
+
+    /** KmYtiempo on a phone whose numbers take a decimal comma: the offer shows the road km and time. */
+    @Test
+    public void ofertaConComaDecimal() throws Exception {
+        Locale idioma = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        Taxista t = new Taxista();
+        try {
+            t.entrar();
+            t.pedir("c-coma-" + System.nanoTime());
+            assertTrue(t.visible(R.id.lyout_nuevo_servicio));
+            assertEquals("0.6", t.texto(R.id.txtDistanciaN));
+            assertEquals("1 min", t.texto(R.id.txtTiemoN));
+        } finally {
+            t.cerrar();
+            Locale.setDefault(idioma);
+        }
     }
 
     /**
