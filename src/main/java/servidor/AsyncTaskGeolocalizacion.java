@@ -30,7 +30,7 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
     private JSONArray arreglo,arregloDetalle;
     private JSONObject jsonReslt,name,street,jsonTemp;
     private String url=Parametros.getUrlMapas() + "/maps/api/geocode/json?latlng=";
-    private String getRespServer,inputLine,temp,stringDir,tempSplit[];
+    private String getRespServer,inputLine,stringDir;
     private StringBuffer response;
     private OutputStream os;
     private URL obj;
@@ -134,16 +134,17 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
                             try{
                                 // Drops the last comma-separated part, e.g. "A, B, C" gives "A,
                                 // B" because each part keeps its leading space. A name with no
-                                // comma leaves temp null, so substring throws and the text is left
-                                // unchanged.
-                                tempSplit=name.getString("long_name").split(",");
+                                // comma leaves temp null and is shown whole. temp and tempSplit
+                                // are this block's own, as each target builds its text anew.
+                                String temp=null;
+                                String[] tempSplit=name.getString("long_name").split(",");
                                 if(tempSplit.length>0){
                                     for (int x=0;x<tempSplit.length-1;x++){
                                         temp=(temp==null?"":temp)+tempSplit[x]+", ";
                                     }
 
                                     // Cuts the trailing ", " added by the loop.
-                                    txtView.setText(temp.substring(0,temp.length()-2));
+                                    txtView.setText(temp==null?name.getString("long_name"):temp.substring(0,temp.length()-2));
                                 }else{
                                     txtView.setText(name.getString("long_name"));
                                 }
@@ -159,13 +160,14 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
                 // stays in the stringDir field.
                 if(stringDir!=null){
                     try {
-                        tempSplit=name.getString("long_name").split(",");
+                        String temp=null;
+                        String[] tempSplit=name.getString("long_name").split(",");
                         if(tempSplit.length>0){
                             for (int x=0;x<tempSplit.length-1;x++){
                                 temp=(temp==null?"":temp)+tempSplit[x]+", ";
                             }
 
-                            stringDir=temp.substring(0,temp.length()-2);
+                            stringDir=temp==null?name.getString("long_name"):temp.substring(0,temp.length()-2);
                         }else{
                             stringDir=name.getString("long_name");
                         }
@@ -182,7 +184,8 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
                                 // Clears the map fragment's cancelled flag before the address is
                                 // filled in.
                                 HomePrincipalCliente.getFragmentMapaCliente().setDialogCancelado(false);
-                                tempSplit=name.getString("long_name").split(",");
+                                String temp=null;
+                                String[] tempSplit=name.getString("long_name").split(",");
                                 if(tempSplit.length>0){
                                     for (int x=0;x<tempSplit.length-1;x++){
                                         temp=(temp==null?"":temp)+tempSplit[x]+", ";

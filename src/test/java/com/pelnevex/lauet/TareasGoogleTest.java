@@ -2,6 +2,7 @@ package com.pelnevex.lauet;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -42,9 +43,12 @@ public class TareasGoogleTest {
         FirebaseServicioTaxista.cerrarListener();
     }
 
-    /** AsyncTaskGeolocalizacion fills a TextView on a screen with the address of the point. */
+    /**
+     * AsyncTaskGeolocalizacion fills a TextView on a screen with the address of the point; a first
+     * address component without a comma, as Google mostly gives it, is shown whole.
+     */
     @Test
-    public void direccionEnUnTextView() {
+    public void direccionEnUnTextView() throws Exception {
         Activity pantalla = Robolectric.buildActivity(Activity.class).setup().get();
         TextView etiqueta = new TextView(pantalla);
         pantalla.setContentView(etiqueta);
@@ -53,9 +57,24 @@ public class TareasGoogleTest {
         tarea.setLatLng(new LatLng(18.4861, -69.9312));
         tarea.execute();
         assertTrue(Entorno.esperar(() -> etiqueta.getText().toString().equals("Calle 18.4861 -69.9312"), 10000));
+
+        HttpServer google = google("/maps/api/geocode/json", "{\"results\":[{\"address_components\":[{\"long_name\":\"Avenida Duarte\","
+                + "\"types\":[\"route\"]}]}],\"status\":\"OK\"}");
+        try {
+            AsyncTaskGeolocalizacion otra = new AsyncTaskGeolocalizacion(false);
+            otra.setTxtView(etiqueta);
+            otra.setLatLng(new LatLng(18.4700, -69.8900));
+            otra.execute();
+            assertTrue(Entorno.esperar(() -> etiqueta.getText().toString().equals("Avenida Duarte"), 10000));
+        } finally {
+            sinGoogle(google);
+        }
     }
 
-    /** MarcarPuntos on a phone whose numbers take a decimal comma: the client's route still gets its km. */
+    /**
+     * On a phone whose numbers take a decimal comma the client's route still gets its km; one lookup
+     * filling both the pickup label and the form's address gives each the same address.
+     */
     @Test
     public void rutaYDireccionDelClienteConComaDecimal() throws Exception {
         Locale idioma = Locale.getDefault();
@@ -67,6 +86,15 @@ public class TareasGoogleTest {
             cliente.moverMapa(18.4900, -69.9400);
             cliente.clic(R.id.btnConfirmarUbicacion);
             assertTrue(Entorno.esperar(() -> cliente.texto(R.id.kmAproximado).equals("3.3 Km"), 10000));
+
+            AsyncTaskGeolocalizacion tarea = new AsyncTaskGeolocalizacion(false);
+            tarea.setTxtView(cliente.vista(R.id.lblOrigen));
+            tarea.setEditText(cliente.vista(R.id.txtDireccion));
+            tarea.setLatLng(new LatLng(18.4861, -69.9312));
+            tarea.execute();
+            assertTrue(Entorno.esperar(() -> cliente.texto(R.id.lblOrigen).equals("Calle 18.4861 -69.9312")
+                    && ((EditText) cliente.vista(R.id.txtDireccion)).getText().length() > 0, 10000));
+            assertEquals("Calle 18.4861 -69.9312", ((EditText) cliente.vista(R.id.txtDireccion)).getText().toString());
         } finally {
             cliente.cerrar();
             Locale.setDefault(idioma);
