@@ -1024,8 +1024,16 @@ public class FirebaseServicioClte extends Service {
             configuracion.setKm(0.5);
         }
         // L1 always comes from the configured km, replacing any L1 read from rangoDeLlamados.
-        // Without configuration, L1 is 0.5 km.
+        // Without configuration, L1 is 0.5 km. A company without rangoDeLlamados searches every
+        // band within L1.
+        if(llamadosKm == null)
+            llamadosKm = new Llamados();
         llamadosKm.setL1(configuracion.getKm());
+        if(llamadosKm.getL2() == null){
+            llamadosKm.setL2(llamadosKm.getL1());
+            llamadosKm.setL3(llamadosKm.getL1());
+            llamadosKm.setL4(llamadosKm.getL1());
+        }
 
             // escuchas los cambios del servicio
             mDatabaseSolicitud = mDatabase.child(keyPush);

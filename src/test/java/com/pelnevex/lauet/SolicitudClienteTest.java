@@ -252,4 +252,28 @@ public class SolicitudClienteTest {
         assertTrue(cliente.visible(R.id.imgViewPedir));
         assertFalse(cliente.visible(R.id.lyout_enviando_solicitud));
     }
+
+    /** Job 4, a company without rangoDeLlamados, the first request of the process: the search runs within the configured km. */
+    @Test
+    public void sinRangoDeLlamadosBuscaDentroDelKm() throws Exception {
+        java.lang.reflect.Field rango = servicio.FirebaseServicioClte.class.getDeclaredField("llamadosKm");
+        rango.setAccessible(true);
+        rango.set(null, null);
+        Map<String, Object> bandas = nodo("configuracion/rangoDeLlamados/" + EMPRESA);
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("configuracion/rangoDeLlamados/" + EMPRESA).removeValue();
+        try {
+            cliente.abrir(18.2800, -69.6800);
+            Chofer cerca = new Chofer(EMPRESA, 1), afiliado = new Chofer("otra", 1), lejos = new Chofer("otra", 1);
+            cerca.posicion(18.2890, -69.6800, 1);
+            afiliado.posicion(18.2800, -69.6890, 1);
+            lejos.posicion(18.2800, -69.6400, 1);
+            String clave = cliente.pedir("Casa");
+            assertTrue(Entorno.esperar(() -> nodo("servPersonal/" + EMPRESA + "/" + cerca.uid + "/" + clave) != null, 5000));
+            for (int s = 0; s < 40; s += 5) pasar(5);
+            assertNotNull(nodo("servPersonal/otra/" + afiliado.uid + "/" + clave));
+            assertNull(nodo("servPersonal/otra/" + lejos.uid + "/" + clave));
+        } finally {
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference("configuracion/rangoDeLlamados/" + EMPRESA).setValue(bandas);
+        }
+    }
 }
