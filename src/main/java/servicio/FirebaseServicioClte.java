@@ -114,6 +114,7 @@ public class FirebaseServicioClte extends Service {
     //auth
     private static FirebaseUser firebaseUser;
     private static FirebaseAuth mAuth;
+    private static FirebaseAuth.AuthStateListener listenerAuth;
     private String errorFirebase;
 
     private String[] socketUSusario;
@@ -268,7 +269,10 @@ public class FirebaseServicioClte extends Service {
         // sessiones
         mAuth = FirebaseAuth.getInstance();
         firebaseUser = mAuth.getCurrentUser();
-        mAuth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        // each start replaces the listeners an earlier start added, here and below
+        if(listenerAuth != null)
+            mAuth.removeAuthStateListener(listenerAuth);
+        mAuth.addAuthStateListener(listenerAuth = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 // This checks the user captured when the service started, not the firebaseAuth
@@ -342,6 +346,8 @@ public class FirebaseServicioClte extends Service {
 
         networkDatabase = FirebaseDatabase.getInstance();
 
+        if(mDatabaseConfiguracion != null && valueEventListenerConfiguracion != null)
+            mDatabaseConfiguracion.removeEventListener(valueEventListenerConfiguracion);
         mDatabaseConfiguracion = dbPrimario.getReference("configuracion").child(empresa);
         // Both fields hold the same listener. cerrarApp removes it through each of them.
         valueEventListenerConfiguracion =  dbListenerConfig=mDatabaseConfiguracion.addValueEventListener(new ValueEventListener() {
@@ -357,10 +363,11 @@ public class FirebaseServicioClte extends Service {
                         if(HomePrincipalCliente.getHomePrincipal() != null)
                             HomePrincipalCliente.nuevaVersion(versionActual,configuracion.getVersion());
                         else {
+                            // a service starts an activity only in a task of its own
                             try {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } catch (Exception anfe) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             }
                         }
                     }
@@ -428,6 +435,8 @@ public class FirebaseServicioClte extends Service {
         // verificar la sesion del cliente en el servidor
         lg();
         //Actualizamos las puentes, peajes, etc
+        if(dbPuentes != null && dbPuentesListener != null)
+            dbPuentes.removeEventListener(dbPuentesListener);
         dbPuentes = networkDatabase.getReference("tarifario").child("puentes");
         dbPuentesListener = dbPuentes.addValueEventListener(new ValueEventListener() {
             @Override
@@ -459,6 +468,8 @@ public class FirebaseServicioClte extends Service {
 
             }
         });
+        if(dbPeajes != null && dbPeajeListener != null)
+            dbPeajes.removeEventListener(dbPeajeListener);
         dbPeajes = networkDatabase.getReference("tarifario").child("peajes");
         dbPeajeListener = dbPeajes.addValueEventListener(new ValueEventListener() {
             @Override
@@ -486,6 +497,8 @@ public class FirebaseServicioClte extends Service {
 
             }
         });
+        if(dbAeropuertos != null && dbAeropuertoListener != null)
+            dbAeropuertos.removeEventListener(dbAeropuertoListener);
         dbAeropuertos = networkDatabase.getReference("tarifario").child("aeropuertos");
         dbAeropuertoListener = dbAeropuertos.addValueEventListener(new ValueEventListener() {
             @Override

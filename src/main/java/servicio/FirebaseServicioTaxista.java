@@ -132,6 +132,7 @@ public class FirebaseServicioTaxista extends Service{
     private static FirebaseDatabase networkDatabase;
     protected static GoogleApiClient mGoogleApiClient;
     private static FirebaseAuth mAuth;
+    private static FirebaseAuth.AuthStateListener listenerAuth;
     private static FirebaseUser firebaseUser;
     private static DatabaseReference mDatabase;
     private static ChildEventListener valueEventListenerSolicitud, valueEventListenerSolicitudes;
@@ -321,8 +322,11 @@ public class FirebaseServicioTaxista extends Service{
         try {
             // Reloading the user on every auth change surfaces server-side account states. A
             // disabled or deleted account wipes local data, closes the listeners and stops the
-            // service.
-            mAuth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+            // service. Each start replaces the listener an earlier start added.
+            if (listenerAuth != null) {
+                mAuth.removeAuthStateListener(listenerAuth);
+            }
+            mAuth.addAuthStateListener(listenerAuth = new FirebaseAuth.AuthStateListener() {
                 @Override
                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                     if (firebaseUser != null) {
@@ -569,10 +573,11 @@ public class FirebaseServicioTaxista extends Service{
                             } else {
                                 try {
                                     // The market: scheme needs a store app. When no activity
-                                    // handles it, the web store address is tried instead.
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
+                                    // handles it, the web store address is tried instead. A
+                                    // service starts an activity only in a task of its own.
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 } catch (Exception e) {
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 }
                             }
                         }

@@ -345,4 +345,49 @@ public class CuentaClienteTest {
         fcm.onMessageReceived(push("Aviso", null));
         assertEquals("Aviso\nCuerpo de Aviso", alerta(2000));
     }
+
+    /** FirebaseAuth's listeners now (the stand-in keeps them in a list). */
+    static int oyentesDeSesion() throws Exception {
+        Field f = FirebaseAuth.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        return ((List<?>) f.get(FirebaseAuth.getInstance())).size();
+    }
+
+    /**
+     * The service started three times with no home open: its session listener is there once, and a newer
+     * version in configuracion opens the store page once, in a task of its own.
+     */
+    static void tresArranquesSinPantallaYNuevaVersion(Class<?> servicio) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        int oyentes = -1;
+        for (int i = 0; i < 3; i++) {
+            app.startService(new Intent(app, servicio));
+            Entorno.arrancarServicios();
+            Entorno.esperar(() -> false, 300);
+            if (i == 0) oyentes = oyentesDeSesion();
+        }
+        assertEquals(oyentes, oyentesDeSesion());
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        FirebaseDatabase.getInstance().getReference("configuracion/empresa/version").setValue("9.9");
+        try {
+            Entorno.esperar(() -> false, 500);
+            Intent tienda = shadowOf(app).getNextStartedActivity();
+            assertNotNull(tienda);
+            assertEquals("market://details?id=com.pelnevex.lauet", tienda.getDataString());
+            assertTrue((tienda.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+            assertNull("la tienda una vez", shadowOf(app).getNextStartedActivity());
+        } finally {
+            FirebaseDatabase.getInstance().getReference("configuracion/empresa/version").setValue("1.0");
+            Entorno.esperar(() -> false, 100);
+        }
+    }
+
+    @Test
+    public void tresArranquesDelServicioSinPantalla() throws Exception {
+        String email = nuevoCorreo();
+        registradoEnOtroTelefono(email);
+        iniciarSesion(email);
+        tresArranquesSinPantallaYNuevaVersion(FirebaseServicioClte.class);
+        FirebaseServicioClte.cerrarApp();
+    }
 }

@@ -306,4 +306,10 @@ public class CuentaTaxistaTest {
         assertTrue(Entorno.esperar(() -> Boolean.TRUE.equals(leer(".info/connected")), 3000));
         assertNull(shadowOf(app).getNextStartedService());
     }
+
+    @Test
+    public void tresArranquesDelServicioSinPantalla() throws Exception {
+        iniciarSesion();
+        CuentaClienteTest.tresArranquesSinPantallaYNuevaVersion(FirebaseServicioTaxista.class);
+    }
 }
