@@ -18,6 +18,8 @@ import java.util.Map;
 
 public class FirebaseIDService extends FirebaseInstanceIdService {
     private String refreshedToken,uid,tipo;
+    // one queue for every token refresh; its worker threads are started once
+    private static RequestQueue requestQueue;
 
     @Override
     public void onTokenRefresh() {
@@ -73,8 +75,8 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
                     return parametros;
                 }
             };
-            // A new RequestQueue is created on each token refresh.
-            RequestQueue requestQueue=Volley.newRequestQueue(this);
+            if(requestQueue == null)
+                requestQueue=Volley.newRequestQueue(getApplicationContext());
             requestQueue.add(stringRequest);
         }catch (Exception e){
 
