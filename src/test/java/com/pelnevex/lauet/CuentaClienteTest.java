@@ -359,6 +359,12 @@ public class CuentaClienteTest {
      */
     static void tresArranquesSinPantallaYNuevaVersion(Class<?> servicio) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // A fresh process: no home (an earlier test's home would get the prompt instead).
+        for (Class<?> c : new Class<?>[]{HomePrincipalCliente.class, HomePrincipalTaxista.class}) {
+            Field main = c.getDeclaredField("main");
+            main.setAccessible(true);
+            main.set(null, null);
+        }
         int oyentes = -1;
         for (int i = 0; i < 3; i++) {
             app.startService(new Intent(app, servicio));
