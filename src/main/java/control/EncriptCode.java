@@ -2,9 +2,6 @@ package control;
 
 import java.security.SecureRandom;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-
 public class EncriptCode {
 
     /**
@@ -15,8 +12,7 @@ public class EncriptCode {
         try {
             byte[] salt = new byte[16];
             new SecureRandom().nextBytes(salt);
-            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                    .generateSecret(new PBEKeySpec(texto.toCharArray(), salt, 10000, 256)).getEncoded();
+            byte[] hash = Utilidades.clave(texto, salt).getEncoded();
             return hex(salt) + ":" + hex(hash);
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -53,7 +53,8 @@ public class Utilidades {
         return base64;
     }
 
-    private static SecretKey clave(String key, byte[] salt) throws Exception {
+    /** The PBKDF2-HMAC-SHA256 key (10000 rounds, 256 bits) of a text and a salt; EncriptCode hashes with it too. */
+    static SecretKey clave(String key, byte[] salt) throws Exception {
         byte[] keyBytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(new PBEKeySpec(key.toCharArray(), salt, 10000, 256)).getEncoded();
         return new SecretKeySpec(keyBytes, "AES");
