@@ -20,19 +20,18 @@ public class Utilidades {
     public static String Encriptar(String texto, String clave) {
         String base64 = "";
         try {
-            String key = clave;
             byte[] message = texto.getBytes("utf-8");
             // Salt and IV are random for each text and travel in front of the cipher text.
             byte[] salt = new byte[16], iv = new byte[12];
             new SecureRandom().nextBytes(salt);
             new SecureRandom().nextBytes(iv);
-            SecretKey secretKeySpec = clave(key, salt);
+            SecretKey secretKeySpec = clave(clave, salt);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(1, secretKeySpec, new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, iv));
             byte[] plainTextBytes = cipher.doFinal(message);
             byte[] base64Bytes = Base64.encodeBase64(ByteBuffer.allocate(28 + plainTextBytes.length).put(salt).put(iv).put(plainTextBytes).array());
             base64 = new String(base64Bytes);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return base64;
     }
@@ -41,14 +40,13 @@ public class Utilidades {
         // null, not "", when the text is corrupt or the key is wrong.
         String base64 = null;
         try {
-            String key = clave;
             byte[] message = Base64.decodeBase64(texto.getBytes("utf-8"));
-            SecretKey secretKeySpec = clave(key, Arrays.copyOf(message, 16));
+            SecretKey secretKeySpec = clave(clave, Arrays.copyOf(message, 16));
             Cipher decipher = Cipher.getInstance("AES/GCM/NoPadding");
-            decipher.init(2, secretKeySpec, new GCMParameterSpec(128, message, 16, 12));
+            decipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, message, 16, 12));
             byte[] plainText = decipher.doFinal(message, 28, message.length - 28);
             base64 = new String(plainText, "UTF-8");
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return base64;
     }
