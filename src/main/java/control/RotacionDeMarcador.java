@@ -1,10 +1,6 @@
 package control;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.SystemClock;
-import android.view.animation.Interpolator;
-import android.view.animation.LinearInterpolator;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -39,21 +35,16 @@ public class RotacionDeMarcador {
         return brng;
     }
 
-    public void rotateMarker(final Marker marker, final LatLng LatLngInicio, final LatLng latLngFinal) {
+    public void rotateMarker(final Marker marker, final LatLng latLngInicio, final LatLng latLngFinal) {
 
         // Two equal points have no bearing: the marker keeps its rotation.
-        if (!markerRotating && !LatLngInicio.equals(latLngFinal)) {
-            final Handler handler = new Handler();
-            final long start = SystemClock.uptimeMillis();
-            final float startRotation = marker.getRotation();
-            final Interpolator interpolator = new LinearInterpolator();
-
+        if (!markerRotating && !latLngInicio.equals(latLngFinal)) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         markerRotating = true;
-                        marker.setRotation(getBearing(LatLngInicio, latLngFinal));
+                        marker.setRotation(getBearing(latLngInicio, latLngFinal));
                         markerRotating = false;
                     } catch (Exception e) {
 
