@@ -164,7 +164,7 @@ public class DataBaseLocal {
 
     }
 
-    public ArrayList<MensajeChat> getMensjes(){
+    public ArrayList<MensajeChat> getMensajes(){
         cursor=nDb.rawQuery("select id, tipo, mensaje, fecha, modo from "+tbMensaje,new String[]{});
         mensajeChats=new ArrayList<MensajeChat>();
         cursor.moveToFirst();

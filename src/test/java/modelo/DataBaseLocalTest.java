@@ -115,6 +115,6 @@ public class DataBaseLocalTest {
         vieja.close();
         db.abrir();
         assertTrue(db.guardarMensajes(new MensajeChat("m1", 1, "Hola", 1000L), 1));
-        assertEquals("Hola", db.getMensjes().get(0).getMensaje());
+        assertEquals("Hola", db.getMensajes().get(0).getMensaje());
     }
 }

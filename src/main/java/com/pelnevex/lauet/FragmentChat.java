@@ -316,7 +316,7 @@ public class FragmentChat extends Fragment {
         try {
             dataBaseLocal = new DataBaseLocal(activityMain);
             dataBaseLocal.abrir();
-            mensajeChats = dataBaseLocal.getMensjes();
+            mensajeChats = dataBaseLocal.getMensajes();
 
         } catch (Exception er) {
         } finally {

@@ -215,7 +215,7 @@ final class Sesiones {
         DataBaseLocal db = new DataBaseLocal(contexto);
         db.abrir();
         List<String> lista = new ArrayList<>();
-        for (MensajeChat m : db.getMensjes())
+        for (MensajeChat m : db.getMensajes())
             lista.add(m.getModo() + ":" + m.getMensaje());
         db.cerrar();
         return lista;
