@@ -784,8 +784,8 @@ public class DataBaseLocal {
 
     }
 
-    public void eliminarDreccion(int idD){
-        nDb.execSQL("delete from "+tbDirecciones+" where id = "+idD+";");
+    public void eliminarDireccion(int id){
+        nDb.execSQL("delete from "+tbDirecciones+" where id = "+id+";");
     }
     /**
      * Keeps a single driver row at id 1, updating it if present and inserting it otherwise. uid

@@ -44,7 +44,7 @@ public class DataBaseLocalTest {
         assertEquals(3, db.getDirecciones().size());
         assertEquals("Gimnasio", db.getDireccionesId((int) gimnasio).getNombre());
 
-        db.eliminarDreccion((int) gimnasio);
+        db.eliminarDireccion((int) gimnasio);
         assertNull(db.getDireccionesId((int) gimnasio));
         assertEquals(2, db.getDirecciones().size());
     }
