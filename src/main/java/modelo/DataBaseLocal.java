@@ -660,14 +660,14 @@ public class DataBaseLocal {
                 try {
 
                     cursor = nDb.rawQuery("select id, nombre, lat, lng, tipo from " + tbDirecciones + " where tipo = 1", new String[]{});
-                    Direccion address =null;
+                    Direccion guardada =null;
                     if (cursor.moveToNext()) {
                         if (!cursor.getString(0).isEmpty()) {
-                            address = new Direccion(cursor.getInt(0), cursor.getString(1), cursor.getDouble(2), cursor.getDouble(3), cursor.getInt(4));
+                            guardada = new Direccion(cursor.getInt(0), cursor.getString(1), cursor.getDouble(2), cursor.getDouble(3), cursor.getInt(4));
                         }
                     }
                     cursor.close();
-                    if (address==null){
+                    if (guardada==null){
                         Log.e("DireccionRes","Nue");
                         stmt = new ContentValues();
                         stmt.put("nombre", direccion.getNombre());
@@ -678,13 +678,13 @@ public class DataBaseLocal {
                         stmt.put("tipo", direccion.getTipo());
                         insertId = nDb.insert(tbDirecciones, null, stmt);
                     }else {
-                        Log.e("DireccionRes","Update "+address.getId());
+                        Log.e("DireccionRes","Update "+guardada.getId());
                         stmt = new ContentValues();
                         stmt.put("nombre", direccion.getNombre());
                         stmt.put("lat", String.valueOf(direccion.getLat()));
                         stmt.put("lng", String.valueOf(direccion.getLng()));
                         // On this path the result is the number of rows updated, not a row id.
-                        insertId = nDb.update(tbDirecciones, stmt,"id="+address.getId(),null);
+                        insertId = nDb.update(tbDirecciones, stmt,"id="+guardada.getId(),null);
                     }
 
                 }catch (Exception e){
@@ -695,15 +695,15 @@ public class DataBaseLocal {
                 break;
             case 2:
                 try {
-                    Direccion direccion1 =null;
+                    Direccion guardada =null;
                     cursor = nDb.rawQuery("select id, nombre, lat, lng, tipo from " + tbDirecciones + " where tipo = 2", new String[]{});
                     if (cursor.moveToNext()) {
                         if (!cursor.getString(0).isEmpty()) {
-                            direccion1 = new Direccion(cursor.getInt(0), cursor.getString(1), cursor.getDouble(2), cursor.getDouble(3), cursor.getInt(4));
+                            guardada = new Direccion(cursor.getInt(0), cursor.getString(1), cursor.getDouble(2), cursor.getDouble(3), cursor.getInt(4));
                         }
                     }
                     cursor.close();
-                    if (direccion1==null){
+                    if (guardada==null){
                         stmt = new ContentValues();
                         stmt.put("nombre", direccion.getNombre());
                         stmt.put("lat", String.valueOf(direccion.getLat()));
@@ -715,7 +715,7 @@ public class DataBaseLocal {
                         stmt.put("nombre", direccion.getNombre());
                         stmt.put("lat", String.valueOf(direccion.getLat()));
                         stmt.put("lng", String.valueOf(direccion.getLng()));
-                        nDb.update(tbDirecciones,stmt,"id="+direccion1.getId(),null);
+                        nDb.update(tbDirecciones,stmt,"id="+guardada.getId(),null);
                     }
                 }catch (Exception e){
 
