@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, job 1: the local records no screen uses yet, as calls. */
+/** The local records no screen uses yet, as calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseLocalTest {
 
@@ -44,7 +44,7 @@ public class DataBaseLocalTest {
         assertEquals(3, db.getDirecciones().size());
         assertEquals("Gimnasio", db.getDireccionesId((int) gimnasio).getNombre());
 
-        db.eliminarDreccion((int) gimnasio);
+        db.eliminarDireccion((int) gimnasio);
         assertNull(db.getDireccionesId((int) gimnasio));
         assertEquals(2, db.getDirecciones().size());
     }
@@ -115,6 +115,6 @@ public class DataBaseLocalTest {
         vieja.close();
         db.abrir();
         assertTrue(db.guardarMensajes(new MensajeChat("m1", 1, "Hola", 1000L), 1));
-        assertEquals("Hola", db.getMensjes().get(0).getMensaje());
+        assertEquals("Hola", db.getMensajes().get(0).getMensaje());
     }
 }
