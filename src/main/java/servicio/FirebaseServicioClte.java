@@ -229,11 +229,11 @@ public class FirebaseServicioClte extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // i2 is the start id. Start ids above 3 return at once, so the full setup and its listener
+        // Start ids above 3 return at once, so the full setup and its listener
         // registration run at most three times per service instance.
-        if(i2 > 3)
+        if(startId > 3)
             return START_STICKY;
 
         main = this;
@@ -702,13 +702,13 @@ public class FirebaseServicioClte extends Service {
                 .addConnectionCallbacks(
                         new GoogleApiClient.ConnectionCallbacks() {
                             @Override
-                            public void onConnected(Bundle arg0) {
+                            public void onConnected(Bundle connectionHint) {
                                 displayLocation();
                                 startLocationUpdates();
                             }
 
                             @Override
-                            public void onConnectionSuspended(int arg0) {
+                            public void onConnectionSuspended(int cause) {
                             }
                         })
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {

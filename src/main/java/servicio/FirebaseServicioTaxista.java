@@ -2080,7 +2080,7 @@ public class FirebaseServicioTaxista extends Service{
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                     }
 
                 })
