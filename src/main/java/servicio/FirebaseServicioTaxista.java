@@ -1624,13 +1624,12 @@ public class FirebaseServicioTaxista extends Service{
             Bundle extras = new Bundle();
             extras.putString("empresa", solicitud.getEmpresa());
             extras.putString("keySolicitud", keyTemporalSolicitud);
-            Intent localIntent;
-            localIntent = new Intent(main, HomePrincipalTaxista.class);
-            localIntent.putExtras(extras);
+            Intent intent = new Intent(main, HomePrincipalTaxista.class);
+            intent.putExtras(extras);
             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service context. The
             // extras let the home screen open the request.
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            main.startActivity(localIntent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            main.startActivity(intent);
         } catch (Exception e) {
 
         }
