@@ -603,7 +603,7 @@ public class FirebaseServicioClte extends Service {
         screenOn = false;
         // From API 20, the screen counts as on when any display is not STATE_OFF. Older versions
         // ask PowerManager.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             Display[] displays = dm.getDisplays();
             for (Display display : displays) {
@@ -1148,7 +1148,7 @@ public class FirebaseServicioClte extends Service {
                                         activo = true;
                                         // Below API 18 activo stays true, so the plain
                                         // notification branch is taken.
-                                        if (Build.VERSION.SDK_INT >= 18)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                                             activo = HomePrincipalCliente.getHomePrincipal().isDestroyed();
 
                                         // Every branch notifies. Only the branch where the taxi
@@ -1352,7 +1352,7 @@ public class FirebaseServicioClte extends Service {
                 else {
                     try {
                         activo = true;
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                             activo = HomePrincipalCliente.getHomePrincipal().isDestroyed();
 
                         if (activo == false) {

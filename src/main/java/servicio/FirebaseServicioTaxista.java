@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.media.MediaPlayer;
@@ -1192,7 +1193,7 @@ public class FirebaseServicioTaxista extends Service{
         // until the notification is cancelled or opened.
         notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
         // Blue LED, 2 s on and 2 s off.
-        notification.ledARGB = 0xFF0000FF;
+        notification.ledARGB = Color.BLUE;
         notification.ledOnMS = 2000;
         notification.ledOffMS = 2000;
         // idServicio is never assigned in this class and stays 0, so each new alert replaces the
@@ -1279,7 +1280,7 @@ public class FirebaseServicioTaxista extends Service{
 
         // Assigning flags drops those set by the builder, so FLAG_AUTO_CANCEL is set again here.
         notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
-        notification.ledARGB = 0xFF0000FF;
+        notification.ledARGB = Color.BLUE;
         notification.ledOnMS = 2000;
         notification.ledOffMS = 2000;
         // A new message from the same sender replaces that sender's earlier notification.
@@ -1311,7 +1312,7 @@ public class FirebaseServicioTaxista extends Service{
         // From API 20 on, any display that is not fully off counts as on, including dozing or
         // dimmed states. Older versions use PowerManager.isScreenOn.
         screenOn = false;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {
