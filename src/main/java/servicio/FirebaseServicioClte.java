@@ -540,7 +540,7 @@ public class FirebaseServicioClte extends Service {
         restartServicePI = PendingIntent.getService(
                 getApplicationContext(), 1, restartService,
                 PendingIntent.FLAG_ONE_SHOT);
-        alarmService = (AlarmManager) getApplicationContext().getSystemService(android.content.Context.ALARM_SERVICE);
+        alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // The service is restarted 100 ms after the task is swiped away. ELAPSED_REALTIME does not
         // wake a sleeping device.
         alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+100, restartServicePI);

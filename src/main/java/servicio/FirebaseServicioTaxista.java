@@ -1124,7 +1124,7 @@ public class FirebaseServicioTaxista extends Service{
         restartService = new Intent(getApplicationContext(), this.getClass());
         restartService.setPackage(getPackageName());
         restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
-        alarmService = (AlarmManager) getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
+        alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 100, restartServicePI);
     }
 
@@ -1181,7 +1181,7 @@ public class FirebaseServicioTaxista extends Service{
         // notifications and replaces its extras each time.
         pendingIntent = PendingIntent.getActivity(main, 0, activityNotificacion, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationManager = (NotificationManager) main.getSystemService(main.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         notification = new NotificationCompat.Builder(main)
                 .setTicker(notiTemp)
                 .setContentIntent(pendingIntent)
@@ -1258,7 +1258,7 @@ public class FirebaseServicioTaxista extends Service{
 
         pendingIntent = PendingIntent.getActivity(main, 0, activityNotificacion, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationManager = (NotificationManager) main.getSystemService(main.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         bitmap = BitmapFactory.decodeResource(main.getResources(), R.drawable.ic_launcher);
 
         // Builder sound and vibration are turned off here, because the MediaPlayer and Vibrator
