@@ -339,7 +339,7 @@ public class FirebaseServicioTaxista extends Service{
                                     if(fae == null){
                                         return;
                                     }
-                                    errorFirebase = ((FirebaseAuthException) task.getException()).getErrorCode();
+                                    errorFirebase = fae.getErrorCode();
                                     if ((errorFirebase != null && errorFirebase.equals("ERROR_USER_DISABLED")) || errorFirebase.equals("ERROR_USER_NOT_FOUND")) {
                                         try {
                                             FirebaseAuth.getInstance().signOut();
@@ -837,7 +837,7 @@ public class FirebaseServicioTaxista extends Service{
                             // separator, so the comma is swapped for a dot before parsing.
                             // Example: 1234.5 m prints as "1,23" or "1.23" and parses to 1.23f. If
                             // parsing fails, floatCerca is left unchanged.
-                            floatCerca = Float.valueOf(String.format("%.2f", (float) (resultado[0] / (float) 1000)).replace(",", "."));
+                            floatCerca = Float.valueOf(String.format("%.2f", resultado[0] / 1000).replace(",", "."));
                         } catch (Exception e) {}
 
                         // Requests within Parametros.getKm() are queued by child key even while
@@ -1581,7 +1581,7 @@ public class FirebaseServicioTaxista extends Service{
 
             }
             try {
-                cerca = Float.valueOf(String.format("%.2f", (float) (resultado[0] / (float) 1000)).replace(",", "."));
+                cerca = Float.valueOf(String.format("%.2f", resultado[0] / 1000).replace(",", "."));
             } catch (Exception e) {}
         }
         // A request outside the radius is dropped, and the driver returns to state 1 with no
@@ -2472,7 +2472,7 @@ public class FirebaseServicioTaxista extends Service{
                 for (TipoDeTarifarios tarifario : tipoDeTarifario) {
                     rangoTarifario = DistanciaEntre.distanceBetween(new LatLng(tarifario.getLat(), tarifario.getLng()), new LatLng(latLngActual.latitude, latLngActual.longitude));
                     try {
-                        rangoTarifario = Float.valueOf(String.format("%.2f", (float) (rangoTarifario / (float) 1000)).replace(",", "."));
+                        rangoTarifario = Float.valueOf(String.format("%.2f", rangoTarifario / 1000).replace(",", "."));
                     } catch (Exception e) {}
                     if(rangoTarifario <= tarifario.getRango()){
                         if(!hashMapTarifaAdicional.containsKey(tarifario.getKey_id())) {
