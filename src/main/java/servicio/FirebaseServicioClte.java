@@ -175,7 +175,7 @@ public class FirebaseServicioClte extends Service {
     private static DatabaseReference mDatabaseSolicitud;
     private static ArrayList<TipoDeTarifarios> tipoDeTarifario;
     private static ChildEventListener valueEventListenerTaxistas;
-    private static ValueEventListener valueEventListenerConfiguracion,ValueEventListenerSolicitud,ValueEventListenerposicion,ValueEventListenerRepuesta;
+    private static ValueEventListener valueEventListenerConfiguracion,valueEventListenerSolicitud,valueEventListenerPosicion,valueEventListenerRespuesta;
     private String keyStr = null;
 
     /**
@@ -767,11 +767,11 @@ public class FirebaseServicioClte extends Service {
             dbPrimario.getReference("actividades").child(empresa).child(perfilCliente.getId()).removeValue();
         }catch (Exception e){}
 
-        if(mDatabaseSolicitud != null && ValueEventListenerSolicitud != null)
-            mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
+        if(mDatabaseSolicitud != null && valueEventListenerSolicitud != null)
+            mDatabaseSolicitud.removeEventListener(valueEventListenerSolicitud);
 
         if(mDatabasePosicion != null)
-            mDatabasePosicion.removeEventListener(ValueEventListenerposicion);
+            mDatabasePosicion.removeEventListener(valueEventListenerPosicion);
 
         mDatabaseRespuesta = null;
         mDatabase = null;
@@ -1050,7 +1050,7 @@ public class FirebaseServicioClte extends Service {
 
             // escuchas los cambios del servicio
             mDatabaseSolicitud = mDatabase.child(keyPush);
-            ValueEventListenerSolicitud =
+            valueEventListenerSolicitud =
             mDatabaseSolicitud.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1093,7 +1093,7 @@ public class FirebaseServicioClte extends Service {
                                                         HomePrincipalCliente.getFragmentMapaCliente().taxistaRecibido(taxista);
 
                                                     mDatabasePosicion = networkDatabase.getReference("ultimaPosicion").child(respuestaSolicitud.getEmpresa()).child(taxista.getRegistroTaxista().getId());
-                                                    ValueEventListenerposicion = mDatabasePosicion.addValueEventListener(new ValueEventListener() {
+                                                    valueEventListenerPosicion = mDatabasePosicion.addValueEventListener(new ValueEventListener() {
                                                         @Override
                                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                                             // Positions are forwarded only while a request key
@@ -1246,10 +1246,10 @@ public class FirebaseServicioClte extends Service {
 
             // escuchas los cambios del servicio
         // in place of the listener the sent request (or an earlier restore) left
-        if(mDatabaseSolicitud != null && ValueEventListenerSolicitud != null)
-            mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
+        if(mDatabaseSolicitud != null && valueEventListenerSolicitud != null)
+            mDatabaseSolicitud.removeEventListener(valueEventListenerSolicitud);
         mDatabaseSolicitud = mDatabase.child(keyPush);
-        ValueEventListenerSolicitud =
+        valueEventListenerSolicitud =
                 mDatabaseSolicitud.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1298,7 +1298,7 @@ public class FirebaseServicioClte extends Service {
                                 restaurado = true;
 
                                 mDatabasePosicion = networkDatabase.getReference("ultimaPosicion").child(taxista.getRegistroTaxista().getEmpresa()).child(taxista.getRegistroTaxista().getId());
-                                ValueEventListenerposicion = mDatabasePosicion.addValueEventListener(new ValueEventListener() {
+                                valueEventListenerPosicion = mDatabasePosicion.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         if(keyPush != null){
@@ -1522,7 +1522,7 @@ public class FirebaseServicioClte extends Service {
 
         // Precondition: a request is active. mDatabaseSolicitud and the listener are dereferenced
         // without a null check.
-        mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
+        mDatabaseSolicitud.removeEventListener(valueEventListenerSolicitud);
         mDatabaseRespuesta  = null;
         mDatabase = null;
         keyPush = null;
@@ -1739,10 +1739,10 @@ public class FirebaseServicioClte extends Service {
 
         // cerrar mdatabaseposicion
         try {
-            if (ValueEventListenerposicion != null)
+            if (valueEventListenerPosicion != null)
                 if (mDatabasePosicion != null) {
-                    mDatabasePosicion.removeEventListener(ValueEventListenerposicion);
-                    ValueEventListenerposicion = null;
+                    mDatabasePosicion.removeEventListener(valueEventListenerPosicion);
+                    valueEventListenerPosicion = null;
                     mDatabasePosicion = null;
                 }
 
@@ -1755,10 +1755,10 @@ public class FirebaseServicioClte extends Service {
                     dbListenerConfig = null;
                 }
 
-            if (ValueEventListenerSolicitud != null)
+            if (valueEventListenerSolicitud != null)
                 if (mDatabase != null) {
-                    mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
-                    ValueEventListenerSolicitud = null;
+                    mDatabaseSolicitud.removeEventListener(valueEventListenerSolicitud);
+                    valueEventListenerSolicitud = null;
                     mDatabase = null;
                 }
 
