@@ -638,7 +638,7 @@ public class FirebaseServicioClte extends Service {
     // checar conexion con el servidor
     private static DatabaseReference connectedRef,mDatabaseServPersonal;
     private static ValueEventListener listenerConexion,dbAeropuertoListener,dbPuentesListener,dbPeajeListener;
-    private static Handler handerLlamados,handlerAnother;
+    private static Handler handlerLlamados,handlerAnother;
     private static Runnable runnableLlamado,runnableAnother;
     private static Llamados llamadosKm;
     private static List<DatabaseReference> databasesTemporales;
@@ -787,9 +787,9 @@ public class FirebaseServicioClte extends Service {
      * cancelled ones.
      */
     public static void stopSolicitud(){
-        if(handerLlamados != null && runnableLlamado != null){
-            handerLlamados.removeCallbacks(runnableLlamado);
-            handerLlamados = null;
+        if(handlerLlamados != null && runnableLlamado != null){
+            handlerLlamados.removeCallbacks(runnableLlamado);
+            handlerLlamados = null;
             runnableLlamado = null;
         }
         if(handlerAnother != null){
@@ -1185,7 +1185,7 @@ public class FirebaseServicioClte extends Service {
         buscarChoferInterno(solicitudEnvia,0.0,llamadosKm.getL1(),1);
         // A fresh Handler is made per request, so stopSolicitud can drop it and its runnable
         // together.
-        handerLlamados =new Handler();
+        handlerLlamados =new Handler();
         runnableLlamado = new Runnable() {
             @Override
             public void run() {
@@ -1225,13 +1225,13 @@ public class FirebaseServicioClte extends Service {
                 // after case 8, the L3 to L4 affiliate band. Callbacks also raise the counter, so
                 // the chain can reach 9 in fewer ticks.
                 if(llamados >= 9)
-                    handerLlamados.removeCallbacks(this);
+                    handlerLlamados.removeCallbacks(this);
                 else
-                    handerLlamados.postDelayed(this, 1000 * 5);
+                    handlerLlamados.postDelayed(this, 1000 * 5);
             }
         };
         // The first tick runs 5 seconds after the first band was started directly above.
-        handerLlamados.postDelayed(runnableLlamado,1000 * 5);
+        handlerLlamados.postDelayed(runnableLlamado,1000 * 5);
 
     }
 
@@ -1507,9 +1507,9 @@ public class FirebaseServicioClte extends Service {
      */
     public static void cancelarSolicitud(int estado) {
         // detener las busquedas pendientes
-        if(handerLlamados != null && runnableLlamado != null){
-            handerLlamados.removeCallbacks(runnableLlamado);
-            handerLlamados = null;
+        if(handlerLlamados != null && runnableLlamado != null){
+            handlerLlamados.removeCallbacks(runnableLlamado);
+            handlerLlamados = null;
             runnableLlamado = null;
         }
 
