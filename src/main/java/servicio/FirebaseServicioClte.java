@@ -433,7 +433,7 @@ public class FirebaseServicioClte extends Service {
         }catch (Exception ez){}
 
         // verificar la sesion del cliente en el servidor
-        lg();
+        loginServidor();
         //Actualizamos las puentes, peajes, etc
         if(dbPuentes != null && dbPuentesListener != null)
             dbPuentes.removeEventListener(dbPuentesListener);
@@ -1625,7 +1625,7 @@ public class FirebaseServicioClte extends Service {
         }
     }
 
-    private void lg(){
+    private void loginServidor(){
         try {
             Controles.ssl();
             StringRequest postRequest = new StringRequest(Request.Method.POST, Parametros.getUrl() + "/api/login_clte.php",
