@@ -993,11 +993,11 @@ public class FirebaseServicioClte extends Service {
                                                     hpServPersonal.put("lng", solicitudEnvia.getLng());
 
                                                     // la empresa del chofer es el ultimo segmento de la ruta del nodo padre
-                                                    String Empresa = datos.getRef().getParent().toString().substring(datos.getRef().getParent().toString().lastIndexOf("/") + 1, datos.getRef().getParent().toString().length());
+                                                    String empresaChofer = datos.getRef().getParent().toString().substring(datos.getRef().getParent().toString().lastIndexOf("/") + 1, datos.getRef().getParent().toString().length());
                                                     // The company comes from the parent path. Example: a
                                                     // parent ref ending in /ultimaPosicion/abc writes
                                                     // under servPersonal/abc/<driver key>/<keyPush>.
-                                                    dbServPersonal = networkDatabase.getReference("servPersonal").child(Empresa).child(datos.getKey());
+                                                    dbServPersonal = networkDatabase.getReference("servPersonal").child(empresaChofer).child(datos.getKey());
                                                     dbServPersonal.child(keyPush).setValue(hpServPersonal);
                                                 }
                                             } catch (Exception q) {
