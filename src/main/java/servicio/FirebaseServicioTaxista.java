@@ -2074,7 +2074,7 @@ public class FirebaseServicioTaxista extends Service{
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void onConnected(@Nullable Bundle bundle) {
+                    public void onConnected(@Nullable Bundle connectionHint) {
                         displayLocation();
                         startLocationUpdates();
                     }
