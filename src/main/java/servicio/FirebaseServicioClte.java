@@ -175,7 +175,7 @@ public class FirebaseServicioClte extends Service {
     private static DatabaseReference mDatabaseSolicitud;
     private static ArrayList<TipoDeTarifarios> tipoDeTarifario;
     private static ChildEventListener valueEventListenerTaxistas;
-    private static ValueEventListener valueEventListenerConfiguracion,ValueEventListenerSolicitud,ValueEventListenerposicion,ValueEventListenerRepuesta;
+    private static ValueEventListener valueEventListenerConfiguracion,valueEventListenerSolicitud,valueEventListenerPosicion,valueEventListenerRespuesta;
     private String keyStr = null;
 
     /**
@@ -229,11 +229,11 @@ public class FirebaseServicioClte extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // i2 is the start id. Start ids above 3 return at once, so the full setup and its listener
+        // Start ids above 3 return at once, so the full setup and its listener
         // registration run at most three times per service instance.
-        if(i2 > 3)
+        if(startId > 3)
             return START_STICKY;
 
         main = this;
@@ -433,7 +433,7 @@ public class FirebaseServicioClte extends Service {
         }catch (Exception ez){}
 
         // verificar la sesion del cliente en el servidor
-        lg();
+        loginServidor();
         //Actualizamos las puentes, peajes, etc
         if(dbPuentes != null && dbPuentesListener != null)
             dbPuentes.removeEventListener(dbPuentesListener);
@@ -540,7 +540,7 @@ public class FirebaseServicioClte extends Service {
         restartServicePI = PendingIntent.getService(
                 getApplicationContext(), 1, restartService,
                 PendingIntent.FLAG_ONE_SHOT);
-        alarmService = (AlarmManager) getApplicationContext().getSystemService(android.content.Context.ALARM_SERVICE);
+        alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // The service is restarted 100 ms after the task is swiped away. ELAPSED_REALTIME does not
         // wake a sleeping device.
         alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+100, restartServicePI);
@@ -603,7 +603,7 @@ public class FirebaseServicioClte extends Service {
         screenOn = false;
         // From API 20, the screen counts as on when any display is not STATE_OFF. Older versions
         // ask PowerManager.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             Display[] displays = dm.getDisplays();
             for (Display display : displays) {
@@ -638,7 +638,7 @@ public class FirebaseServicioClte extends Service {
     // checar conexion con el servidor
     private static DatabaseReference connectedRef,mDatabaseServPersonal;
     private static ValueEventListener listenerConexion,dbAeropuertoListener,dbPuentesListener,dbPeajeListener;
-    private static Handler handerLlamados,handlerAnother;
+    private static Handler handlerLlamados,handlerAnother;
     private static Runnable runnableLlamado,runnableAnother;
     private static Llamados llamadosKm;
     private static List<DatabaseReference> databasesTemporales;
@@ -702,13 +702,13 @@ public class FirebaseServicioClte extends Service {
                 .addConnectionCallbacks(
                         new GoogleApiClient.ConnectionCallbacks() {
                             @Override
-                            public void onConnected(Bundle arg0) {
+                            public void onConnected(Bundle connectionHint) {
                                 displayLocation();
                                 startLocationUpdates();
                             }
 
                             @Override
-                            public void onConnectionSuspended(int arg0) {
+                            public void onConnectionSuspended(int cause) {
                             }
                         })
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -767,11 +767,11 @@ public class FirebaseServicioClte extends Service {
             dbPrimario.getReference("actividades").child(empresa).child(perfilCliente.getId()).removeValue();
         }catch (Exception e){}
 
-        if(mDatabaseSolicitud != null && ValueEventListenerSolicitud != null)
-            mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
+        if(mDatabaseSolicitud != null && valueEventListenerSolicitud != null)
+            mDatabaseSolicitud.removeEventListener(valueEventListenerSolicitud);
 
         if(mDatabasePosicion != null)
-            mDatabasePosicion.removeEventListener(ValueEventListenerposicion);
+            mDatabasePosicion.removeEventListener(valueEventListenerPosicion);
 
         mDatabaseRespuesta = null;
         mDatabase = null;
@@ -787,9 +787,9 @@ public class FirebaseServicioClte extends Service {
      * cancelled ones.
      */
     public static void stopSolicitud(){
-        if(handerLlamados != null && runnableLlamado != null){
-            handerLlamados.removeCallbacks(runnableLlamado);
-            handerLlamados = null;
+        if(handlerLlamados != null && runnableLlamado != null){
+            handlerLlamados.removeCallbacks(runnableLlamado);
+            handlerLlamados = null;
             runnableLlamado = null;
         }
         if(handlerAnother != null){
@@ -993,11 +993,11 @@ public class FirebaseServicioClte extends Service {
                                                     hpServPersonal.put("lng", solicitudEnvia.getLng());
 
                                                     // la empresa del chofer es el ultimo segmento de la ruta del nodo padre
-                                                    String Empresa = datos.getRef().getParent().toString().substring(datos.getRef().getParent().toString().lastIndexOf("/") + 1, datos.getRef().getParent().toString().length());
+                                                    String empresaChofer = datos.getRef().getParent().toString().substring(datos.getRef().getParent().toString().lastIndexOf("/") + 1, datos.getRef().getParent().toString().length());
                                                     // The company comes from the parent path. Example: a
                                                     // parent ref ending in /ultimaPosicion/abc writes
                                                     // under servPersonal/abc/<driver key>/<keyPush>.
-                                                    dbServPersonal = networkDatabase.getReference("servPersonal").child(Empresa).child(datos.getKey());
+                                                    dbServPersonal = networkDatabase.getReference("servPersonal").child(empresaChofer).child(datos.getKey());
                                                     dbServPersonal.child(keyPush).setValue(hpServPersonal);
                                                 }
                                             } catch (Exception q) {
@@ -1050,7 +1050,7 @@ public class FirebaseServicioClte extends Service {
 
             // escuchas los cambios del servicio
             mDatabaseSolicitud = mDatabase.child(keyPush);
-            ValueEventListenerSolicitud =
+            valueEventListenerSolicitud =
             mDatabaseSolicitud.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1093,7 +1093,7 @@ public class FirebaseServicioClte extends Service {
                                                         HomePrincipalCliente.getFragmentMapaCliente().taxistaRecibido(taxista);
 
                                                     mDatabasePosicion = networkDatabase.getReference("ultimaPosicion").child(respuestaSolicitud.getEmpresa()).child(taxista.getRegistroTaxista().getId());
-                                                    ValueEventListenerposicion = mDatabasePosicion.addValueEventListener(new ValueEventListener() {
+                                                    valueEventListenerPosicion = mDatabasePosicion.addValueEventListener(new ValueEventListener() {
                                                         @Override
                                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                                             // Positions are forwarded only while a request key
@@ -1148,7 +1148,7 @@ public class FirebaseServicioClte extends Service {
                                         activo = true;
                                         // Below API 18 activo stays true, so the plain
                                         // notification branch is taken.
-                                        if (Build.VERSION.SDK_INT >= 18)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                                             activo = HomePrincipalCliente.getHomePrincipal().isDestroyed();
 
                                         // Every branch notifies. Only the branch where the taxi
@@ -1185,7 +1185,7 @@ public class FirebaseServicioClte extends Service {
         buscarChoferInterno(solicitudEnvia,0.0,llamadosKm.getL1(),1);
         // A fresh Handler is made per request, so stopSolicitud can drop it and its runnable
         // together.
-        handerLlamados =new Handler();
+        handlerLlamados =new Handler();
         runnableLlamado = new Runnable() {
             @Override
             public void run() {
@@ -1225,13 +1225,13 @@ public class FirebaseServicioClte extends Service {
                 // after case 8, the L3 to L4 affiliate band. Callbacks also raise the counter, so
                 // the chain can reach 9 in fewer ticks.
                 if(llamados >= 9)
-                    handerLlamados.removeCallbacks(this);
+                    handlerLlamados.removeCallbacks(this);
                 else
-                    handerLlamados.postDelayed(this, 1000 * 5);
+                    handlerLlamados.postDelayed(this, 1000 * 5);
             }
         };
         // The first tick runs 5 seconds after the first band was started directly above.
-        handerLlamados.postDelayed(runnableLlamado,1000 * 5);
+        handlerLlamados.postDelayed(runnableLlamado,1000 * 5);
 
     }
 
@@ -1246,10 +1246,10 @@ public class FirebaseServicioClte extends Service {
 
             // escuchas los cambios del servicio
         // in place of the listener the sent request (or an earlier restore) left
-        if(mDatabaseSolicitud != null && ValueEventListenerSolicitud != null)
-            mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
+        if(mDatabaseSolicitud != null && valueEventListenerSolicitud != null)
+            mDatabaseSolicitud.removeEventListener(valueEventListenerSolicitud);
         mDatabaseSolicitud = mDatabase.child(keyPush);
-        ValueEventListenerSolicitud =
+        valueEventListenerSolicitud =
                 mDatabaseSolicitud.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1298,7 +1298,7 @@ public class FirebaseServicioClte extends Service {
                                 restaurado = true;
 
                                 mDatabasePosicion = networkDatabase.getReference("ultimaPosicion").child(taxista.getRegistroTaxista().getEmpresa()).child(taxista.getRegistroTaxista().getId());
-                                ValueEventListenerposicion = mDatabasePosicion.addValueEventListener(new ValueEventListener() {
+                                valueEventListenerPosicion = mDatabasePosicion.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         if(keyPush != null){
@@ -1352,7 +1352,7 @@ public class FirebaseServicioClte extends Service {
                 else {
                     try {
                         activo = true;
-                        if (Build.VERSION.SDK_INT >= 18)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                             activo = HomePrincipalCliente.getHomePrincipal().isDestroyed();
 
                         if (activo == false) {
@@ -1507,9 +1507,9 @@ public class FirebaseServicioClte extends Service {
      */
     public static void cancelarSolicitud(int estado) {
         // detener las busquedas pendientes
-        if(handerLlamados != null && runnableLlamado != null){
-            handerLlamados.removeCallbacks(runnableLlamado);
-            handerLlamados = null;
+        if(handlerLlamados != null && runnableLlamado != null){
+            handlerLlamados.removeCallbacks(runnableLlamado);
+            handlerLlamados = null;
             runnableLlamado = null;
         }
 
@@ -1522,7 +1522,7 @@ public class FirebaseServicioClte extends Service {
 
         // Precondition: a request is active. mDatabaseSolicitud and the listener are dereferenced
         // without a null check.
-        mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
+        mDatabaseSolicitud.removeEventListener(valueEventListenerSolicitud);
         mDatabaseRespuesta  = null;
         mDatabase = null;
         keyPush = null;
@@ -1625,7 +1625,7 @@ public class FirebaseServicioClte extends Service {
         }
     }
 
-    private void lg(){
+    private void loginServidor(){
         try {
             Controles.ssl();
             StringRequest postRequest = new StringRequest(Request.Method.POST, Parametros.getUrl() + "/api/login_clte.php",
@@ -1739,10 +1739,10 @@ public class FirebaseServicioClte extends Service {
 
         // cerrar mdatabaseposicion
         try {
-            if (ValueEventListenerposicion != null)
+            if (valueEventListenerPosicion != null)
                 if (mDatabasePosicion != null) {
-                    mDatabasePosicion.removeEventListener(ValueEventListenerposicion);
-                    ValueEventListenerposicion = null;
+                    mDatabasePosicion.removeEventListener(valueEventListenerPosicion);
+                    valueEventListenerPosicion = null;
                     mDatabasePosicion = null;
                 }
 
@@ -1755,10 +1755,10 @@ public class FirebaseServicioClte extends Service {
                     dbListenerConfig = null;
                 }
 
-            if (ValueEventListenerSolicitud != null)
+            if (valueEventListenerSolicitud != null)
                 if (mDatabase != null) {
-                    mDatabaseSolicitud.removeEventListener(ValueEventListenerSolicitud);
-                    ValueEventListenerSolicitud = null;
+                    mDatabaseSolicitud.removeEventListener(valueEventListenerSolicitud);
+                    valueEventListenerSolicitud = null;
                     mDatabase = null;
                 }
 

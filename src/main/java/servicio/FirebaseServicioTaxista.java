@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.media.MediaPlayer;
@@ -338,7 +339,7 @@ public class FirebaseServicioTaxista extends Service{
                                     if(fae == null){
                                         return;
                                     }
-                                    errorFirebase = ((FirebaseAuthException) task.getException()).getErrorCode();
+                                    errorFirebase = fae.getErrorCode();
                                     if ((errorFirebase != null && errorFirebase.equals("ERROR_USER_DISABLED")) || errorFirebase.equals("ERROR_USER_NOT_FOUND")) {
                                         try {
                                             FirebaseAuth.getInstance().signOut();
@@ -836,7 +837,7 @@ public class FirebaseServicioTaxista extends Service{
                             // separator, so the comma is swapped for a dot before parsing.
                             // Example: 1234.5 m prints as "1,23" or "1.23" and parses to 1.23f. If
                             // parsing fails, floatCerca is left unchanged.
-                            floatCerca = Float.valueOf(String.format("%.2f", (float) (resultado[0] / (float) 1000)).replace(",", "."));
+                            floatCerca = Float.valueOf(String.format("%.2f", resultado[0] / 1000).replace(",", "."));
                         } catch (Exception e) {}
 
                         // Requests within Parametros.getKm() are queued by child key even while
@@ -1123,7 +1124,7 @@ public class FirebaseServicioTaxista extends Service{
         restartService = new Intent(getApplicationContext(), this.getClass());
         restartService.setPackage(getPackageName());
         restartServicePI = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
-        alarmService = (AlarmManager) getApplicationContext().getSystemService(getApplicationContext().ALARM_SERVICE);
+        alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 100, restartServicePI);
     }
 
@@ -1180,7 +1181,7 @@ public class FirebaseServicioTaxista extends Service{
         // notifications and replaces its extras each time.
         pendingIntent = PendingIntent.getActivity(main, 0, activityNotificacion, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationManager = (NotificationManager) main.getSystemService(main.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         notification = new NotificationCompat.Builder(main)
                 .setTicker(notiTemp)
                 .setContentIntent(pendingIntent)
@@ -1192,7 +1193,7 @@ public class FirebaseServicioTaxista extends Service{
         // until the notification is cancelled or opened.
         notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
         // Blue LED, 2 s on and 2 s off.
-        notification.ledARGB = 0xFF0000FF;
+        notification.ledARGB = Color.BLUE;
         notification.ledOnMS = 2000;
         notification.ledOffMS = 2000;
         // idServicio is never assigned in this class and stays 0, so each new alert replaces the
@@ -1257,7 +1258,7 @@ public class FirebaseServicioTaxista extends Service{
 
         pendingIntent = PendingIntent.getActivity(main, 0, activityNotificacion, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationManager = (NotificationManager) main.getSystemService(main.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         bitmap = BitmapFactory.decodeResource(main.getResources(), R.drawable.ic_launcher);
 
         // Builder sound and vibration are turned off here, because the MediaPlayer and Vibrator
@@ -1279,7 +1280,7 @@ public class FirebaseServicioTaxista extends Service{
 
         // Assigning flags drops those set by the builder, so FLAG_AUTO_CANCEL is set again here.
         notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
-        notification.ledARGB = 0xFF0000FF;
+        notification.ledARGB = Color.BLUE;
         notification.ledOnMS = 2000;
         notification.ledOffMS = 2000;
         // A new message from the same sender replaces that sender's earlier notification.
@@ -1311,7 +1312,7 @@ public class FirebaseServicioTaxista extends Service{
         // From API 20 on, any display that is not fully off counts as on, including dozing or
         // dimmed states. Older versions use PowerManager.isScreenOn.
         screenOn = false;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {
@@ -1580,7 +1581,7 @@ public class FirebaseServicioTaxista extends Service{
 
             }
             try {
-                cerca = Float.valueOf(String.format("%.2f", (float) (resultado[0] / (float) 1000)).replace(",", "."));
+                cerca = Float.valueOf(String.format("%.2f", resultado[0] / 1000).replace(",", "."));
             } catch (Exception e) {}
         }
         // A request outside the radius is dropped, and the driver returns to state 1 with no
@@ -1624,13 +1625,12 @@ public class FirebaseServicioTaxista extends Service{
             Bundle extras = new Bundle();
             extras.putString("empresa", solicitud.getEmpresa());
             extras.putString("keySolicitud", keyTemporalSolicitud);
-            Intent localIntent;
-            localIntent = new Intent(main, HomePrincipalTaxista.class);
-            localIntent.putExtras(extras);
+            Intent intent = new Intent(main, HomePrincipalTaxista.class);
+            intent.putExtras(extras);
             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service context. The
             // extras let the home screen open the request.
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            main.startActivity(localIntent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            main.startActivity(intent);
         } catch (Exception e) {
 
         }
@@ -2074,13 +2074,13 @@ public class FirebaseServicioTaxista extends Service{
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void onConnected(@Nullable Bundle bundle) {
+                    public void onConnected(@Nullable Bundle connectionHint) {
                         displayLocation();
                         startLocationUpdates();
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                     }
 
                 })
@@ -2472,7 +2472,7 @@ public class FirebaseServicioTaxista extends Service{
                 for (TipoDeTarifarios tarifario : tipoDeTarifario) {
                     rangoTarifario = DistanciaEntre.distanceBetween(new LatLng(tarifario.getLat(), tarifario.getLng()), new LatLng(latLngActual.latitude, latLngActual.longitude));
                     try {
-                        rangoTarifario = Float.valueOf(String.format("%.2f", (float) (rangoTarifario / (float) 1000)).replace(",", "."));
+                        rangoTarifario = Float.valueOf(String.format("%.2f", rangoTarifario / 1000).replace(",", "."));
                     } catch (Exception e) {}
                     if(rangoTarifario <= tarifario.getRango()){
                         if(!hashMapTarifaAdicional.containsKey(tarifario.getKey_id())) {
