@@ -26,7 +26,7 @@ public class AsynTaskRecuperarClave extends AsyncTask<Void,Void,Void> {
     private Button btnAceptar;
     private Button btncerrar;
     private String email,parametros,inputLine,msj;
-    private URL obj;
+    private URL urlServidor;
     private HttpURLConnection con;
     private OutputStream os;
     private BufferedReader in;
@@ -48,8 +48,8 @@ public class AsynTaskRecuperarClave extends AsyncTask<Void,Void,Void> {
             // server as typed.
             parametros="email="+URLEncoder.encode(email,"UTF-8");
 
-            obj=new URL(url); //crear la url
-            con=(HttpURLConnection)obj.openConnection(); //abrir la comunicacion
+            urlServidor=new URL(url); //crear la url
+            con=(HttpURLConnection)urlServidor.openConnection(); //abrir la comunicacion
             con.setRequestMethod("POST");
 
             //enviar parametros al servidor

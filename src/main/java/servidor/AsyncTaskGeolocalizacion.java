@@ -33,7 +33,7 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
     private String getRespServer,inputLine,stringDir;
     private StringBuffer response;
     private OutputStream os;
-    private URL obj;
+    private URL urlServidor;
     private LatLng latLng;
     private int responseCode;
     private TextView txtView;
@@ -75,8 +75,8 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
             // "-0.18,-78.47&sensor=true_or_false".
             url=url+latLng.latitude+","+latLng.longitude+"&sensor=true_or_false";
 
-            obj=new URL(url); //crear la url
-            con=(HttpURLConnection)obj.openConnection(); //crear la comunicación
+            urlServidor=new URL(url); //crear la url
+            con=(HttpURLConnection)urlServidor.openConnection(); //crear la comunicación
             con.setRequestMethod("GET");
 
             responseCode=con.getResponseCode(); //obtener respuesta

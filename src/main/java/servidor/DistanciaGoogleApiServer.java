@@ -27,7 +27,7 @@ public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void> {
     private final String KeyApi="YOUR_API_KEY";
     private JSONObject jsonObjectDistancia,jsonObjectElementos,jsonObjectRespuesta,jsDuracion,jsDistancia;
     private JSONArray jsonArrayRows,jsonArrayElementos;
-    private URL obj;
+    private URL url;
     private HttpURLConnection con;
     private BufferedReader in;
     private String inputLine,stateResp,parametros,kmString;
@@ -49,8 +49,8 @@ public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void> {
         try {
             // dir already ends with "?", so the query starts as "?&origins=lat,lng".
             parametros=dir+"&origins="+distancia.getLatDesde()+","+distancia.getLngDesde()+"&destinations="+distancia.getLatHasta()+","+distancia.getLngHasta()+"&mode=walking";
-            obj=new URL(parametros); //creamos la URL
-            con=(HttpURLConnection)obj.openConnection(); //abrimos la comunicación HTTP
+            url=new URL(parametros); //creamos la URL
+            con=(HttpURLConnection)url.openConnection(); //abrimos la comunicación HTTP
             con.setRequestMethod("GET");
 
             responseCode=con.getResponseCode(); //obtenemos el codigo de respuesta

@@ -36,7 +36,7 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
     private int responseCode;
     private Distancia distancia;
     private FragmentMapaCliente fragmentMapaCliente;
-    private URL obj;
+    private URL url;
 
     private BufferedReader in;
     private String inputLine;
@@ -84,8 +84,8 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
 
         try {
 
-            obj = new URL(parametros);
-            con = (HttpURLConnection) obj.openConnection();
+            url = new URL(parametros);
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
 
             responseCode = con.getResponseCode();

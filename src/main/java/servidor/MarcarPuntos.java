@@ -33,7 +33,7 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
     private Distancia distancia;
     private FragmentMapaCliente fragmentMapaCliente;
 
-    private URL obj;
+    private URL url;
     private BufferedReader in;
     private String inputLine;
     private HttpURLConnection con;
@@ -93,8 +93,8 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
 
         try {
 
-            obj = new URL(parametros);
-            con = (HttpURLConnection) obj.openConnection();
+            url = new URL(parametros);
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
 
             // rutas is recreated on every run before the status check, so a non-200 reply leaves

@@ -37,7 +37,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
     private Distancia distancia;
     private FragmentMapaCliente fragmentMapaCliente;
 
-    private URL obj;
+    private URL url;
     private BufferedReader in;
     private String inputLine;
     private HttpURLConnection con;
@@ -111,8 +111,8 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
 
         try {
 
-            obj = new URL(parametros);
-            con = (HttpURLConnection) obj.openConnection();
+            url = new URL(parametros);
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
 
             rutas = new ArrayList<>();

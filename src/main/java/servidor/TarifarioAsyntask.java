@@ -48,7 +48,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
         txtStringTiempo = null;
     }
 
-    private URL obj;
+    private URL url;
     // abrimos la conexión
     private HttpURLConnection con;
     // url completa de la petición
@@ -98,9 +98,9 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
         parametros = dir + "origin=" + distancia.getLatHasta() + "," + distancia.getLngHasta() + "&destination=" + distancia.getLatDesde() + "," + distancia.getLngDesde() + "&sensor=false&units=metric&key=" + keyApi;
         try {
             // url de donde queremos obtener información
-            obj = new URL(parametros);
+            url = new URL(parametros);
 
-            con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             // establecemos el método de envío
             con.setRequestMethod("GET");
 
