@@ -92,7 +92,7 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
 
             // Any status other than 200 ends the task silently, with no view update and no call to
             // mostrarServicio.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 

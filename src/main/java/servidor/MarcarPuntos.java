@@ -105,7 +105,7 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
 
             // On a non-200 status, homePrincipalCliente is not touched and keeps its previous km
             // and time.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 

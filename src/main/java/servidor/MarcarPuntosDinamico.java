@@ -121,7 +121,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
 
             // On a non-200 status, the map, the views and the destination label all stay as they
             // were.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 

@@ -109,7 +109,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
 
             responseCode = con.getResponseCode();
             //comprobamos el estado de la respuesta
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // obtenemos la respuesta del servidor
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
