@@ -30,7 +30,7 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
     private JSONArray arreglo,arregloDetalle;
     private JSONObject jsonReslt,name,street,jsonTemp;
     private String url=Parametros.getUrlMapas() + "/maps/api/geocode/json?latlng=";
-    private String getRespServer,inputLine,stringDir;
+    private String respServer,inputLine,stringDir;
     private StringBuffer response;
     private OutputStream os;
     private URL urlServidor;
@@ -95,8 +95,8 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
 
                 in.close();
                 //el response contiene el resultado obtenido por el servidor
-                getRespServer=response.toString();
-                jsonReslt=new JSONObject(getRespServer);
+                respServer=response.toString();
+                jsonReslt=new JSONObject(respServer);
                 arreglo=new JSONArray(jsonReslt.get("results").toString());
                 // Only the first result is used. An empty "results" array throws into the outer
                 // catch, so none of the targets are updated.
