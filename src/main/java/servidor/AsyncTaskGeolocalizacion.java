@@ -80,7 +80,6 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
             con.setRequestMethod("GET");
 
             responseCode=con.getResponseCode(); //obtener respuesta
-            responseCode = con.getResponseCode();
 
             if(responseCode== HttpURLConnection.HTTP_OK){
 
