@@ -43,12 +43,12 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
     private HttpURLConnection con;
     private OutputStream os;
     private String parametros;
-    private JSONObject resultado,jsonObjectDistancia;
+    private JSONObject resultado,jsonObjectRow;
     private JSONArray jsonArrayElementos;
     private String stateResp,tiempo;
     private JSONObject jsonObjectServer;
     private double total;
-    private JSONArray jsonObjectRow;
+    private JSONArray jsonArrayRows;
 
     private int kmInt;
     private float calcularTarifa;
@@ -109,13 +109,13 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
 
                 jsonObjectServer = new JSONObject(stateResp);
 
-                jsonObjectRow = jsonObjectServer.getJSONArray("rows");
+                jsonArrayRows = jsonObjectServer.getJSONArray("rows");
 
                 // Only the first origin/destination pair is read. An empty rows or elements array
                 // throws, and the outer catch handles it.
-                jsonObjectDistancia = jsonObjectRow.getJSONObject(0);
+                jsonObjectRow = jsonArrayRows.getJSONObject(0);
 
-                jsonArrayElementos = jsonObjectDistancia.getJSONArray("elements");
+                jsonArrayElementos = jsonObjectRow.getJSONArray("elements");
 
                 resultado = jsonArrayElementos.getJSONObject(0);
 
