@@ -59,7 +59,7 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
             jsonPolyLine;
 
     private JSONArray jsonArrayRouter,jsonArrayLegs;
-    private JSONArray jsonArraytStep;
+    private JSONArray jsonArrayStep;
 
     private int index = 0, len , lat = 0, lng = 0 , shift , result, chunk, dlat, dlng ;
     private LatLng position; private ArrayList poly;
@@ -136,7 +136,7 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
 
                 jsonObjectDestino = jsonObjectStep.getJSONObject("end_location");
 
-                jsonArraytStep = jsonObjectStep.getJSONArray("steps");
+                jsonArrayStep = jsonObjectStep.getJSONArray("steps");
 
                 jsonObjectDistancia = jsonObjectStep.getJSONObject("distance");
 
@@ -161,9 +161,9 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
                 // decoded point to it.
                 listaLatLgn = new ListaLatLgn(new ArrayList<LatLng>());
 
-                for (int i = 0 ; i < jsonArraytStep.length(); i++){
+                for (int i = 0 ; i < jsonArrayStep.length(); i++){
 
-                    jsonObjectStepStep = jsonArraytStep.getJSONObject(i);
+                    jsonObjectStepStep = jsonArrayStep.getJSONObject(i);
 
                     jsonObjectOrigen = jsonObjectStepStep.getJSONObject("start_location");
 

@@ -73,7 +73,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
             jsonPolyLine;
 
     private JSONArray jsonArrayRouter,jsonArrayLegs;
-    private JSONArray jsonArraytStep;
+    private JSONArray jsonArrayStep;
 
     private int index = 0, len , lat = 0, lng = 0 , shift , result, chunk, dlat, dlng ;
     private LatLng position; private ArrayList poly;
@@ -150,7 +150,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
 
                 jsonObjectDestino = jsonObjectStep.getJSONObject("end_location");
 
-                jsonArraytStep = jsonObjectStep.getJSONArray("steps");
+                jsonArrayStep = jsonObjectStep.getJSONArray("steps");
 
                 jsonObjectDistancia = jsonObjectStep.getJSONObject("distance");
 
@@ -175,9 +175,9 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
                 // A new list is made on each run, so only this route's decoded points are drawn.
                 listaLatLgn = new ListaLatLgn(new ArrayList<LatLng>());
 
-                for (int i = 0 ; i < jsonArraytStep.length(); i++){
+                for (int i = 0 ; i < jsonArrayStep.length(); i++){
 
-                    jsonObjectStepStep = jsonArraytStep.getJSONObject(i);
+                    jsonObjectStepStep = jsonArrayStep.getJSONObject(i);
 
                     jsonObjectOrigen = jsonObjectStepStep.getJSONObject("start_location");
 

@@ -60,7 +60,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
     private String inputLine, stateResp;
     private StringBuffer response;
     private JSONObject jsonObjectServer, jsonObjectBounds, jsonObjectStep, jsonObjectStepStep, jsonPolyLine, jsonObjectDistancia, jsonObjectDuracion, jsonObjectOrigen, jsonObjectDestino;
-    private JSONArray jsonArrayRouter, jsonArrayLegs, jsonArraytStep;
+    private JSONArray jsonArrayRouter, jsonArrayLegs, jsonArrayStep;
     private ArrayList<Ruta> rutas;
     private String  duracion;
     private final String dir = Parametros.getUrlMapas() + "/maps/api/directions/json?",
@@ -134,7 +134,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
                 jsonObjectStep = jsonArrayLegs.getJSONObject(0);
                 jsonObjectOrigen = jsonObjectStep.getJSONObject("start_location");
                 jsonObjectDestino = jsonObjectStep.getJSONObject("end_location");
-                jsonArraytStep = jsonObjectStep.getJSONArray("steps");
+                jsonArrayStep = jsonObjectStep.getJSONArray("steps");
 
                 jsonObjectDistancia = jsonObjectStep.getJSONObject("distance");
                 jsonObjectDuracion = jsonObjectStep.getJSONObject("duration");
