@@ -25,7 +25,7 @@ import servicio.FirebaseServicioTaxista;
 public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void> {
     private final String dir=Parametros.getUrlMapas() + "/maps/api/distancematrix/json?";
     private final String KeyApi="YOUR_API_KEY";
-    private JSONObject jsonObjectDistancia,jsonObjectElementos,jsonObjectRespuesta,jsDuracion,jsDistancia;
+    private JSONObject jsonObjectServer,jsonObjectRow,jsonObjectRespuesta,jsDuracion,jsDistancia;
     private JSONArray jsonArrayRows,jsonArrayElementos;
     private URL url;
     private HttpURLConnection con;
@@ -67,11 +67,11 @@ public class DistanciaGoogleApiServer extends AsyncTask<Void,Void,Void> {
                 }
                 in.close();
                 stateResp=response.toString();
-                jsonObjectDistancia=new JSONObject(stateResp);
-                jsonArrayRows=jsonObjectDistancia.getJSONArray("rows");
+                jsonObjectServer=new JSONObject(stateResp);
+                jsonArrayRows=jsonObjectServer.getJSONArray("rows");
                 // Only the first row and its first element are read.
-                jsonObjectElementos=jsonArrayRows.getJSONObject(0);
-                jsonArrayElementos=jsonObjectElementos.getJSONArray("elements");
+                jsonObjectRow=jsonArrayRows.getJSONObject(0);
+                jsonArrayElementos=jsonObjectRow.getJSONArray("elements");
                 jsonObjectRespuesta=jsonArrayElementos.getJSONObject(0);
                 jsDuracion=jsonObjectRespuesta.getJSONObject("duration");
                 jsDistancia=jsonObjectRespuesta.getJSONObject("distance");
