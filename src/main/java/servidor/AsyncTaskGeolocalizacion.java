@@ -30,10 +30,10 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
     private JSONArray arreglo,arregloDetalle;
     private JSONObject jsonReslt,name,street,jsonTemp;
     private String url=Parametros.getUrlMapas() + "/maps/api/geocode/json?latlng=";
-    private String getRespServer,inputLine,stringDir;
+    private String respServer,inputLine,stringDir;
     private StringBuffer response;
     private OutputStream os;
-    private URL obj;
+    private URL urlServidor;
     private LatLng latLng;
     private int responseCode;
     private TextView txtView;
@@ -75,12 +75,11 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
             // "-0.18,-78.47&sensor=true_or_false".
             url=url+latLng.latitude+","+latLng.longitude+"&sensor=true_or_false";
 
-            obj=new URL(url); //crear la url
-            con=(HttpURLConnection)obj.openConnection(); //crear la comunicación
+            urlServidor=new URL(url); //crear la url
+            con=(HttpURLConnection)urlServidor.openConnection(); //crear la comunicación
             con.setRequestMethod("GET");
 
             responseCode=con.getResponseCode(); //obtener respuesta
-            responseCode = con.getResponseCode();
 
             if(responseCode== HttpURLConnection.HTTP_OK){
 
@@ -95,8 +94,8 @@ public class AsyncTaskGeolocalizacion extends AsyncTask<Void,Void,Void>{
 
                 in.close();
                 //el response contiene el resultado obtenido por el servidor
-                getRespServer=response.toString();
-                jsonReslt=new JSONObject(getRespServer);
+                respServer=response.toString();
+                jsonReslt=new JSONObject(respServer);
                 arreglo=new JSONArray(jsonReslt.get("results").toString());
                 // Only the first result is used. An empty "results" array throws into the outer
                 // catch, so none of the targets are updated.

@@ -36,19 +36,19 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
     private int responseCode;
     private Distancia distancia;
     private FragmentMapaCliente fragmentMapaCliente;
-    private URL obj;
+    private URL url;
 
     private BufferedReader in;
     private String inputLine;
     private HttpURLConnection con;
     private OutputStream os;
     private String parametros;
-    private JSONObject resultado,jsonObjectDistancia;
+    private JSONObject resultado,jsonObjectRow;
     private JSONArray jsonArrayElementos;
     private String stateResp,tiempo;
     private JSONObject jsonObjectServer;
     private double total;
-    private JSONArray jsonObjectRow;
+    private JSONArray jsonArrayRows;
 
     private int kmInt;
     private float calcularTarifa;
@@ -84,15 +84,15 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
 
         try {
 
-            obj = new URL(parametros);
-            con = (HttpURLConnection) obj.openConnection();
+            url = new URL(parametros);
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
 
             responseCode = con.getResponseCode();
 
             // Any status other than 200 ends the task silently, with no view update and no call to
             // mostrarServicio.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
@@ -109,13 +109,13 @@ public class KmYtiempo extends AsyncTask<Void,Void,Void>{
 
                 jsonObjectServer = new JSONObject(stateResp);
 
-                jsonObjectRow = jsonObjectServer.getJSONArray("rows");
+                jsonArrayRows = jsonObjectServer.getJSONArray("rows");
 
                 // Only the first origin/destination pair is read. An empty rows or elements array
                 // throws, and the outer catch handles it.
-                jsonObjectDistancia = jsonObjectRow.getJSONObject(0);
+                jsonObjectRow = jsonArrayRows.getJSONObject(0);
 
-                jsonArrayElementos = jsonObjectDistancia.getJSONArray("elements");
+                jsonArrayElementos = jsonObjectRow.getJSONArray("elements");
 
                 resultado = jsonArrayElementos.getJSONObject(0);
 

@@ -33,7 +33,7 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
     private Distancia distancia;
     private FragmentMapaCliente fragmentMapaCliente;
 
-    private URL obj;
+    private URL url;
     private BufferedReader in;
     private String inputLine;
     private HttpURLConnection con;
@@ -59,7 +59,7 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
             jsonPolyLine;
 
     private JSONArray jsonArrayRouter,jsonArrayLegs;
-    private JSONArray jsonArraytStep;
+    private JSONArray jsonArrayStep;
 
     private int index = 0, len , lat = 0, lng = 0 , shift , result, chunk, dlat, dlng ;
     private LatLng position; private ArrayList poly;
@@ -93,8 +93,8 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
 
         try {
 
-            obj = new URL(parametros);
-            con = (HttpURLConnection) obj.openConnection();
+            url = new URL(parametros);
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
 
             // rutas is recreated on every run before the status check, so a non-200 reply leaves
@@ -105,7 +105,7 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
 
             // On a non-200 status, homePrincipalCliente is not touched and keeps its previous km
             // and time.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
@@ -136,7 +136,7 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
 
                 jsonObjectDestino = jsonObjectStep.getJSONObject("end_location");
 
-                jsonArraytStep = jsonObjectStep.getJSONArray("steps");
+                jsonArrayStep = jsonObjectStep.getJSONArray("steps");
 
                 jsonObjectDistancia = jsonObjectStep.getJSONObject("distance");
 
@@ -161,9 +161,9 @@ public class MarcarPuntos extends AsyncTask<Void,Void,Void>{
                 // decoded point to it.
                 listaLatLgn = new ListaLatLgn(new ArrayList<LatLng>());
 
-                for (int i = 0 ; i < jsonArraytStep.length(); i++){
+                for (int i = 0 ; i < jsonArrayStep.length(); i++){
 
-                    jsonObjectStepStep = jsonArraytStep.getJSONObject(i);
+                    jsonObjectStepStep = jsonArrayStep.getJSONObject(i);
 
                     jsonObjectOrigen = jsonObjectStepStep.getJSONObject("start_location");
 

@@ -37,7 +37,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
     private Distancia distancia;
     private FragmentMapaCliente fragmentMapaCliente;
 
-    private URL obj;
+    private URL url;
     private BufferedReader in;
     private String inputLine;
     private HttpURLConnection con;
@@ -73,7 +73,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
             jsonPolyLine;
 
     private JSONArray jsonArrayRouter,jsonArrayLegs;
-    private JSONArray jsonArraytStep;
+    private JSONArray jsonArrayStep;
 
     private int index = 0, len , lat = 0, lng = 0 , shift , result, chunk, dlat, dlng ;
     private LatLng position; private ArrayList poly;
@@ -111,8 +111,8 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
 
         try {
 
-            obj = new URL(parametros);
-            con = (HttpURLConnection) obj.openConnection();
+            url = new URL(parametros);
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
 
             rutas = new ArrayList<>();
@@ -121,7 +121,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
 
             // On a non-200 status, the map, the views and the destination label all stay as they
             // were.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
@@ -150,7 +150,7 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
 
                 jsonObjectDestino = jsonObjectStep.getJSONObject("end_location");
 
-                jsonArraytStep = jsonObjectStep.getJSONArray("steps");
+                jsonArrayStep = jsonObjectStep.getJSONArray("steps");
 
                 jsonObjectDistancia = jsonObjectStep.getJSONObject("distance");
 
@@ -175,9 +175,9 @@ public class MarcarPuntosDinamico extends AsyncTask<Void,Void,Void>{
                 // A new list is made on each run, so only this route's decoded points are drawn.
                 listaLatLgn = new ListaLatLgn(new ArrayList<LatLng>());
 
-                for (int i = 0 ; i < jsonArraytStep.length(); i++){
+                for (int i = 0 ; i < jsonArrayStep.length(); i++){
 
-                    jsonObjectStepStep = jsonArraytStep.getJSONObject(i);
+                    jsonObjectStepStep = jsonArrayStep.getJSONObject(i);
 
                     jsonObjectOrigen = jsonObjectStepStep.getJSONObject("start_location");
 

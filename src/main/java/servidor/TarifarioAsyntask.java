@@ -48,7 +48,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
         txtStringTiempo = null;
     }
 
-    private URL obj;
+    private URL url;
     // abrimos la conexión
     private HttpURLConnection con;
     // url completa de la petición
@@ -60,7 +60,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
     private String inputLine, stateResp;
     private StringBuffer response;
     private JSONObject jsonObjectServer, jsonObjectBounds, jsonObjectStep, jsonObjectStepStep, jsonPolyLine, jsonObjectDistancia, jsonObjectDuracion, jsonObjectOrigen, jsonObjectDestino;
-    private JSONArray jsonArrayRouter, jsonArrayLegs, jsonArraytStep;
+    private JSONArray jsonArrayRouter, jsonArrayLegs, jsonArrayStep;
     private ArrayList<Ruta> rutas;
     private String  duracion;
     private final String dir = Parametros.getUrlMapas() + "/maps/api/directions/json?",
@@ -98,9 +98,9 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
         parametros = dir + "origin=" + distancia.getLatHasta() + "," + distancia.getLngHasta() + "&destination=" + distancia.getLatDesde() + "," + distancia.getLngDesde() + "&sensor=false&units=metric&key=" + keyApi;
         try {
             // url de donde queremos obtener información
-            obj = new URL(parametros);
+            url = new URL(parametros);
 
-            con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             // establecemos el método de envío
             con.setRequestMethod("GET");
 
@@ -109,7 +109,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
 
             responseCode = con.getResponseCode();
             //comprobamos el estado de la respuesta
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // obtenemos la respuesta del servidor
                 in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
@@ -134,7 +134,7 @@ public class TarifarioAsyntask extends AsyncTask<Void, Void, Void> {
                 jsonObjectStep = jsonArrayLegs.getJSONObject(0);
                 jsonObjectOrigen = jsonObjectStep.getJSONObject("start_location");
                 jsonObjectDestino = jsonObjectStep.getJSONObject("end_location");
-                jsonArraytStep = jsonObjectStep.getJSONArray("steps");
+                jsonArrayStep = jsonObjectStep.getJSONArray("steps");
 
                 jsonObjectDistancia = jsonObjectStep.getJSONObject("distance");
                 jsonObjectDuracion = jsonObjectStep.getJSONObject("duration");
