@@ -74,7 +74,7 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
     private static FragmentMapaCliente fragmentMapaCliente;
     private static GoogleMap mMap;
     private static String idSolicitud;
-    private static Marker getMoTaxista;
+    private static Marker markerTaxista;
     private static HashMap<String, Marker> taxistasCerca = new HashMap<>();
     private static Polyline polylineTaxista, polylineServicio;
     private static ArrayList<LatLng> puntosServicio = new ArrayList<>();
@@ -242,7 +242,7 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
         if (main == this) {
             main = null;
             mMap = null;
-            getMoTaxista = null;
+            markerTaxista = null;
             taxistasCerca.clear();
             polylineTaxista = null;
             polylineServicio = null;
@@ -416,7 +416,7 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
     }
 
     public static Marker getGetMoTaxista() {
-        return getMoTaxista;
+        return markerTaxista;
     }
 
     /**
@@ -427,9 +427,9 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
     public static void setPosicionTaxista(PosicionActual posicionActual) {
         try {
             LatLng latLng = new LatLng(posicionActual.getLat(), posicionActual.getLng());
-            if (getMoTaxista != null)
-                getMoTaxista.remove();
-            getMoTaxista = mMap.addMarker(new MarkerOptions().position(latLng).title("Taxista")
+            if (markerTaxista != null)
+                markerTaxista.remove();
+            markerTaxista = mMap.addMarker(new MarkerOptions().position(latLng).title("Taxista")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista)));
 
             if (lineaTaxista)
@@ -458,9 +458,9 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
                 polylineTaxista.remove();
             polylineTaxista = null;
             SolicitudEnvia solicitudEnvia = fragmentMapaCliente.getSolicitudEnvia();
-            if (getMoTaxista != null && solicitudEnvia != null) {
+            if (markerTaxista != null && solicitudEnvia != null) {
                 polylineTaxista = mMap.addPolyline(new PolylineOptions()
-                        .add(getMoTaxista.getPosition())
+                        .add(markerTaxista.getPosition())
                         .add(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng()))
                         .color(color).width(8));
             }
@@ -476,8 +476,8 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
     public static void dibujarLineaServicio(int color) {
         colorLineaServicio = color;
         puntosServicio = new ArrayList<>();
-        if (getMoTaxista != null)
-            puntosServicio.add(getMoTaxista.getPosition());
+        if (markerTaxista != null)
+            puntosServicio.add(markerTaxista.getPosition());
         trazarLineaServicio();
     }
 
@@ -694,7 +694,7 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
         } catch (Exception e) { }
         markerPuntoA = null;
         markerPuntoB = null;
-        getMoTaxista = null;
+        markerTaxista = null;
         taxistasCerca.clear();
         polylineTaxista = null;
         polylineServicio = null;

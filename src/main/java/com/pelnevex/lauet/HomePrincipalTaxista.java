@@ -72,7 +72,7 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
     private static String idSolicitud, empresa;
     private static LatLng latLngActual;
     private static MarkerOptions moTaxista;
-    private static Marker getMoTaxista;
+    private static Marker markerTaxista;
     private static TextView lblUsuarioHeader;
     private static ImageView imgFotoHeader;
     private static Dialog dialogNotificacion, dialogVersion;
@@ -173,7 +173,7 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
         moTaxista = new MarkerOptions();
         moTaxista.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
         if (latLngActual != null) {
-            getMoTaxista = mMap.addMarker(moTaxista.position(latLngActual));
+            markerTaxista = mMap.addMarker(moTaxista.position(latLngActual));
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLngActual, 16));
         }
 
@@ -279,12 +279,12 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
         latLngActual = new LatLng(location.getLatitude(), location.getLongitude());
         if (mMap == null)
             return;
-        if (getMoTaxista == null) {
-            getMoTaxista = mMap.addMarker(moTaxista.position(latLngActual));
+        if (markerTaxista == null) {
+            markerTaxista = mMap.addMarker(moTaxista.position(latLngActual));
         } else {
-            getMoTaxista.setPosition(latLngActual);
+            markerTaxista.setPosition(latLngActual);
             if (latLngVieja != null)
-                rotacionDeMarcador.rotateMarker(getMoTaxista, latLngVieja, latLngActual);
+                rotacionDeMarcador.rotateMarker(markerTaxista, latLngVieja, latLngActual);
         }
         if (fragmentMapaTaxista != null && fragmentMapaTaxista.getEstadoTaxista() == 5) {
             guardarRecorrido(latLngActual);
@@ -437,7 +437,7 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
         if (main == this) {
             main = null;
             fragmentMapaTaxista = null;
-            getMoTaxista = null;
+            markerTaxista = null;
         }
         super.onDestroy();
     }
@@ -471,7 +471,7 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
      * Camara sobre el taxi, mas cerca, para el viaje en servicio.
      */
     public void posicionDeCamara() {
-        LatLng posicion = getMoTaxista != null ? getMoTaxista.getPosition() : latLngActual;
+        LatLng posicion = markerTaxista != null ? markerTaxista.getPosition() : latLngActual;
         if (mMap != null && posicion != null)
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(posicion, 17));
     }
@@ -487,9 +487,9 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
         if (mMap == null)
             return;
         mMap.clear();
-        getMoTaxista = null;
+        markerTaxista = null;
         if (latLngActual != null)
-            getMoTaxista = mMap.addMarker(moTaxista.position(latLngActual));
+            markerTaxista = mMap.addMarker(moTaxista.position(latLngActual));
     }
 
     /**
@@ -497,10 +497,10 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
      * 5 en servicio), tambien despues de limpiar el mapa.
      */
     public void tipoDeMarcadores(int estado) {
-        if (getMoTaxista == null && mMap != null && latLngActual != null)
-            getMoTaxista = mMap.addMarker(moTaxista.position(latLngActual));
-        if (getMoTaxista != null)
-            getMoTaxista.setVisible(true);
+        if (markerTaxista == null && mMap != null && latLngActual != null)
+            markerTaxista = mMap.addMarker(moTaxista.position(latLngActual));
+        if (markerTaxista != null)
+            markerTaxista.setVisible(true);
     }
     /*endregion*/
 
@@ -711,11 +711,11 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
     }
 
     public static Marker getGetMoTaxista() {
-        return getMoTaxista;
+        return markerTaxista;
     }
 
     public void setGetMoTaxista(Marker marker) {
-        getMoTaxista = marker;
+        markerTaxista = marker;
     }
 
     public void setMoTaxista(MarkerOptions markerOptions) {
