@@ -228,7 +228,7 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
                     }
                 })
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
