@@ -585,7 +585,7 @@ public class FragmentChat extends Fragment {
         screenOn = false;
         // From API 20, any display whose state is not STATE_OFF counts as on. Older versions use
         // PowerManager.isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             Display[] displays = displayManager.getDisplays();
             for (Display display : displays) {

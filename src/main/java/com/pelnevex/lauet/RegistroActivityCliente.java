@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class RegistroActivityCliente extends Activity {
                                                     });
                                                     dialogViewXmlAlerta = new Dialog(main, R.style.alert_solicitud);
                                                     dialogViewXmlAlerta.setContentView(viewXmlAlerta);
-                                                    dialogViewXmlAlerta.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                                    dialogViewXmlAlerta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                                     dialogViewXmlAlerta.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                                                     dialogViewXmlAlerta.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                         @Override
@@ -195,7 +196,7 @@ public class RegistroActivityCliente extends Activity {
                                                 });
                                                 dialogViewXmlAlerta = new Dialog(main, R.style.alert_solicitud);
                                                 dialogViewXmlAlerta.setContentView(viewXmlAlerta);
-                                                dialogViewXmlAlerta.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                                dialogViewXmlAlerta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                                 dialogViewXmlAlerta.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                                                 dialogViewXmlAlerta.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                     @Override
