@@ -383,7 +383,7 @@ public class RegistroActivityTaxista extends Activity {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
                                     if (task.isSuccessful()) {
-                                        synRegClte(registro);
+                                        synRegTaxista(registro);
                                         btnRegistrarme.setEnabled(true);
                                         UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
                                                 .setDisplayName(registro.getNombre() + " " + registro.getApellido())
@@ -472,7 +472,7 @@ public class RegistroActivityTaxista extends Activity {
                 });
     }
 
-    private void synRegClte(RegistroTaxistaEnvia registro) {
+    private void synRegTaxista(RegistroTaxistaEnvia registro) {
         try {
             Controles.ssl();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, Parametros.getUrl() + "/api/registro_chofer.php"
