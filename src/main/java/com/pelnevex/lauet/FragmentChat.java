@@ -413,7 +413,7 @@ public class FragmentChat extends Fragment {
     /**
      * Adds one bubble for mode 1 (right) or 2 (left). Other modes are ignored.
      */
-    public void displayMensaje(final int modo, final MensajeChat jsonMsj) {
+    public void displayMensaje(final int modo, final MensajeChat mensaje) {
         try {
 
             // Callers may be off the UI thread, and views may only be changed on it.
@@ -427,7 +427,7 @@ public class FragmentChat extends Fragment {
 
                                 derecho = inflaterLyout.inflate(R.layout.lyout_msj_derecho, null);
                                 msj = (TextView) derecho.findViewById(R.id.msj);
-                                msj.setText(jsonMsj.getMensaje());
+                                msj.setText(mensaje.getMensaje());
                                 lyoutContenedor.addView(derecho);
 
 
@@ -444,7 +444,7 @@ public class FragmentChat extends Fragment {
                             case 2:
                                 izquierdo = inflaterLyout.inflate(R.layout.lyout_msj_izquierdo, null);
                                 msj = (TextView) izquierdo.findViewById(R.id.msj);
-                                msj.setText(jsonMsj.getMensaje());
+                                msj.setText(mensaje.getMensaje());
                                 lyoutContenedor.addView(izquierdo);
 
                                 scrollView.post(new Runnable() {
