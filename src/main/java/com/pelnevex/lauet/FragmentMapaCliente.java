@@ -341,15 +341,15 @@ public class FragmentMapaCliente extends Fragment {
      *
      */
     @Override
-    public View onCreateView(LayoutInflater inflader, ViewGroup viewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         main = this;
         restaurado =  false;
 
         spanish = new Locale("es","ES");
 
-        padre = inflader;
-        viewGroupPadre = viewGroup;
+        padre = inflater;
+        viewGroupPadre = container;
 
         calificacion = 1;
         tiempoEstimadoMostrado = false;
@@ -364,7 +364,7 @@ public class FragmentMapaCliente extends Fragment {
 
 
         try {
-            rootView = inflader.inflate(R.layout.activity_maps_cliente, viewGroup, false);
+            rootView = inflater.inflate(R.layout.activity_maps_cliente, container, false);
         } catch (Exception ignored) {
 
         }
