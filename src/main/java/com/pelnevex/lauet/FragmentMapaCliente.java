@@ -154,7 +154,7 @@ public class FragmentMapaCliente extends Fragment {
     private EditText txtNotaCalificacion;
 
 
-    private Marker getMarketPuntoA, getMarketPuntoB, getMarketCliente;
+    private Marker markerPuntoA, markerPuntoB, markerCliente;
 
     private MarkerOptions markerOptionsPuntoA, markerOptionsPuntoB,
             markerOptionsCliente;
@@ -894,12 +894,12 @@ public class FragmentMapaCliente extends Fragment {
                     FirebaseServicioClte.limpiar();
                     polylineOptions = null;
                     polyline = null;
-                    getMarketCliente = null;
+                    markerCliente = null;
                     markerOptionsCliente = null;
                     markerOptionsPuntoA = null;
                     markerOptionsPuntoB = null;
-                    getMarketPuntoA = null;
-                    getMarketPuntoB = null;
+                    markerPuntoA = null;
+                    markerPuntoB = null;
                     homePrincipalCliente.limpiarMapa();
 
                     lyoutServicioFinalizado.setVisibility(View.INVISIBLE);
@@ -934,8 +934,8 @@ public class FragmentMapaCliente extends Fragment {
                         tipoSeleccionado = 1;
                         cantidadSeleccionada = 1;
                         posicionActual = 1;
-                        getMarketPuntoA = null;
-                        getMarketPuntoB = null;
+                        markerPuntoA = null;
+                        markerPuntoB = null;
 
                         resultado = new float[1];
 
@@ -943,10 +943,10 @@ public class FragmentMapaCliente extends Fragment {
                         lngSolicitud = homePrincipalCliente.getMmap().getCameraPosition().target.longitude;
 
 
-                        if (getMarketPuntoA != null) {
-                            if (getMarketPuntoA.isVisible()) {
-                                latSolicitud = getMarketPuntoA.getPosition().latitude;
-                                lngSolicitud = getMarketPuntoA.getPosition().longitude;
+                        if (markerPuntoA != null) {
+                            if (markerPuntoA.isVisible()) {
+                                latSolicitud = markerPuntoA.getPosition().latitude;
+                                lngSolicitud = markerPuntoA.getPosition().longitude;
                             }
                         }
 
@@ -1043,19 +1043,19 @@ public class FragmentMapaCliente extends Fragment {
                         lyout_logo.setVisibility(View.VISIBLE);
                         lyout_buscador.setVisibility(View.INVISIBLE);
 
-                        getMarketPuntoA = homePrincipalCliente.getMarkerPuntoA();
-                        getMarketPuntoB = homePrincipalCliente.getMarkerPuntoB();
+                        markerPuntoA = homePrincipalCliente.getMarkerPuntoA();
+                        markerPuntoB = homePrincipalCliente.getMarkerPuntoB();
 
                         floatCerca = 0;
                         try {
 
-                            floatCerca = DistanciaEntre.distanceBetween(getMarketPuntoA.getPosition(), FirebaseServicioClte.getLatLngActual());
+                            floatCerca = DistanciaEntre.distanceBetween(markerPuntoA.getPosition(), FirebaseServicioClte.getLatLngActual());
                             floatCerca = Float.valueOf(String.format("%.2f", (floatCerca / 1000)).replace(",", "."));
                         } catch (Exception e) {
                             try {
 
-                                Location.distanceBetween(getMarketPuntoA.getPosition().latitude,
-                                        getMarketPuntoA.getPosition().longitude,
+                                Location.distanceBetween(markerPuntoA.getPosition().latitude,
+                                        markerPuntoA.getPosition().longitude,
                                         FirebaseServicioClte.getLatLngActual().latitude,
                                         FirebaseServicioClte.getLatLngActual().longitude,
                                         resultado);
@@ -1231,8 +1231,8 @@ public class FragmentMapaCliente extends Fragment {
 
                     btnAceptar.setEnabled(true);
 
-                    getMarketPuntoA = null;
-                    getMarketPuntoB = null;
+                    markerPuntoA = null;
+                    markerPuntoB = null;
 
                     btnSolicitud.setEnabled(true);
 
@@ -1534,8 +1534,8 @@ public class FragmentMapaCliente extends Fragment {
 
         try {
 
-            if (getMarketPuntoA != null) {
-                getMarketPuntoA.isVisible();
+            if (markerPuntoA != null) {
+                markerPuntoA.isVisible();
             }
 
             imgViewUbicacion.setVisibility(View.VISIBLE);
@@ -1579,10 +1579,10 @@ public class FragmentMapaCliente extends Fragment {
 
         solicitudEnvia.setEmpresa(getResources().getString(R.string.empresa).replace(".com", ""));
 
-        if (getMarketPuntoA != null) {
-            if (getMarketPuntoA.isVisible()) {
-                solicitudEnvia.setLat(getMarketPuntoA.getPosition().latitude);
-                solicitudEnvia.setLng(getMarketPuntoA.getPosition().longitude);
+        if (markerPuntoA != null) {
+            if (markerPuntoA.isVisible()) {
+                solicitudEnvia.setLat(markerPuntoA.getPosition().latitude);
+                solicitudEnvia.setLng(markerPuntoA.getPosition().longitude);
             } else {
                 solicitudEnvia.setLat(homePrincipalCliente.getMmap().getCameraPosition().target.latitude);
                 solicitudEnvia.setLng(homePrincipalCliente.getMmap().getCameraPosition().target.longitude);
@@ -1598,10 +1598,10 @@ public class FragmentMapaCliente extends Fragment {
         solicitudEnvia.setSector(homePrincipalCliente.getTxtSectorTemp());
         solicitudEnvia.setUbicacionActual(posicionActual);
 
-        if (getMarketPuntoB != null) {
-            if (getMarketPuntoB.isVisible()) {
-                solicitudEnvia.setLatDestino(getMarketPuntoB.getPosition().latitude);
-                solicitudEnvia.setLngDestino(getMarketPuntoB.getPosition().longitude);
+        if (markerPuntoB != null) {
+            if (markerPuntoB.isVisible()) {
+                solicitudEnvia.setLatDestino(markerPuntoB.getPosition().latitude);
+                solicitudEnvia.setLngDestino(markerPuntoB.getPosition().longitude);
                 solicitudEnvia.setDireccionDestino(lblDestino.getText().toString());
             } else {
 
@@ -2073,9 +2073,9 @@ public class FragmentMapaCliente extends Fragment {
 
                             dialogCancelado = false;
 
-                            if (getMarketPuntoA != null) {
-                                if (getMarketPuntoA.isVisible()) {
-                                    homePrincipalCliente.mostrarDireccionActualPuntoA(new LatLng(getMarketPuntoA.getPosition().latitude, getMarketPuntoA.getPosition().longitude));
+                            if (markerPuntoA != null) {
+                                if (markerPuntoA.isVisible()) {
+                                    homePrincipalCliente.mostrarDireccionActualPuntoA(new LatLng(markerPuntoA.getPosition().latitude, markerPuntoA.getPosition().longitude));
                                 } else {
                                     homePrincipalCliente.mostrarDireccionActual();
                                 }
@@ -2209,9 +2209,9 @@ public class FragmentMapaCliente extends Fragment {
 
                     markerOptionsPuntoA = new MarkerOptions();
                     markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_punto_a));
-                    getMarketPuntoA = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoA.position(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng())));
-                    getMarketPuntoA.setDraggable(false);
-                    getMarketPuntoA.setSnippet("puntoA");
+                    markerPuntoA = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoA.position(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng())));
+                    markerPuntoA.setDraggable(false);
+                    markerPuntoA.setSnippet("puntoA");
 
                     lyout_destino.setVisibility(View.INVISIBLE);
                     lyout_solicitud_clte.setVisibility(View.INVISIBLE);
@@ -2310,9 +2310,9 @@ public class FragmentMapaCliente extends Fragment {
 
             markerOptionsPuntoB = new MarkerOptions();
             markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_punto_b));
-            getMarketPuntoB = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino())));
-            getMarketPuntoB.setDraggable(false);
-            getMarketPuntoB.setSnippet("puntoB");
+            markerPuntoB = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino())));
+            markerPuntoB.setDraggable(false);
+            markerPuntoB.setSnippet("puntoB");
 
             HomePrincipalCliente.hacerRuta(new LatLng(solicitud.getLat(), solicitud.getLng()), new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino()));
         }
@@ -2436,9 +2436,9 @@ public class FragmentMapaCliente extends Fragment {
 
                         markerOptionsPuntoA = new MarkerOptions();
                         markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_punto_a));
-                        getMarketPuntoA = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoA.position(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng())));
-                        getMarketPuntoA.setDraggable(false);
-                        getMarketPuntoA.setSnippet("puntoA");
+                        markerPuntoA = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoA.position(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng())));
+                        markerPuntoA.setDraggable(false);
+                        markerPuntoA.setSnippet("puntoA");
 
                         HomePrincipalCliente.setPosicionTaxista(new PosicionActual(HomePrincipalCliente.getGetMoTaxista().getPosition()));
 
@@ -2448,14 +2448,14 @@ public class FragmentMapaCliente extends Fragment {
                         lblEstatus.setText("El chofer ya llego");
 
 
-                        if (getMarketPuntoA != null) {
-                            if (!getMarketPuntoA.isVisible()) {
-                                if (getMarketPuntoB != null) {
+                        if (markerPuntoA != null) {
+                            if (!markerPuntoA.isVisible()) {
+                                if (markerPuntoB != null) {
 
-                                    if (!getMarketPuntoB.isVisible()) {
+                                    if (!markerPuntoB.isVisible()) {
                                         try {
-                                            getMarketPuntoB.setVisible(true);
-                                            getMarketPuntoB.setDraggable(false);
+                                            markerPuntoB.setVisible(true);
+                                            markerPuntoB.setDraggable(false);
                                         } catch (Exception e) {
                                             Log.e("PuntoErr", "" + e.getMessage());
                                         }
@@ -2526,9 +2526,9 @@ public class FragmentMapaCliente extends Fragment {
                         if (solicitudEnvia.getLatDestino() != 0 && solicitudEnvia.getLngDestino() != 0) {
                             markerOptionsPuntoB = new MarkerOptions();
                             markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_punto_b));
-                            getMarketPuntoB = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitudEnvia.getLatDestino(), solicitudEnvia.getLngDestino())));
-                            getMarketPuntoB.setDraggable(false);
-                            getMarketPuntoB.setSnippet("puntoB");
+                            markerPuntoB = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitudEnvia.getLatDestino(), solicitudEnvia.getLngDestino())));
+                            markerPuntoB.setDraggable(false);
+                            markerPuntoB.setSnippet("puntoB");
 
                             HomePrincipalCliente.hacerRuta(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng()), new LatLng(solicitudEnvia.getLatDestino(), solicitudEnvia.getLngDestino()));
                         }
@@ -2577,12 +2577,12 @@ public class FragmentMapaCliente extends Fragment {
                                     btnConfirmar.setEnabled(true);
                                     polylineOptions = null;
                                     polyline = null;
-                                    getMarketCliente = null;
+                                    markerCliente = null;
                                     markerOptionsCliente = null;
                                     markerOptionsPuntoA = null;
                                     markerOptionsPuntoB = null;
-                                    getMarketPuntoA = null;
-                                    getMarketPuntoB = null;
+                                    markerPuntoA = null;
+                                    markerPuntoB = null;
                                     homePrincipalCliente.limpiarMapa();
                                     lyoutServicioFinalizado.setVisibility(View.INVISIBLE);
                                     lyoutCalificacion.setVisibility(View.INVISIBLE);
@@ -2604,12 +2604,12 @@ public class FragmentMapaCliente extends Fragment {
                                     btnConfirmar.setEnabled(true);
                                     polylineOptions = null;
                                     polyline = null;
-                                    getMarketCliente = null;
+                                    markerCliente = null;
                                     markerOptionsCliente = null;
                                     markerOptionsPuntoA = null;
                                     markerOptionsPuntoB = null;
-                                    getMarketPuntoA = null;
-                                    getMarketPuntoB = null;
+                                    markerPuntoA = null;
+                                    markerPuntoB = null;
                                     homePrincipalCliente.limpiarMapa();
 
                                     habilitarMap();
@@ -2806,12 +2806,12 @@ public class FragmentMapaCliente extends Fragment {
                     btnConfirmar.setEnabled(true);
                     polylineOptions = null;
                     polyline = null;
-                    getMarketCliente = null;
+                    markerCliente = null;
                     markerOptionsCliente = null;
                     markerOptionsPuntoA = null;
                     markerOptionsPuntoB = null;
-                    getMarketPuntoA = null;
-                    getMarketPuntoB = null;
+                    markerPuntoA = null;
+                    markerPuntoB = null;
                     homePrincipalCliente.limpiarMapa();
 
                     habilitarMap();
@@ -2852,12 +2852,12 @@ public class FragmentMapaCliente extends Fragment {
         return txtMontoEstimado;
     }
 
-    public Marker getGetMarketPuntoA() {
-        return getMarketPuntoA;
+    public Marker getMarkerPuntoA() {
+        return markerPuntoA;
     }
 
-    public Marker getGetMarketPuntoB() {
-        return getMarketPuntoB;
+    public Marker getMarkerPuntoB() {
+        return markerPuntoB;
     }
 
     public Polyline getPolyline() {
