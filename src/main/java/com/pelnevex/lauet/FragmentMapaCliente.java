@@ -136,7 +136,7 @@ public class FragmentMapaCliente extends Fragment {
 
     private ImageButton btnBuscarDestino, btnCerrarDireccion;
 
-    private ImageView imgViwMenu, imgViewPedir, imgViewUbicacion, imgViewEnEspera, imgChofer, imgLogo;
+    private ImageView imgViewMenu, imgViewPedir, imgViewUbicacion, imgViewEnEspera, imgChofer, imgLogo;
 
     private ImageButton btnMasOpciones;
 
@@ -915,8 +915,8 @@ public class FragmentMapaCliente extends Fragment {
             txtKm = (TextView) rootView.findViewById(R.id.txtKm);
             txtTiempo = (TextView) rootView.findViewById(R.id.txtTiempo);
 
-            imgViwMenu = (ImageView) rootView.findViewById(R.id.img_menu);
-            imgViwMenu.setOnClickListener(new View.OnClickListener() {
+            imgViewMenu = (ImageView) rootView.findViewById(R.id.img_menu);
+            imgViewMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     homePrincipalCliente.desplegarMenu();
@@ -1427,14 +1427,14 @@ public class FragmentMapaCliente extends Fragment {
             btnCancelarEstimado.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    cancelarServicico();
+                    cancelarServicio();
                 }
             });
             btnCancelarServicio = (Button) rootView.findViewById(R.id.btnCancelarServicio);
             btnCancelarServicio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    cancelarServicico();
+                    cancelarServicio();
                 }
             });
 
@@ -1544,7 +1544,7 @@ public class FragmentMapaCliente extends Fragment {
             homePrincipalCliente.habilitarMapa();
             imgViewPedir.setEnabled(true);
             btnSolicitud.setEnabled(true);
-            imgViwMenu.setEnabled(true);
+            imgViewMenu.setEnabled(true);
             homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
             getLyoutDefault();
@@ -1674,7 +1674,7 @@ public class FragmentMapaCliente extends Fragment {
         homePrincipalCliente.desabilitarMapa();
         imgViewPedir.setEnabled(false);
 
-        imgViwMenu.setEnabled(false);
+        imgViewMenu.setEnabled(false);
         homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 
@@ -1956,7 +1956,7 @@ public class FragmentMapaCliente extends Fragment {
                             imgViewPedir.startAnimation(animation);
                             homePrincipalCliente.habilitarMapa();
                             imgViewPedir.setEnabled(true);
-                            imgViwMenu.setEnabled(true);
+                            imgViewMenu.setEnabled(true);
                             homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                             dialogViewXmlAlerta.dismiss();
 
@@ -1999,7 +1999,7 @@ public class FragmentMapaCliente extends Fragment {
 
                     homePrincipalCliente.habilitarMapa();
                     imgViewPedir.setEnabled(true);
-                    imgViwMenu.setEnabled(true);
+                    imgViewMenu.setEnabled(true);
                     homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                     homePrincipalCliente.runOnUiThread(new Runnable() {
@@ -2241,7 +2241,7 @@ public class FragmentMapaCliente extends Fragment {
 
 
                     homePrincipalCliente.habilitarMapa();
-                    imgViwMenu.setEnabled(true);
+                    imgViewMenu.setEnabled(true);
                     homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                     txtUnidad.setText("" + taxista.getRegistroTaxista().getUnidad());
@@ -2335,7 +2335,7 @@ public class FragmentMapaCliente extends Fragment {
         imgViewEnEspera.clearAnimation();
 
         homePrincipalCliente.habilitarMapa();
-        imgViwMenu.setEnabled(true);
+        imgViewMenu.setEnabled(true);
         homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         txtUnidad.setText("" + taxista.getRegistroTaxista().getUnidad());
@@ -2762,7 +2762,7 @@ public class FragmentMapaCliente extends Fragment {
         lyoutServicioFinalizado.setVisibility(View.VISIBLE);
     }
 
-    public void cancelarServicico() {
+    public void cancelarServicio() {
 
         if (dialogViewXmlAlerta == null) {
             viewXmlAlerta = homePrincipalCliente.getLayoutInflater().inflate(R.layout.alerta_2_btn, null);
