@@ -1809,9 +1809,9 @@ public class FragmentMapaCliente extends Fragment {
         return lblAgregarDireccion;
     }
 
-    public void cancelarEnvio(int x) {
+    public void cancelarEnvio(int motivo) {
 
-        switch (x) {
+        switch (motivo) {
 
             case 1:
                 homePrincipalCliente.runOnUiThread(new Runnable() {
@@ -1912,7 +1912,7 @@ public class FragmentMapaCliente extends Fragment {
         }
     }
 
-    public void verificarEstado(int x) {
+    public void verificarEstado(int motivo) {
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -1924,7 +1924,7 @@ public class FragmentMapaCliente extends Fragment {
         }
 
 
-        switch (x) {
+        switch (motivo) {
             case 1:
                 try {
 
@@ -2697,7 +2697,7 @@ public class FragmentMapaCliente extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseError errr) {
+            public void onCancelled(DatabaseError databaseError) {
 
 
             }
@@ -2750,7 +2750,7 @@ public class FragmentMapaCliente extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseError errr) {
+            public void onCancelled(DatabaseError databaseError) {
 
 
             }
@@ -2900,7 +2900,7 @@ public class FragmentMapaCliente extends Fragment {
                         dataBaseLocal.abrir();
 
                         dataBaseLocal.guardarMensajes(mensajeChat, 1);
-                    } catch (Exception w) {
+                    } catch (Exception e) {
 
                     } finally {
                         try {
@@ -3188,11 +3188,11 @@ public class FragmentMapaCliente extends Fragment {
         }
     }
 
-    public void infoNoti(String mgs) {
+    public void infoNoti(String mensaje) {
         if (dialogInfoNoti == null) {
             viewInfoNoti = homePrincipalCliente.getLayoutInflater().inflate(R.layout.info_noti, null);
             TextView txtMensaje = (TextView) viewInfoNoti.findViewById(R.id.txtMensaje);
-            txtMensaje.setText(mgs);
+            txtMensaje.setText(mensaje);
             dialogInfoNoti = new Dialog(homePrincipalCliente, R.style.alert_solicitud);
             dialogInfoNoti.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialogInfoNoti.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationInfoNoti;
