@@ -2505,9 +2505,7 @@ public class FragmentMapaCliente extends Fragment {
                         lblEstatus.setText("Abordo");
                         btnCancelarServicio.setEnabled(false);
 
-                        boolean dialog = dialogViewXmlAlerta == null ? false : true;
-
-                        if (dialog && dialogViewXmlAlerta.isShowing()) {
+                        if (dialogViewXmlAlerta != null && dialogViewXmlAlerta.isShowing()) {
                             dialogViewXmlAlerta.dismiss();
                         }
 
