@@ -2659,12 +2659,12 @@ public class FragmentMapaCliente extends Fragment {
         mDatabaseFactura.orderByChild("solicitud_key").equalTo(HomePrincipalCliente.getIdSolicitud()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot dataEmpleadoSnapshot : dataSnapshot.getChildren()) {
-                    factura = dataEmpleadoSnapshot.getValue(Factura.class);
+                for (DataSnapshot facturaSnapshot : dataSnapshot.getChildren()) {
+                    factura = facturaSnapshot.getValue(Factura.class);
 
 
                     // Factura Key
-                    keyFactura = dataEmpleadoSnapshot.getKey();
+                    keyFactura = facturaSnapshot.getKey();
 
                     homePrincipalCliente.runOnUiThread(new Runnable() {
                         @Override
@@ -2721,12 +2721,12 @@ public class FragmentMapaCliente extends Fragment {
         mDatabaseFactura.orderByChild("solicitud_key").equalTo(HomePrincipalCliente.getIdSolicitud()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot dataEmpleadoSnapshot : dataSnapshot.getChildren()) {
-                    factura = dataEmpleadoSnapshot.getValue(Factura.class);
+                for (DataSnapshot facturaSnapshot : dataSnapshot.getChildren()) {
+                    factura = facturaSnapshot.getValue(Factura.class);
 
 
                     // Factura Key
-                    keyFactura = dataEmpleadoSnapshot.getKey();
+                    keyFactura = facturaSnapshot.getKey();
 
                     homePrincipalCliente.runOnUiThread(new Runnable() {
                         @Override
