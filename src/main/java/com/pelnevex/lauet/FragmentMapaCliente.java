@@ -136,7 +136,7 @@ public class FragmentMapaCliente extends Fragment {
 
     private ImageButton btnBuscarDestino, btnCerrarDireccion;
 
-    private ImageView imgViwMenu, imgViewPedir, imgViewUbicacion, imgViewEnEspera, imgChofer, imgLogo;
+    private ImageView imgViewMenu, imgViewPedir, imgViewUbicacion, imgViewEnEspera, imgChofer, imgLogo;
 
     private ImageButton btnMasOpciones;
 
@@ -154,7 +154,7 @@ public class FragmentMapaCliente extends Fragment {
     private EditText txtNotaCalificacion;
 
 
-    private Marker getMarketPuntoA, getMarketPuntoB, getMarketCliente;
+    private Marker markerPuntoA, markerPuntoB, markerCliente;
 
     private MarkerOptions markerOptionsPuntoA, markerOptionsPuntoB,
             markerOptionsCliente;
@@ -341,15 +341,15 @@ public class FragmentMapaCliente extends Fragment {
      *
      */
     @Override
-    public View onCreateView(LayoutInflater inflader, ViewGroup viewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         main = this;
         restaurado =  false;
 
         spanish = new Locale("es","ES");
 
-        padre = inflader;
-        viewGroupPadre = viewGroup;
+        padre = inflater;
+        viewGroupPadre = container;
 
         calificacion = 1;
         tiempoEstimadoMostrado = false;
@@ -364,7 +364,7 @@ public class FragmentMapaCliente extends Fragment {
 
 
         try {
-            rootView = inflader.inflate(R.layout.activity_maps_cliente, viewGroup, false);
+            rootView = inflater.inflate(R.layout.activity_maps_cliente, container, false);
         } catch (Exception ignored) {
 
         }
@@ -375,12 +375,12 @@ public class FragmentMapaCliente extends Fragment {
         txtCodigoPromocional = (EditText) rootView.findViewById(R.id.txtCodigoPromocional);
         txtCodigoPromocional.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -439,12 +439,12 @@ public class FragmentMapaCliente extends Fragment {
 
         lblOrigen.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -473,12 +473,12 @@ public class FragmentMapaCliente extends Fragment {
 
         lblDestino.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -505,7 +505,7 @@ public class FragmentMapaCliente extends Fragment {
                 public void onClick(View view) {
 
                     try {
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             btnTarjeta.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
                             btnEfectivo.setBackgroundDrawable(null);
                         } else {
@@ -528,7 +528,7 @@ public class FragmentMapaCliente extends Fragment {
                 public void onClick(View view) {
                     try {
 
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
                             btnTarjeta.setBackgroundDrawable(null);
                             btnEfectivo.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
@@ -666,7 +666,7 @@ public class FragmentMapaCliente extends Fragment {
                     calificacion = 1;
                     try {
 
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
@@ -691,7 +691,7 @@ public class FragmentMapaCliente extends Fragment {
                     calificacion = 2;
                     try {
 
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
@@ -717,7 +717,7 @@ public class FragmentMapaCliente extends Fragment {
                     calificacion = 3;
                     try {
 
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
@@ -743,7 +743,7 @@ public class FragmentMapaCliente extends Fragment {
                     calificacion = 4;
                     try {
 
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
@@ -770,7 +770,7 @@ public class FragmentMapaCliente extends Fragment {
 
                     try {
 
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal4.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
@@ -831,7 +831,7 @@ public class FragmentMapaCliente extends Fragment {
 
                     try {
 
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
                             btnTarjeta.setBackgroundDrawable(null);
                             btnEfectivo.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
@@ -894,12 +894,12 @@ public class FragmentMapaCliente extends Fragment {
                     FirebaseServicioClte.limpiar();
                     polylineOptions = null;
                     polyline = null;
-                    getMarketCliente = null;
+                    markerCliente = null;
                     markerOptionsCliente = null;
                     markerOptionsPuntoA = null;
                     markerOptionsPuntoB = null;
-                    getMarketPuntoA = null;
-                    getMarketPuntoB = null;
+                    markerPuntoA = null;
+                    markerPuntoB = null;
                     homePrincipalCliente.limpiarMapa();
 
                     lyoutServicioFinalizado.setVisibility(View.INVISIBLE);
@@ -915,8 +915,8 @@ public class FragmentMapaCliente extends Fragment {
             txtKm = (TextView) rootView.findViewById(R.id.txtKm);
             txtTiempo = (TextView) rootView.findViewById(R.id.txtTiempo);
 
-            imgViwMenu = (ImageView) rootView.findViewById(R.id.img_menu);
-            imgViwMenu.setOnClickListener(new View.OnClickListener() {
+            imgViewMenu = (ImageView) rootView.findViewById(R.id.img_menu);
+            imgViewMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     homePrincipalCliente.desplegarMenu();
@@ -934,8 +934,8 @@ public class FragmentMapaCliente extends Fragment {
                         tipoSeleccionado = 1;
                         cantidadSeleccionada = 1;
                         posicionActual = 1;
-                        getMarketPuntoA = null;
-                        getMarketPuntoB = null;
+                        markerPuntoA = null;
+                        markerPuntoB = null;
 
                         resultado = new float[1];
 
@@ -943,10 +943,10 @@ public class FragmentMapaCliente extends Fragment {
                         lngSolicitud = homePrincipalCliente.getMmap().getCameraPosition().target.longitude;
 
 
-                        if (getMarketPuntoA != null) {
-                            if (getMarketPuntoA.isVisible()) {
-                                latSolicitud = getMarketPuntoA.getPosition().latitude;
-                                lngSolicitud = getMarketPuntoA.getPosition().longitude;
+                        if (markerPuntoA != null) {
+                            if (markerPuntoA.isVisible()) {
+                                latSolicitud = markerPuntoA.getPosition().latitude;
+                                lngSolicitud = markerPuntoA.getPosition().longitude;
                             }
                         }
 
@@ -1043,19 +1043,19 @@ public class FragmentMapaCliente extends Fragment {
                         lyout_logo.setVisibility(View.VISIBLE);
                         lyout_buscador.setVisibility(View.INVISIBLE);
 
-                        getMarketPuntoA = homePrincipalCliente.getMarkerPuntoA();
-                        getMarketPuntoB = homePrincipalCliente.getMarkerPuntoB();
+                        markerPuntoA = homePrincipalCliente.getMarkerPuntoA();
+                        markerPuntoB = homePrincipalCliente.getMarkerPuntoB();
 
                         floatCerca = 0;
                         try {
 
-                            floatCerca = DistanciaEntre.distanceBetween(getMarketPuntoA.getPosition(), FirebaseServicioClte.getLatLngActual());
+                            floatCerca = DistanciaEntre.distanceBetween(markerPuntoA.getPosition(), FirebaseServicioClte.getLatLngActual());
                             floatCerca = Float.valueOf(String.format("%.2f", (floatCerca / 1000)).replace(",", "."));
                         } catch (Exception e) {
                             try {
 
-                                Location.distanceBetween(getMarketPuntoA.getPosition().latitude,
-                                        getMarketPuntoA.getPosition().longitude,
+                                Location.distanceBetween(markerPuntoA.getPosition().latitude,
+                                        markerPuntoA.getPosition().longitude,
                                         FirebaseServicioClte.getLatLngActual().latitude,
                                         FirebaseServicioClte.getLatLngActual().longitude,
                                         resultado);
@@ -1231,8 +1231,8 @@ public class FragmentMapaCliente extends Fragment {
 
                     btnAceptar.setEnabled(true);
 
-                    getMarketPuntoA = null;
-                    getMarketPuntoB = null;
+                    markerPuntoA = null;
+                    markerPuntoB = null;
 
                     btnSolicitud.setEnabled(true);
 
@@ -1427,14 +1427,14 @@ public class FragmentMapaCliente extends Fragment {
             btnCancelarEstimado.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    cancelarServicico();
+                    cancelarServicio();
                 }
             });
             btnCancelarServicio = (Button) rootView.findViewById(R.id.btnCancelarServicio);
             btnCancelarServicio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    cancelarServicico();
+                    cancelarServicio();
                 }
             });
 
@@ -1488,7 +1488,7 @@ public class FragmentMapaCliente extends Fragment {
         }
 
         try {
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
                 imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
                 imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
@@ -1534,8 +1534,8 @@ public class FragmentMapaCliente extends Fragment {
 
         try {
 
-            if (getMarketPuntoA != null) {
-                getMarketPuntoA.isVisible();
+            if (markerPuntoA != null) {
+                markerPuntoA.isVisible();
             }
 
             imgViewUbicacion.setVisibility(View.VISIBLE);
@@ -1544,7 +1544,7 @@ public class FragmentMapaCliente extends Fragment {
             homePrincipalCliente.habilitarMapa();
             imgViewPedir.setEnabled(true);
             btnSolicitud.setEnabled(true);
-            imgViwMenu.setEnabled(true);
+            imgViewMenu.setEnabled(true);
             homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
             getLyoutDefault();
@@ -1579,10 +1579,10 @@ public class FragmentMapaCliente extends Fragment {
 
         solicitudEnvia.setEmpresa(getResources().getString(R.string.empresa).replace(".com", ""));
 
-        if (getMarketPuntoA != null) {
-            if (getMarketPuntoA.isVisible()) {
-                solicitudEnvia.setLat(getMarketPuntoA.getPosition().latitude);
-                solicitudEnvia.setLng(getMarketPuntoA.getPosition().longitude);
+        if (markerPuntoA != null) {
+            if (markerPuntoA.isVisible()) {
+                solicitudEnvia.setLat(markerPuntoA.getPosition().latitude);
+                solicitudEnvia.setLng(markerPuntoA.getPosition().longitude);
             } else {
                 solicitudEnvia.setLat(homePrincipalCliente.getMmap().getCameraPosition().target.latitude);
                 solicitudEnvia.setLng(homePrincipalCliente.getMmap().getCameraPosition().target.longitude);
@@ -1598,10 +1598,10 @@ public class FragmentMapaCliente extends Fragment {
         solicitudEnvia.setSector(homePrincipalCliente.getTxtSectorTemp());
         solicitudEnvia.setUbicacionActual(posicionActual);
 
-        if (getMarketPuntoB != null) {
-            if (getMarketPuntoB.isVisible()) {
-                solicitudEnvia.setLatDestino(getMarketPuntoB.getPosition().latitude);
-                solicitudEnvia.setLngDestino(getMarketPuntoB.getPosition().longitude);
+        if (markerPuntoB != null) {
+            if (markerPuntoB.isVisible()) {
+                solicitudEnvia.setLatDestino(markerPuntoB.getPosition().latitude);
+                solicitudEnvia.setLngDestino(markerPuntoB.getPosition().longitude);
                 solicitudEnvia.setDireccionDestino(lblDestino.getText().toString());
             } else {
 
@@ -1674,7 +1674,7 @@ public class FragmentMapaCliente extends Fragment {
         homePrincipalCliente.desabilitarMapa();
         imgViewPedir.setEnabled(false);
 
-        imgViwMenu.setEnabled(false);
+        imgViewMenu.setEnabled(false);
         homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 
@@ -1809,9 +1809,9 @@ public class FragmentMapaCliente extends Fragment {
         return lblAgregarDireccion;
     }
 
-    public void cancelarEnvio(int x) {
+    public void cancelarEnvio(int motivo) {
 
-        switch (x) {
+        switch (motivo) {
 
             case 1:
                 homePrincipalCliente.runOnUiThread(new Runnable() {
@@ -1912,7 +1912,7 @@ public class FragmentMapaCliente extends Fragment {
         }
     }
 
-    public void verificarEstado(int x) {
+    public void verificarEstado(int motivo) {
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -1924,7 +1924,7 @@ public class FragmentMapaCliente extends Fragment {
         }
 
 
-        switch (x) {
+        switch (motivo) {
             case 1:
                 try {
 
@@ -1956,7 +1956,7 @@ public class FragmentMapaCliente extends Fragment {
                             imgViewPedir.startAnimation(animation);
                             homePrincipalCliente.habilitarMapa();
                             imgViewPedir.setEnabled(true);
-                            imgViwMenu.setEnabled(true);
+                            imgViewMenu.setEnabled(true);
                             homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                             dialogViewXmlAlerta.dismiss();
 
@@ -1999,7 +1999,7 @@ public class FragmentMapaCliente extends Fragment {
 
                     homePrincipalCliente.habilitarMapa();
                     imgViewPedir.setEnabled(true);
-                    imgViwMenu.setEnabled(true);
+                    imgViewMenu.setEnabled(true);
                     homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                     homePrincipalCliente.runOnUiThread(new Runnable() {
@@ -2073,9 +2073,9 @@ public class FragmentMapaCliente extends Fragment {
 
                             dialogCancelado = false;
 
-                            if (getMarketPuntoA != null) {
-                                if (getMarketPuntoA.isVisible()) {
-                                    homePrincipalCliente.mostrarDireccionActualPuntoA(new LatLng(getMarketPuntoA.getPosition().latitude, getMarketPuntoA.getPosition().longitude));
+                            if (markerPuntoA != null) {
+                                if (markerPuntoA.isVisible()) {
+                                    homePrincipalCliente.mostrarDireccionActualPuntoA(new LatLng(markerPuntoA.getPosition().latitude, markerPuntoA.getPosition().longitude));
                                 } else {
                                     homePrincipalCliente.mostrarDireccionActual();
                                 }
@@ -2209,9 +2209,9 @@ public class FragmentMapaCliente extends Fragment {
 
                     markerOptionsPuntoA = new MarkerOptions();
                     markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_punto_a));
-                    getMarketPuntoA = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoA.position(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng())));
-                    getMarketPuntoA.setDraggable(false);
-                    getMarketPuntoA.setSnippet("puntoA");
+                    markerPuntoA = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoA.position(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng())));
+                    markerPuntoA.setDraggable(false);
+                    markerPuntoA.setSnippet("puntoA");
 
                     lyout_destino.setVisibility(View.INVISIBLE);
                     lyout_solicitud_clte.setVisibility(View.INVISIBLE);
@@ -2241,7 +2241,7 @@ public class FragmentMapaCliente extends Fragment {
 
 
                     homePrincipalCliente.habilitarMapa();
-                    imgViwMenu.setEnabled(true);
+                    imgViewMenu.setEnabled(true);
                     homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                     txtUnidad.setText("" + taxista.getRegistroTaxista().getUnidad());
@@ -2310,9 +2310,9 @@ public class FragmentMapaCliente extends Fragment {
 
             markerOptionsPuntoB = new MarkerOptions();
             markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_punto_b));
-            getMarketPuntoB = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino())));
-            getMarketPuntoB.setDraggable(false);
-            getMarketPuntoB.setSnippet("puntoB");
+            markerPuntoB = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino())));
+            markerPuntoB.setDraggable(false);
+            markerPuntoB.setSnippet("puntoB");
 
             HomePrincipalCliente.hacerRuta(new LatLng(solicitud.getLat(), solicitud.getLng()), new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino()));
         }
@@ -2335,7 +2335,7 @@ public class FragmentMapaCliente extends Fragment {
         imgViewEnEspera.clearAnimation();
 
         homePrincipalCliente.habilitarMapa();
-        imgViwMenu.setEnabled(true);
+        imgViewMenu.setEnabled(true);
         homePrincipalCliente.getNavDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         txtUnidad.setText("" + taxista.getRegistroTaxista().getUnidad());
@@ -2436,9 +2436,9 @@ public class FragmentMapaCliente extends Fragment {
 
                         markerOptionsPuntoA = new MarkerOptions();
                         markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_punto_a));
-                        getMarketPuntoA = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoA.position(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng())));
-                        getMarketPuntoA.setDraggable(false);
-                        getMarketPuntoA.setSnippet("puntoA");
+                        markerPuntoA = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoA.position(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng())));
+                        markerPuntoA.setDraggable(false);
+                        markerPuntoA.setSnippet("puntoA");
 
                         HomePrincipalCliente.setPosicionTaxista(new PosicionActual(HomePrincipalCliente.getGetMoTaxista().getPosition()));
 
@@ -2448,14 +2448,14 @@ public class FragmentMapaCliente extends Fragment {
                         lblEstatus.setText("El chofer ya llego");
 
 
-                        if (getMarketPuntoA != null) {
-                            if (!getMarketPuntoA.isVisible()) {
-                                if (getMarketPuntoB != null) {
+                        if (markerPuntoA != null) {
+                            if (!markerPuntoA.isVisible()) {
+                                if (markerPuntoB != null) {
 
-                                    if (!getMarketPuntoB.isVisible()) {
+                                    if (!markerPuntoB.isVisible()) {
                                         try {
-                                            getMarketPuntoB.setVisible(true);
-                                            getMarketPuntoB.setDraggable(false);
+                                            markerPuntoB.setVisible(true);
+                                            markerPuntoB.setDraggable(false);
                                         } catch (Exception e) {
                                             Log.e("PuntoErr", "" + e.getMessage());
                                         }
@@ -2505,9 +2505,7 @@ public class FragmentMapaCliente extends Fragment {
                         lblEstatus.setText("Abordo");
                         btnCancelarServicio.setEnabled(false);
 
-                        boolean dialog = dialogViewXmlAlerta == null ? false : true;
-
-                        if (dialog && dialogViewXmlAlerta.isShowing()) {
+                        if (dialogViewXmlAlerta != null && dialogViewXmlAlerta.isShowing()) {
                             dialogViewXmlAlerta.dismiss();
                         }
 
@@ -2526,9 +2524,9 @@ public class FragmentMapaCliente extends Fragment {
                         if (solicitudEnvia.getLatDestino() != 0 && solicitudEnvia.getLngDestino() != 0) {
                             markerOptionsPuntoB = new MarkerOptions();
                             markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_punto_b));
-                            getMarketPuntoB = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitudEnvia.getLatDestino(), solicitudEnvia.getLngDestino())));
-                            getMarketPuntoB.setDraggable(false);
-                            getMarketPuntoB.setSnippet("puntoB");
+                            markerPuntoB = homePrincipalCliente.getMmap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitudEnvia.getLatDestino(), solicitudEnvia.getLngDestino())));
+                            markerPuntoB.setDraggable(false);
+                            markerPuntoB.setSnippet("puntoB");
 
                             HomePrincipalCliente.hacerRuta(new LatLng(solicitudEnvia.getLat(), solicitudEnvia.getLng()), new LatLng(solicitudEnvia.getLatDestino(), solicitudEnvia.getLngDestino()));
                         }
@@ -2577,12 +2575,12 @@ public class FragmentMapaCliente extends Fragment {
                                     btnConfirmar.setEnabled(true);
                                     polylineOptions = null;
                                     polyline = null;
-                                    getMarketCliente = null;
+                                    markerCliente = null;
                                     markerOptionsCliente = null;
                                     markerOptionsPuntoA = null;
                                     markerOptionsPuntoB = null;
-                                    getMarketPuntoA = null;
-                                    getMarketPuntoB = null;
+                                    markerPuntoA = null;
+                                    markerPuntoB = null;
                                     homePrincipalCliente.limpiarMapa();
                                     lyoutServicioFinalizado.setVisibility(View.INVISIBLE);
                                     lyoutCalificacion.setVisibility(View.INVISIBLE);
@@ -2604,12 +2602,12 @@ public class FragmentMapaCliente extends Fragment {
                                     btnConfirmar.setEnabled(true);
                                     polylineOptions = null;
                                     polyline = null;
-                                    getMarketCliente = null;
+                                    markerCliente = null;
                                     markerOptionsCliente = null;
                                     markerOptionsPuntoA = null;
                                     markerOptionsPuntoB = null;
-                                    getMarketPuntoA = null;
-                                    getMarketPuntoB = null;
+                                    markerPuntoA = null;
+                                    markerPuntoB = null;
                                     homePrincipalCliente.limpiarMapa();
 
                                     habilitarMap();
@@ -2661,12 +2659,12 @@ public class FragmentMapaCliente extends Fragment {
         mDatabaseFactura.orderByChild("solicitud_key").equalTo(HomePrincipalCliente.getIdSolicitud()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot dataEmpleadoSnapshot : dataSnapshot.getChildren()) {
-                    factura = dataEmpleadoSnapshot.getValue(Factura.class);
+                for (DataSnapshot facturaSnapshot : dataSnapshot.getChildren()) {
+                    factura = facturaSnapshot.getValue(Factura.class);
 
 
                     // Factura Key
-                    keyFactura = dataEmpleadoSnapshot.getKey();
+                    keyFactura = facturaSnapshot.getKey();
 
                     homePrincipalCliente.runOnUiThread(new Runnable() {
                         @Override
@@ -2697,7 +2695,7 @@ public class FragmentMapaCliente extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseError errr) {
+            public void onCancelled(DatabaseError databaseError) {
 
 
             }
@@ -2723,12 +2721,12 @@ public class FragmentMapaCliente extends Fragment {
         mDatabaseFactura.orderByChild("solicitud_key").equalTo(HomePrincipalCliente.getIdSolicitud()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot dataEmpleadoSnapshot : dataSnapshot.getChildren()) {
-                    factura = dataEmpleadoSnapshot.getValue(Factura.class);
+                for (DataSnapshot facturaSnapshot : dataSnapshot.getChildren()) {
+                    factura = facturaSnapshot.getValue(Factura.class);
 
 
                     // Factura Key
-                    keyFactura = dataEmpleadoSnapshot.getKey();
+                    keyFactura = facturaSnapshot.getKey();
 
                     homePrincipalCliente.runOnUiThread(new Runnable() {
                         @Override
@@ -2750,7 +2748,7 @@ public class FragmentMapaCliente extends Fragment {
             }
 
             @Override
-            public void onCancelled(DatabaseError errr) {
+            public void onCancelled(DatabaseError databaseError) {
 
 
             }
@@ -2762,7 +2760,7 @@ public class FragmentMapaCliente extends Fragment {
         lyoutServicioFinalizado.setVisibility(View.VISIBLE);
     }
 
-    public void cancelarServicico() {
+    public void cancelarServicio() {
 
         if (dialogViewXmlAlerta == null) {
             viewXmlAlerta = homePrincipalCliente.getLayoutInflater().inflate(R.layout.alerta_2_btn, null);
@@ -2806,12 +2804,12 @@ public class FragmentMapaCliente extends Fragment {
                     btnConfirmar.setEnabled(true);
                     polylineOptions = null;
                     polyline = null;
-                    getMarketCliente = null;
+                    markerCliente = null;
                     markerOptionsCliente = null;
                     markerOptionsPuntoA = null;
                     markerOptionsPuntoB = null;
-                    getMarketPuntoA = null;
-                    getMarketPuntoB = null;
+                    markerPuntoA = null;
+                    markerPuntoB = null;
                     homePrincipalCliente.limpiarMapa();
 
                     habilitarMap();
@@ -2852,12 +2850,12 @@ public class FragmentMapaCliente extends Fragment {
         return txtMontoEstimado;
     }
 
-    public Marker getGetMarketPuntoA() {
-        return getMarketPuntoA;
+    public Marker getMarkerPuntoA() {
+        return markerPuntoA;
     }
 
-    public Marker getGetMarketPuntoB() {
-        return getMarketPuntoB;
+    public Marker getMarkerPuntoB() {
+        return markerPuntoB;
     }
 
     public Polyline getPolyline() {
@@ -2900,7 +2898,7 @@ public class FragmentMapaCliente extends Fragment {
                         dataBaseLocal.abrir();
 
                         dataBaseLocal.guardarMensajes(mensajeChat, 1);
-                    } catch (Exception w) {
+                    } catch (Exception e) {
 
                     } finally {
                         try {
@@ -3188,11 +3186,11 @@ public class FragmentMapaCliente extends Fragment {
         }
     }
 
-    public void infoNoti(String mgs) {
+    public void infoNoti(String mensaje) {
         if (dialogInfoNoti == null) {
             viewInfoNoti = homePrincipalCliente.getLayoutInflater().inflate(R.layout.info_noti, null);
             TextView txtMensaje = (TextView) viewInfoNoti.findViewById(R.id.txtMensaje);
-            txtMensaje.setText(mgs);
+            txtMensaje.setText(mensaje);
             dialogInfoNoti = new Dialog(homePrincipalCliente, R.style.alert_solicitud);
             dialogInfoNoti.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialogInfoNoti.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationInfoNoti;
