@@ -133,9 +133,9 @@ public class FragmentMapaTaxista extends Fragment {
     private TextView txtNombreTaxista, txtUnidad, txtTiempo, txtDistanciaN, txtTiemoN, punto1, punto2, punto3, punto4, punto5, txtTiempoRecorrido,
             txtKm, txtKmRecorrido, txtMontoTotal, txtParadaRecorrida, linea2, linea3, linea4, linea5, txtTMetro, txtSector,
             lblRecogerDestino, lblBordeEstilo, txtMonto, txtFacturado, txtDescontado, txtDireccion, linea1;
-    private Marker getMarkerTaxistaTemp;
-    private MarkerOptions markerOptionsPuntoA, markerOptionsPuntoB, markerTaxistaTemp;
-    private Marker getMarketPuntoA, getMarketPuntoB;
+    private Marker markerTaxistaTemp;
+    private MarkerOptions markerOptionsPuntoA, markerOptionsPuntoB, markerOptionsTaxistaTemp;
+    private Marker markerPuntoA, markerPuntoB;
     /**
      * Static flag shared with screenLock; both describe process-wide screen state rather than
      * per-instance state.
@@ -236,7 +236,7 @@ public class FragmentMapaTaxista extends Fragment {
     /**
      * Static client marker and options, shared across instances like the route line.
      */
-    private static Marker getMoCliente;
+    private static Marker markerCliente;
     /**
      * These map objects are static, so they are shared by all instances of this fragment and
      * survive its recreation. They are cleared only when a trip is closed at 721.
@@ -877,7 +877,7 @@ public class FragmentMapaTaxista extends Fragment {
                     FirebaseServicioTaxista.setActividades();
                     solicitud=null;
                     moCliente = null;
-                    getMoCliente = null;
+                    markerCliente = null;
                     polylineOptions = null;
                     polyline = null;
 
@@ -1603,10 +1603,10 @@ public class FragmentMapaTaxista extends Fragment {
      */
     private void gpsGoogle() {
         try {
-            if(getMarketPuntoB!=null){
+            if(markerPuntoB!=null){
                 // For example, position 1.5, -2.25 gives "google.navigation:q=1.5,-2.25&mode=d",
                 // where mode=d requests driving.
-                gmmIntentUri = Uri.parse("google.navigation:q="+getMarketPuntoB.getPosition().latitude+","+getMarketPuntoB.getPosition().longitude+"&mode=d");
+                gmmIntentUri = Uri.parse("google.navigation:q="+markerPuntoB.getPosition().latitude+","+markerPuntoB.getPosition().longitude+"&mode=d");
                 // Create a Uri from an intent string. Use the result to create an Intent.
                 // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
                 mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -1700,8 +1700,8 @@ public class FragmentMapaTaxista extends Fragment {
 
                     markerOptionsPuntoA = null;
                     markerOptionsPuntoB = null;
-                    getMarketPuntoA = null;
-                    getMarketPuntoB = null;
+                    markerPuntoA = null;
+                    markerPuntoB = null;
 
                     lyoutKilometaje.setVisibility(View.VISIBLE);
                     lblBordeEstilo.setVisibility(View.VISIBLE);
@@ -1852,7 +1852,7 @@ public class FragmentMapaTaxista extends Fragment {
                             // These fields are static and shared by every instance of this
                             // fragment, so they are cleared here explicitly.
                             moCliente = null;
-                            getMoCliente = null;
+                            markerCliente = null;
                             polylineOptions = null;
                             polyline = null;
                             FirebaseServicioTaxista.listaNegra();
@@ -2201,10 +2201,10 @@ public class FragmentMapaTaxista extends Fragment {
         // The client marker is static and shared across instances. It is created only when absent,
         // so an existing marker keeps its old position even if this solicitud has other
         // coordinates.
-        if (getMoCliente == null) {
+        if (markerCliente == null) {
             FragmentMapaTaxista.moCliente = new MarkerOptions();
             FragmentMapaTaxista.moCliente.icon(BitmapDescriptorFactory.fromResource(R.drawable.clte_ico));
-            FragmentMapaTaxista.getMoCliente = this.homePrincipalTaxista.getmMap().addMarker(FragmentMapaTaxista.moCliente.position(new LatLng(this.solicitud.getLat(), this.solicitud.getLng())));
+            FragmentMapaTaxista.markerCliente = this.homePrincipalTaxista.getmMap().addMarker(FragmentMapaTaxista.moCliente.position(new LatLng(this.solicitud.getLat(), this.solicitud.getLng())));
         }
         //realizamos consideraciones de acuerdo al estado de esta
         switch (this.solicitud.getEstado()) {
@@ -2215,8 +2215,8 @@ public class FragmentMapaTaxista extends Fragment {
                     // yet, the exception is swallowed and no route is drawn.
                     Distancia distancia = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude,
                             HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude,
-                            FragmentMapaTaxista.getMoCliente.getPosition().latitude,
-                            FragmentMapaTaxista.getMoCliente.getPosition().longitude);
+                            FragmentMapaTaxista.markerCliente.getPosition().latitude,
+                            FragmentMapaTaxista.markerCliente.getPosition().longitude);
                     marcarPuntosDinamico = new MarcarPuntosDinamico(distancia);
                     marcarPuntosDinamico.setMain(this.homePrincipalTaxista);
                     marcarPuntosDinamico.setmMap(this.homePrincipalTaxista.getmMap());
@@ -2288,24 +2288,24 @@ public class FragmentMapaTaxista extends Fragment {
                     markerOptionsPuntoA = new MarkerOptions();
                     markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_a));
 
-                    getMarketPuntoA = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoA.position(FirebaseServicioTaxista.getLatLngActual()));
+                    markerPuntoA = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoA.position(FirebaseServicioTaxista.getLatLngActual()));
                     markerOptionsPuntoB = new MarkerOptions();
                     markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
-                    getMarketPuntoB = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoB.position(new LatLng(this.solicitud.getLatDestino(), this.solicitud.getLngDestino())));
+                    markerPuntoB = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoB.position(new LatLng(this.solicitud.getLatDestino(), this.solicitud.getLngDestino())));
                     FragmentMapaTaxista.polyline = null;
                     FragmentMapaTaxista.polylineOptions = null;
                     FragmentMapaTaxista.moCliente = null;
-                    FragmentMapaTaxista.getMoCliente = null;
+                    FragmentMapaTaxista.markerCliente = null;
 
                     try {
-                        markerTaxistaTemp = new MarkerOptions();
-                        markerTaxistaTemp.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
-                        getMarkerTaxistaTemp = this.homePrincipalTaxista.getmMap().addMarker(markerTaxistaTemp.position(new LatLng(this.homePrincipalTaxista.getMLastLocation().getLatitude(),
+                        markerOptionsTaxistaTemp = new MarkerOptions();
+                        markerOptionsTaxistaTemp.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
+                        markerTaxistaTemp = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsTaxistaTemp.position(new LatLng(this.homePrincipalTaxista.getMLastLocation().getLatitude(),
                                 this.homePrincipalTaxista.getMLastLocation().getLongitude())));
                         // The new taxi marker goes back to the activity so that getGetMoTaxista(),
                         // which state 2 reads, refers to a marker on the cleared map.
-                        this.homePrincipalTaxista.setMoTaxista(this.markerTaxistaTemp);
-                        this.homePrincipalTaxista.setGetMoTaxista(this.getMarkerTaxistaTemp);
+                        this.homePrincipalTaxista.setMoTaxista(this.markerOptionsTaxistaTemp);
+                        this.homePrincipalTaxista.setGetMoTaxista(this.markerTaxistaTemp);
                     } catch (Exception e) {
 
                     }
@@ -3101,16 +3101,16 @@ public class FragmentMapaTaxista extends Fragment {
                         txtTMetro.setText(String.valueOf(0));
 
 
-                        // Because getMoCliente is static, the marker and route are built only on
+                        // Because markerCliente is static, the marker and route are built only on
                         // the first pass. Later calls skip this block and only refresh km and time
                         // below.
-                        if (getMoCliente == null) {
+                        if (markerCliente == null) {
                             moCliente = new MarkerOptions();
                             moCliente.icon(BitmapDescriptorFactory.fromResource(R.drawable.clte_ico));
-                            getMoCliente = homePrincipalTaxista.getmMap()
+                            markerCliente = homePrincipalTaxista.getmMap()
                                     .addMarker(moCliente.position(new LatLng(solicitud.getLat(), solicitud.getLng())));
                             //  LINEA DE MARCADO DE RUTA
-                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, getMoCliente.getPosition().latitude, getMoCliente.getPosition().longitude);
+                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, markerCliente.getPosition().latitude, markerCliente.getPosition().longitude);
                             marcarPuntosDinamico = new MarcarPuntosDinamico(distanciab);
                             marcarPuntosDinamico.setMain(homePrincipalTaxista);
                             marcarPuntosDinamico.setmMap(homePrincipalTaxista.getmMap());
@@ -3125,9 +3125,9 @@ public class FragmentMapaTaxista extends Fragment {
 
                         // Also runs right after the block above creates the marker, so km and time
                         // are requested on every call.
-                        if (getMoCliente != null) {
+                        if (markerCliente != null) {
                             // Distancia y Tiempo
-                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, getMoCliente.getPosition().latitude, getMoCliente.getPosition().longitude);
+                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, markerCliente.getPosition().latitude, markerCliente.getPosition().longitude);
                             KmYtiempo kmYtiempo = new KmYtiempo(distanciab);
                             kmYtiempo.setMain(homePrincipalTaxista);
                             kmYtiempo.setTxtKm(txtKm);
@@ -3565,35 +3565,35 @@ public class FragmentMapaTaxista extends Fragment {
                             markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_a));
                             // Point A is the taxi's current position, while the route task below
                             // starts from the request's pickup coordinates.
-                            getMarketPuntoA = homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoA.position(FirebaseServicioTaxista.getLatLngActual()));
+                            markerPuntoA = homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoA.position(FirebaseServicioTaxista.getLatLngActual()));
 
                             markerOptionsPuntoB = new MarkerOptions();
                             markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
-                            getMarketPuntoB = homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino())));
+                            markerPuntoB = homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino())));
 
                             // These static references point at objects that clear() just removed;
                             // nulling them hands the route task an empty starting state.
                             polyline = null;
                             polylineOptions = null;
                             moCliente = null;
-                            getMoCliente = null;
+                            markerCliente = null;
 
-                            markerTaxistaTemp = new MarkerOptions();
+                            markerOptionsTaxistaTemp = new MarkerOptions();
                             // If the icon cannot be loaded, the marker is still added with the
                             // default icon.
                             try {
-                                markerTaxistaTemp.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
+                                markerOptionsTaxistaTemp.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
                             } catch (Exception e) {
 
                             }
                             // The service's position, as for point A: the activity may have no
                             // last location yet.
-                            getMarkerTaxistaTemp = homePrincipalTaxista.getmMap().addMarker(markerTaxistaTemp.position(FirebaseServicioTaxista.getLatLngActual()));
+                            markerTaxistaTemp = homePrincipalTaxista.getmMap().addMarker(markerOptionsTaxistaTemp.position(FirebaseServicioTaxista.getLatLngActual()));
 
                             // The activity receives the new taxi marker, since its previous one
                             // was removed by clear().
-                            homePrincipalTaxista.setMoTaxista(markerTaxistaTemp);
-                            homePrincipalTaxista.setGetMoTaxista(getMarkerTaxistaTemp);
+                            homePrincipalTaxista.setMoTaxista(markerOptionsTaxistaTemp);
+                            homePrincipalTaxista.setGetMoTaxista(markerTaxistaTemp);
 
                             homePrincipalTaxista.getmMap().getUiSettings().setAllGesturesEnabled(true);
 
@@ -3699,7 +3699,7 @@ public class FragmentMapaTaxista extends Fragment {
             case 7:
                 estadoTaxista = 1;
                 moCliente = null;
-                getMoCliente = null;
+                markerCliente = null;
                 polylineOptions = null;
                 polyline = null;
                 homePrincipalTaxista.limpiarLineas();

@@ -253,7 +253,7 @@ final class Taxista {
             FirebaseDatabase.getInstance().getReference("servPersonal").child(EMPRESA).child(uid).removeValue();
         }
         ShadowLooper.idleMainLooper();
-        for (String campo : new String[]{"getMoCliente", "moCliente", "polyline", "polylineOptions"}) {
+        for (String campo : new String[]{"markerCliente", "moCliente", "polyline", "polylineOptions"}) {
             Field f = FragmentMapaTaxista.class.getDeclaredField(campo);
             f.setAccessible(true);
             f.set(null, null);
