@@ -684,7 +684,7 @@ public class FragmentMapaTaxista extends Fragment {
                     try {
                         // Below API 16 the image is set through getDrawable; both branches produce
                         // the same star images.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
                             imgEstrellaCal4.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
@@ -707,7 +707,7 @@ public class FragmentMapaTaxista extends Fragment {
                 public void onClick(View v) {
                     calificacion = 2;
                     try {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
@@ -732,7 +732,7 @@ public class FragmentMapaTaxista extends Fragment {
                 public void onClick(View v) {
                     calificacion = 3;
                     try {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
@@ -756,7 +756,7 @@ public class FragmentMapaTaxista extends Fragment {
                 public void onClick(View v) {
                     calificacion = 4;
                     try {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
@@ -780,7 +780,7 @@ public class FragmentMapaTaxista extends Fragment {
                 public void onClick(View v) {
                     calificacion = 5;
                     try {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
@@ -839,7 +839,7 @@ public class FragmentMapaTaxista extends Fragment {
                     try {
                         // This resets the payment choice for the next trip to card highlighted and
                         // cash plain. Below API 16 the older setBackgroundDrawable call is used.
-                        if(Build.VERSION.SDK_INT < 16){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                             btnTarjeta.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
                             btnEfectivo.setBackgroundDrawable(null);
                         }
@@ -2085,9 +2085,9 @@ public class FragmentMapaTaxista extends Fragment {
                                                     });
                                                     dialogViewXmlAlerta = new Dialog(homePrincipalTaxista, R.style.alert_solicitud);
                                                     dialogViewXmlAlerta.setContentView(viewXmlAlerta);
-                                                    // A ColorDrawable with color 0 is fully transparent,
+                                                    // The background is fully transparent,
                                                     // so only the inflated layout is visible.
-                                                    dialogViewXmlAlerta.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                                    dialogViewXmlAlerta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                                     dialogViewXmlAlerta.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                                                     dialogViewXmlAlerta.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                         @Override
@@ -2252,7 +2252,7 @@ public class FragmentMapaTaxista extends Fragment {
                     // setBackground exists only from API 16. Older devices use
                     // setBackgroundDrawable, and the method's NewApi suppression relies on this
                     // check.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                     } else {
                         punto2.setBackground(getResources().getDrawable(R.drawable.punto_lleno));
@@ -2334,7 +2334,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito2.setVisibility(View.INVISIBLE);
                     carrito3.setVisibility(View.VISIBLE);
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                     } else {
@@ -2408,7 +2408,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito2.setVisibility(View.INVISIBLE);
                     carrito3.setVisibility(View.INVISIBLE);
                     carrito4.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto4.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
@@ -2437,7 +2437,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito4.setVisibility(View.INVISIBLE);
 
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
                         punto4.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
@@ -2918,7 +2918,7 @@ public class FragmentMapaTaxista extends Fragment {
                                                                                 try {
                                                                                     // setBackground exists only from API 16, so older
                                                                                     // versions use setBackgroundDrawable.
-                                                                                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                                                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                                                                         btnTarjeta.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
                                                                                         btnEfectivo.setBackgroundDrawable(null);
                                                                                     } else {
@@ -2935,7 +2935,7 @@ public class FragmentMapaTaxista extends Fragment {
                                                                             @Override
                                                                             public void run() {
                                                                                 try {
-                                                                                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                                                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                                                                         btnTarjeta.setBackgroundDrawable(null);
                                                                                         btnEfectivo.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
                                                                                     } else {
@@ -2983,7 +2983,7 @@ public class FragmentMapaTaxista extends Fragment {
                                                     carrito2.setVisibility(View.INVISIBLE);
                                                     carrito3.setVisibility(View.INVISIBLE);
                                                     carrito4.setVisibility(View.INVISIBLE);
-                                                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
                                                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
                                                         punto4.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
@@ -3296,7 +3296,7 @@ public class FragmentMapaTaxista extends Fragment {
         lyoutCalificacion.setVisibility(View.VISIBLE);
         try {
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 btnTarjeta.setBackgroundDrawable(null);
                 btnEfectivo.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
             } else {
@@ -3519,7 +3519,7 @@ public class FragmentMapaTaxista extends Fragment {
 
                     // setBackground exists only from API 16, so older devices fall back to the
                     // deprecated setBackgroundDrawable.
-                    if(Build.VERSION.SDK_INT<16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                     } else {
                         punto2.setBackground(getResources().getDrawable(R.drawable.punto_lleno));
@@ -3630,7 +3630,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito2.setVisibility(View.INVISIBLE);
                     carrito3.setVisibility(View.VISIBLE);
 
-                    if(Build.VERSION.SDK_INT<16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                     } else {
@@ -3680,7 +3680,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito3.setVisibility(View.INVISIBLE);
                     carrito4.setVisibility(View.VISIBLE);
 
-                    if(Build.VERSION.SDK_INT<16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto4.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
