@@ -2761,7 +2761,7 @@ public class FragmentMapaTaxista extends Fragment {
      * factura/empresa, and watches its payment method. It tells the client state 6 and resets the
      * trip controls. descontar is subtracted from the billed amount.
      */
-    private void aplicarFacturacion(float km, final float descontar, final String tiempo){
+    private void aplicarFacturacion(float km, final float descontar, final String mensaje){
         // Rounds the distance to one decimal before it is used anywhere. The comma is replaced
         // because in locales with a decimal comma String.format gives "3,5", which
         // Double.parseDouble rejects. For example 3.46 becomes 3.5.
