@@ -239,7 +239,7 @@ public class FragmentMapaTaxista extends Fragment {
     private static Marker markerCliente;
     /**
      * These map objects are static, so they are shared by all instances of this fragment and
-     * survive its recreation. They are cleared only when a trip is closed at 721.
+     * survive its recreation. They are cleared when a trip is closed, cancelled or handed over.
      */
     /**
      * These fields are static, so the client marker, route line and wake lock are shared by every
@@ -298,7 +298,7 @@ public class FragmentMapaTaxista extends Fragment {
 
         padre = layoutInflater;
         viewGroupPadre = container;
-        // These defaults apply before the local DB read at 1017: a rating of 1 if no star is
+        // These defaults apply before the local DB read below: a rating of 1 if no star is
         // tapped, and state 1 if the read fails.
         calificacion =1;
         estadoTaxista=1;
@@ -326,7 +326,7 @@ public class FragmentMapaTaxista extends Fragment {
         if (this.homePrincipalTaxista != null) {
             // The company key is the string resource with ".com" removed; "demo.com" becomes
             // "demo". It stays null when the host activity is null, and it is used as a path
-            // segment at 503 and 768.
+            // segment under paradas and choferesTemporales.
             empresa = this.homePrincipalTaxista.getResources().getString(R.string.empresa).replace(".com", "");
         }
 
@@ -651,7 +651,7 @@ public class FragmentMapaTaxista extends Fragment {
 
         // Every binding from here to the end of the block shares one try. The first exception
         // silently stops all later findViewById and listener setup; for example, a failure reading
-        // the user email at 660 leaves every view bound after it unset.
+        // the user email for txtUnidad leaves every view bound after it unset.
         try {
             linea1 = (TextView)rootView.findViewById(R.id.linea1);
             linea2 = (TextView)rootView.findViewById(R.id.linea2);
@@ -832,8 +832,8 @@ public class FragmentMapaTaxista extends Fragment {
             btnEnviar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Confirm is disabled at 679 and again at 902; it is re-enabled only here,
-                    // once a rating has been sent.
+                    // Confirm is disabled by its own tap and by "Finalizar Servicio"; it is
+                    // re-enabled here once a rating has been sent.
                     btnConfirmar.setEnabled(true);
                     // BTN GRUPO DE FORMA DE PAGO
                     try {
@@ -859,7 +859,7 @@ public class FragmentMapaTaxista extends Fragment {
 
                         // The rating goes to calificaciones/<empresa of the
                         // request>/taxista_a_cliente/<client user id>/<push key>. This needs
-                        // solicitud, so it must run before solicitud is cleared at 720. Moving the
+                        // solicitud, so it must run before solicitud is cleared below. Moving the
                         // reset above it makes getEmpresa throw, the catch only logs, and the
                         // rating is not written.
                         mDatabaseCalificacion = FirebaseServicioTaxista.getNetworkDatabase().getReference("calificaciones").child(solicitud.getEmpresa()).child("taxista_a_cliente").child(solicitud.getIdUsuario());
@@ -889,14 +889,14 @@ public class FragmentMapaTaxista extends Fragment {
                     setDefaultSolicitud(false);
                     FirebaseServicioTaxista.listaNegra();
                     FirebaseServicioTaxista.limpiarColas();
-                    // Finishing a trip passes 20 here, and so does the 60 s timeout at 835;
-                    // rejecting an offer passes 70 at 1006.
+                    // Finishing a trip passes 20 here, and so does the accept dialog's 60 s
+                    // timeout; rejecting an offer passes 70.
                     FirebaseServicioTaxista.recibirNuevoServicio(20);
                     FirebaseServicioTaxista.limpiarTarifas();
 
 
-                    // The driver state is reset to 1, which is the value the switch at 1031 shows
-                    // as "ACTIVO".
+                    // The driver state is reset to 1, which the switch in onCreateView shows as
+                    // "ACTIVO".
                     estadoTaxista=1;
                     try {
                         // The local DB is opened and closed in separate try blocks. That way
@@ -1214,7 +1214,7 @@ public class FragmentMapaTaxista extends Fragment {
 
 
         try {
-            // The stored driver state replaces the default of 1 set at 215. If the local DB fails,
+            // The stored driver state replaces the default of 1 set above. If the local DB fails,
             // the state stays 1.
             db= new DataBaseLocal(homePrincipalTaxista);
             db.abrir();
