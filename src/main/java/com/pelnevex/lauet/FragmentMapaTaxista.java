@@ -4359,7 +4359,6 @@ public class FragmentMapaTaxista extends Fragment {
         private int hora = 0;
         private int min = 0;
         private int seg = 0;
-        private String tiempo;
 
         public AsynTaskParada() {}
 
@@ -4377,10 +4376,9 @@ public class FragmentMapaTaxista extends Fragment {
                     min = 0;
                     hora = hora + 1;
                 }
-                tiempo = getString2(hora) + ":" + getString2(min) + ":" + getString2(seg);
                 // The elapsed stop time is published only through the fragment's tiempoEspera
                 // field. This task updates no view.
-                tiempoEspera = tiempo;
+                tiempoEspera = getString2(hora) + ":" + getString2(min) + ":" + getString2(seg);
                 try {
                     Thread.sleep(1000);
                 } catch (Exception ex) {
