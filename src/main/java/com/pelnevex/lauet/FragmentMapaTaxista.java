@@ -3328,9 +3328,9 @@ public class FragmentMapaTaxista extends Fragment {
 
 
     // converting sec & min
-    public String getString2(int d) {
+    public String dosDigitos(int valor) {
         // Pads to two digits, for example 7 gives "07" and 10 gives "10".
-        return d <= 9 ? "0" + String.valueOf(d) : String.valueOf(d);
+        return valor <= 9 ? "0" + String.valueOf(valor) : String.valueOf(valor);
     }
 
 
@@ -4378,7 +4378,7 @@ public class FragmentMapaTaxista extends Fragment {
                 }
                 // The elapsed stop time is published only through the fragment's tiempoEspera
                 // field. This task updates no view.
-                tiempoEspera = getString2(hora) + ":" + getString2(min) + ":" + getString2(seg);
+                tiempoEspera = dosDigitos(hora) + ":" + dosDigitos(min) + ":" + dosDigitos(seg);
                 try {
                     Thread.sleep(1000);
                 } catch (Exception ex) {
@@ -4436,19 +4436,19 @@ public class FragmentMapaTaxista extends Fragment {
                     min = 0;
                     hora = hora + 1;
                 }
-                tiempo = getString2(hora) + ":" + getString2(min) + ":" + getString2(seg);
+                tiempo = dosDigitos(hora) + ":" + dosDigitos(min) + ":" + dosDigitos(seg);
                 // The posted runnable reads hora, min and seg when it runs, not when it is posted,
                 // so the label and the stored value show the latest count. setLblTiempoParada must
                 // be called before execute, since this line runs on the background thread.
                 lblTiempoParada.post(new Runnable() {
                     @Override
                     public void run() {
-                        lblTiempoParada.setText(getString2(hora) + ":" + getString2(min) + ":" + getString2(seg));
+                        lblTiempoParada.setText(dosDigitos(hora) + ":" + dosDigitos(min) + ":" + dosDigitos(seg));
                         try{
                                 // guardo el tiempo transcurrido
                                 db = new DataBaseLocal(homePrincipalTaxista);
                                 db.abrir();
-                                db.insertarTiempo(getString2(hora) + ":" + getString2(min) + ":" + getString2(seg));
+                                db.insertarTiempo(dosDigitos(hora) + ":" + dosDigitos(min) + ":" + dosDigitos(seg));
 
                         }catch (Exception ex){} finally {
                             try{
