@@ -160,10 +160,10 @@ public class FragmentMapaTaxista extends Fragment {
     private String empresa, tiempoEnServicio, tiempoEspera;
     private long cantidadParada;
     /**
-     * Despite its name, childEventListenerFactura is a ValueEventListener. It can only be attached
-     * with addValueEventListener and detached with removeEventListener using this same instance.
+     * valueEventListenerFactura watches the invoice's payment method. It is attached with
+     * addValueEventListener and detached with removeEventListener using this same instance.
      */
-    private ValueEventListener valueEventListenerDbSolicitud, childEventListenerFactura;
+    private ValueEventListener valueEventListenerDbSolicitud, valueEventListenerFactura;
     private Map<String, Object> mapDbTemporal;
     private DatabaseReference mDatabaseParada, mDatabaseFactura, mDatabaseVerificar, dbSolicitud, mDatabaseChat, dbPerfilTemporal, mDatabaseCliente,
             mDatabaseEnviarResp, mDatabaseCalificacion, mDatabaseTarifario;
@@ -924,7 +924,7 @@ public class FragmentMapaTaxista extends Fragment {
                     } catch (Exception er) {
                     }
                     try {
-                        mDatabaseFactura.child(keyFactura).removeEventListener(childEventListenerFactura);
+                        mDatabaseFactura.child(keyFactura).removeEventListener(valueEventListenerFactura);
                         mDatabaseFactura = null;
                     } catch (Exception er) {
                     }
@@ -2903,7 +2903,7 @@ public class FragmentMapaTaxista extends Fragment {
                                                         if(task.isSuccessful()){
 
                                                             // ESCUCHADOR QUE DETECTA CUAL ES EL METODO DE PAGO
-                                                            childEventListenerFactura = mDatabaseFactura.child(keyFactura).addValueEventListener(new ValueEventListener() {
+                                                            valueEventListenerFactura = mDatabaseFactura.child(keyFactura).addValueEventListener(new ValueEventListener() {
                                                                 @Override
                                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                                     factura = dataSnapshot.getValue(Factura.class);
