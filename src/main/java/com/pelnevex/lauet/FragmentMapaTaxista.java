@@ -133,9 +133,9 @@ public class FragmentMapaTaxista extends Fragment {
     private TextView txtNombreTaxista, txtUnidad, txtTiempo, txtDistanciaN, txtTiemoN, punto1, punto2, punto3, punto4, punto5, txtTiempoRecorrido,
             txtKm, txtKmRecorrido, txtMontoTotal, txtParadaRecorrida, linea2, linea3, linea4, linea5, txtTMetro, txtSector,
             lblRecogerDestino, lblBordeEstilo, txtMonto, txtFacturado, txtDescontado, txtDireccion, linea1;
-    private Marker getMarkerTaxistaTemp;
-    private MarkerOptions markerOptionsPuntoA, markerOptionsPuntoB, markerTaxistaTemp;
-    private Marker getMarketPuntoA, getMarketPuntoB;
+    private Marker markerTaxistaTemp;
+    private MarkerOptions markerOptionsPuntoA, markerOptionsPuntoB, markerOptionsTaxistaTemp;
+    private Marker markerPuntoA, markerPuntoB;
     /**
      * Static flag shared with screenLock; both describe process-wide screen state rather than
      * per-instance state.
@@ -160,10 +160,10 @@ public class FragmentMapaTaxista extends Fragment {
     private String empresa, tiempoEnServicio, tiempoEspera;
     private long cantidadParada;
     /**
-     * Despite its name, childEventListenerFactura is a ValueEventListener. It can only be attached
-     * with addValueEventListener and detached with removeEventListener using this same instance.
+     * valueEventListenerFactura watches the invoice's payment method. It is attached with
+     * addValueEventListener and detached with removeEventListener using this same instance.
      */
-    private ValueEventListener valueEventListenerDbSolicitud, childEventListenerFactura;
+    private ValueEventListener valueEventListenerDbSolicitud, valueEventListenerFactura;
     private Map<String, Object> mapDbTemporal;
     private DatabaseReference mDatabaseParada, mDatabaseFactura, mDatabaseVerificar, dbSolicitud, mDatabaseChat, dbPerfilTemporal, mDatabaseCliente,
             mDatabaseEnviarResp, mDatabaseCalificacion, mDatabaseTarifario;
@@ -236,10 +236,10 @@ public class FragmentMapaTaxista extends Fragment {
     /**
      * Static client marker and options, shared across instances like the route line.
      */
-    private static Marker getMoCliente;
+    private static Marker markerCliente;
     /**
      * These map objects are static, so they are shared by all instances of this fragment and
-     * survive its recreation. They are cleared only when a trip is closed at 721.
+     * survive its recreation. They are cleared when a trip is closed, cancelled or handed over.
      */
     /**
      * These fields are static, so the client marker, route line and wake lock are shared by every
@@ -298,7 +298,7 @@ public class FragmentMapaTaxista extends Fragment {
 
         padre = layoutInflater;
         viewGroupPadre = container;
-        // These defaults apply before the local DB read at 1017: a rating of 1 if no star is
+        // These defaults apply before the local DB read below: a rating of 1 if no star is
         // tapped, and state 1 if the read fails.
         calificacion =1;
         estadoTaxista=1;
@@ -326,7 +326,7 @@ public class FragmentMapaTaxista extends Fragment {
         if (this.homePrincipalTaxista != null) {
             // The company key is the string resource with ".com" removed; "demo.com" becomes
             // "demo". It stays null when the host activity is null, and it is used as a path
-            // segment at 503 and 768.
+            // segment under paradas and choferesTemporales.
             empresa = this.homePrincipalTaxista.getResources().getString(R.string.empresa).replace(".com", "");
         }
 
@@ -651,7 +651,7 @@ public class FragmentMapaTaxista extends Fragment {
 
         // Every binding from here to the end of the block shares one try. The first exception
         // silently stops all later findViewById and listener setup; for example, a failure reading
-        // the user email at 660 leaves every view bound after it unset.
+        // the user email for txtUnidad leaves every view bound after it unset.
         try {
             linea1 = (TextView)rootView.findViewById(R.id.linea1);
             linea2 = (TextView)rootView.findViewById(R.id.linea2);
@@ -684,7 +684,7 @@ public class FragmentMapaTaxista extends Fragment {
                     try {
                         // Below API 16 the image is set through getDrawable; both branches produce
                         // the same star images.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
                             imgEstrellaCal4.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
@@ -707,7 +707,7 @@ public class FragmentMapaTaxista extends Fragment {
                 public void onClick(View v) {
                     calificacion = 2;
                     try {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_vacia));
@@ -732,7 +732,7 @@ public class FragmentMapaTaxista extends Fragment {
                 public void onClick(View v) {
                     calificacion = 3;
                     try {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
@@ -756,7 +756,7 @@ public class FragmentMapaTaxista extends Fragment {
                 public void onClick(View v) {
                     calificacion = 4;
                     try {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
@@ -780,7 +780,7 @@ public class FragmentMapaTaxista extends Fragment {
                 public void onClick(View v) {
                     calificacion = 5;
                     try {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                             imgEstrellaCal2.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
                             imgEstrellaCal3.setImageDrawable(getResources().getDrawable(R.drawable.ic_estrella_llena));
@@ -832,14 +832,14 @@ public class FragmentMapaTaxista extends Fragment {
             btnEnviar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Confirm is disabled at 679 and again at 902; it is re-enabled only here,
-                    // once a rating has been sent.
+                    // Confirm is disabled by its own tap and by "Finalizar Servicio"; it is
+                    // re-enabled here once a rating has been sent.
                     btnConfirmar.setEnabled(true);
                     // BTN GRUPO DE FORMA DE PAGO
                     try {
                         // This resets the payment choice for the next trip to card highlighted and
                         // cash plain. Below API 16 the older setBackgroundDrawable call is used.
-                        if(Build.VERSION.SDK_INT < 16){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                             btnTarjeta.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
                             btnEfectivo.setBackgroundDrawable(null);
                         }
@@ -859,7 +859,7 @@ public class FragmentMapaTaxista extends Fragment {
 
                         // The rating goes to calificaciones/<empresa of the
                         // request>/taxista_a_cliente/<client user id>/<push key>. This needs
-                        // solicitud, so it must run before solicitud is cleared at 720. Moving the
+                        // solicitud, so it must run before solicitud is cleared below. Moving the
                         // reset above it makes getEmpresa throw, the catch only logs, and the
                         // rating is not written.
                         mDatabaseCalificacion = FirebaseServicioTaxista.getNetworkDatabase().getReference("calificaciones").child(solicitud.getEmpresa()).child("taxista_a_cliente").child(solicitud.getIdUsuario());
@@ -877,7 +877,7 @@ public class FragmentMapaTaxista extends Fragment {
                     FirebaseServicioTaxista.setActividades();
                     solicitud=null;
                     moCliente = null;
-                    getMoCliente = null;
+                    markerCliente = null;
                     polylineOptions = null;
                     polyline = null;
 
@@ -889,14 +889,14 @@ public class FragmentMapaTaxista extends Fragment {
                     setDefaultSolicitud(false);
                     FirebaseServicioTaxista.listaNegra();
                     FirebaseServicioTaxista.limpiarColas();
-                    // Finishing a trip passes 20 here, and so does the 60 s timeout at 835;
-                    // rejecting an offer passes 70 at 1006.
+                    // Finishing a trip passes 20 here, and so does the accept dialog's 60 s
+                    // timeout; rejecting an offer passes 70.
                     FirebaseServicioTaxista.recibirNuevoServicio(20);
                     FirebaseServicioTaxista.limpiarTarifas();
 
 
-                    // The driver state is reset to 1, which is the value the switch at 1031 shows
-                    // as "ACTIVO".
+                    // The driver state is reset to 1, which the switch in onCreateView shows as
+                    // "ACTIVO".
                     estadoTaxista=1;
                     try {
                         // The local DB is opened and closed in separate try blocks. That way
@@ -924,7 +924,7 @@ public class FragmentMapaTaxista extends Fragment {
                     } catch (Exception er) {
                     }
                     try {
-                        mDatabaseFactura.child(keyFactura).removeEventListener(childEventListenerFactura);
+                        mDatabaseFactura.child(keyFactura).removeEventListener(valueEventListenerFactura);
                         mDatabaseFactura = null;
                     } catch (Exception er) {
                     }
@@ -1214,7 +1214,7 @@ public class FragmentMapaTaxista extends Fragment {
 
 
         try {
-            // The stored driver state replaces the default of 1 set at 215. If the local DB fails,
+            // The stored driver state replaces the default of 1 set above. If the local DB fails,
             // the state stays 1.
             db= new DataBaseLocal(homePrincipalTaxista);
             db.abrir();
@@ -1603,10 +1603,10 @@ public class FragmentMapaTaxista extends Fragment {
      */
     private void gpsGoogle() {
         try {
-            if(getMarketPuntoB!=null){
+            if(markerPuntoB!=null){
                 // For example, position 1.5, -2.25 gives "google.navigation:q=1.5,-2.25&mode=d",
                 // where mode=d requests driving.
-                gmmIntentUri = Uri.parse("google.navigation:q="+getMarketPuntoB.getPosition().latitude+","+getMarketPuntoB.getPosition().longitude+"&mode=d");
+                gmmIntentUri = Uri.parse("google.navigation:q="+markerPuntoB.getPosition().latitude+","+markerPuntoB.getPosition().longitude+"&mode=d");
                 // Create a Uri from an intent string. Use the result to create an Intent.
                 // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
                 mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -1700,8 +1700,8 @@ public class FragmentMapaTaxista extends Fragment {
 
                     markerOptionsPuntoA = null;
                     markerOptionsPuntoB = null;
-                    getMarketPuntoA = null;
-                    getMarketPuntoB = null;
+                    markerPuntoA = null;
+                    markerPuntoB = null;
 
                     lyoutKilometaje.setVisibility(View.VISIBLE);
                     lblBordeEstilo.setVisibility(View.VISIBLE);
@@ -1852,7 +1852,7 @@ public class FragmentMapaTaxista extends Fragment {
                             // These fields are static and shared by every instance of this
                             // fragment, so they are cleared here explicitly.
                             moCliente = null;
-                            getMoCliente = null;
+                            markerCliente = null;
                             polylineOptions = null;
                             polyline = null;
                             FirebaseServicioTaxista.listaNegra();
@@ -2085,9 +2085,9 @@ public class FragmentMapaTaxista extends Fragment {
                                                     });
                                                     dialogViewXmlAlerta = new Dialog(homePrincipalTaxista, R.style.alert_solicitud);
                                                     dialogViewXmlAlerta.setContentView(viewXmlAlerta);
-                                                    // A ColorDrawable with color 0 is fully transparent,
+                                                    // The background is fully transparent,
                                                     // so only the inflated layout is visible.
-                                                    dialogViewXmlAlerta.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                                                    dialogViewXmlAlerta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                                     dialogViewXmlAlerta.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                                                     dialogViewXmlAlerta.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                         @Override
@@ -2201,10 +2201,10 @@ public class FragmentMapaTaxista extends Fragment {
         // The client marker is static and shared across instances. It is created only when absent,
         // so an existing marker keeps its old position even if this solicitud has other
         // coordinates.
-        if (getMoCliente == null) {
+        if (markerCliente == null) {
             FragmentMapaTaxista.moCliente = new MarkerOptions();
             FragmentMapaTaxista.moCliente.icon(BitmapDescriptorFactory.fromResource(R.drawable.clte_ico));
-            FragmentMapaTaxista.getMoCliente = this.homePrincipalTaxista.getmMap().addMarker(FragmentMapaTaxista.moCliente.position(new LatLng(this.solicitud.getLat(), this.solicitud.getLng())));
+            FragmentMapaTaxista.markerCliente = this.homePrincipalTaxista.getmMap().addMarker(FragmentMapaTaxista.moCliente.position(new LatLng(this.solicitud.getLat(), this.solicitud.getLng())));
         }
         //realizamos consideraciones de acuerdo al estado de esta
         switch (this.solicitud.getEstado()) {
@@ -2215,8 +2215,8 @@ public class FragmentMapaTaxista extends Fragment {
                     // yet, the exception is swallowed and no route is drawn.
                     Distancia distancia = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude,
                             HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude,
-                            FragmentMapaTaxista.getMoCliente.getPosition().latitude,
-                            FragmentMapaTaxista.getMoCliente.getPosition().longitude);
+                            FragmentMapaTaxista.markerCliente.getPosition().latitude,
+                            FragmentMapaTaxista.markerCliente.getPosition().longitude);
                     marcarPuntosDinamico = new MarcarPuntosDinamico(distancia);
                     marcarPuntosDinamico.setMain(this.homePrincipalTaxista);
                     marcarPuntosDinamico.setmMap(this.homePrincipalTaxista.getmMap());
@@ -2252,7 +2252,7 @@ public class FragmentMapaTaxista extends Fragment {
                     // setBackground exists only from API 16. Older devices use
                     // setBackgroundDrawable, and the method's NewApi suppression relies on this
                     // check.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                     } else {
                         punto2.setBackground(getResources().getDrawable(R.drawable.punto_lleno));
@@ -2288,24 +2288,24 @@ public class FragmentMapaTaxista extends Fragment {
                     markerOptionsPuntoA = new MarkerOptions();
                     markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_a));
 
-                    getMarketPuntoA = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoA.position(FirebaseServicioTaxista.getLatLngActual()));
+                    markerPuntoA = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoA.position(FirebaseServicioTaxista.getLatLngActual()));
                     markerOptionsPuntoB = new MarkerOptions();
                     markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
-                    getMarketPuntoB = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoB.position(new LatLng(this.solicitud.getLatDestino(), this.solicitud.getLngDestino())));
+                    markerPuntoB = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoB.position(new LatLng(this.solicitud.getLatDestino(), this.solicitud.getLngDestino())));
                     FragmentMapaTaxista.polyline = null;
                     FragmentMapaTaxista.polylineOptions = null;
                     FragmentMapaTaxista.moCliente = null;
-                    FragmentMapaTaxista.getMoCliente = null;
+                    FragmentMapaTaxista.markerCliente = null;
 
                     try {
-                        markerTaxistaTemp = new MarkerOptions();
-                        markerTaxistaTemp.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
-                        getMarkerTaxistaTemp = this.homePrincipalTaxista.getmMap().addMarker(markerTaxistaTemp.position(new LatLng(this.homePrincipalTaxista.getMLastLocation().getLatitude(),
+                        markerOptionsTaxistaTemp = new MarkerOptions();
+                        markerOptionsTaxistaTemp.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
+                        markerTaxistaTemp = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsTaxistaTemp.position(new LatLng(this.homePrincipalTaxista.getMLastLocation().getLatitude(),
                                 this.homePrincipalTaxista.getMLastLocation().getLongitude())));
                         // The new taxi marker goes back to the activity so that getGetMoTaxista(),
                         // which state 2 reads, refers to a marker on the cleared map.
-                        this.homePrincipalTaxista.setMoTaxista(this.markerTaxistaTemp);
-                        this.homePrincipalTaxista.setGetMoTaxista(this.getMarkerTaxistaTemp);
+                        this.homePrincipalTaxista.setMoTaxista(this.markerOptionsTaxistaTemp);
+                        this.homePrincipalTaxista.setGetMoTaxista(this.markerTaxistaTemp);
                     } catch (Exception e) {
 
                     }
@@ -2334,7 +2334,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito2.setVisibility(View.INVISIBLE);
                     carrito3.setVisibility(View.VISIBLE);
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                     } else {
@@ -2408,7 +2408,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito2.setVisibility(View.INVISIBLE);
                     carrito3.setVisibility(View.INVISIBLE);
                     carrito4.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto4.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
@@ -2437,7 +2437,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito4.setVisibility(View.INVISIBLE);
 
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
                         punto4.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
@@ -2761,7 +2761,7 @@ public class FragmentMapaTaxista extends Fragment {
      * factura/empresa, and watches its payment method. It tells the client state 6 and resets the
      * trip controls. descontar is subtracted from the billed amount.
      */
-    private void aplicarFacturacion(float km, final float descontar, final String tiempo){
+    private void aplicarFacturacion(float km, final float descontar, final String mensaje){
         // Rounds the distance to one decimal before it is used anywhere. The comma is replaced
         // because in locales with a decimal comma String.format gives "3,5", which
         // Double.parseDouble rejects. For example 3.46 becomes 3.5.
@@ -2903,7 +2903,7 @@ public class FragmentMapaTaxista extends Fragment {
                                                         if(task.isSuccessful()){
 
                                                             // ESCUCHADOR QUE DETECTA CUAL ES EL METODO DE PAGO
-                                                            childEventListenerFactura = mDatabaseFactura.child(keyFactura).addValueEventListener(new ValueEventListener() {
+                                                            valueEventListenerFactura = mDatabaseFactura.child(keyFactura).addValueEventListener(new ValueEventListener() {
                                                                 @Override
                                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                                     factura = dataSnapshot.getValue(Factura.class);
@@ -2918,7 +2918,7 @@ public class FragmentMapaTaxista extends Fragment {
                                                                                 try {
                                                                                     // setBackground exists only from API 16, so older
                                                                                     // versions use setBackgroundDrawable.
-                                                                                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                                                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                                                                         btnTarjeta.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
                                                                                         btnEfectivo.setBackgroundDrawable(null);
                                                                                     } else {
@@ -2935,7 +2935,7 @@ public class FragmentMapaTaxista extends Fragment {
                                                                             @Override
                                                                             public void run() {
                                                                                 try {
-                                                                                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                                                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                                                                         btnTarjeta.setBackgroundDrawable(null);
                                                                                         btnEfectivo.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
                                                                                     } else {
@@ -2983,7 +2983,7 @@ public class FragmentMapaTaxista extends Fragment {
                                                     carrito2.setVisibility(View.INVISIBLE);
                                                     carrito3.setVisibility(View.INVISIBLE);
                                                     carrito4.setVisibility(View.INVISIBLE);
-                                                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
                                                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
                                                         punto4.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_vacio));
@@ -3101,16 +3101,16 @@ public class FragmentMapaTaxista extends Fragment {
                         txtTMetro.setText(String.valueOf(0));
 
 
-                        // Because getMoCliente is static, the marker and route are built only on
+                        // Because markerCliente is static, the marker and route are built only on
                         // the first pass. Later calls skip this block and only refresh km and time
                         // below.
-                        if (getMoCliente == null) {
+                        if (markerCliente == null) {
                             moCliente = new MarkerOptions();
                             moCliente.icon(BitmapDescriptorFactory.fromResource(R.drawable.clte_ico));
-                            getMoCliente = homePrincipalTaxista.getmMap()
+                            markerCliente = homePrincipalTaxista.getmMap()
                                     .addMarker(moCliente.position(new LatLng(solicitud.getLat(), solicitud.getLng())));
                             //  LINEA DE MARCADO DE RUTA
-                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, getMoCliente.getPosition().latitude, getMoCliente.getPosition().longitude);
+                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, markerCliente.getPosition().latitude, markerCliente.getPosition().longitude);
                             marcarPuntosDinamico = new MarcarPuntosDinamico(distanciab);
                             marcarPuntosDinamico.setMain(homePrincipalTaxista);
                             marcarPuntosDinamico.setmMap(homePrincipalTaxista.getmMap());
@@ -3125,9 +3125,9 @@ public class FragmentMapaTaxista extends Fragment {
 
                         // Also runs right after the block above creates the marker, so km and time
                         // are requested on every call.
-                        if (getMoCliente != null) {
+                        if (markerCliente != null) {
                             // Distancia y Tiempo
-                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, getMoCliente.getPosition().latitude, getMoCliente.getPosition().longitude);
+                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, markerCliente.getPosition().latitude, markerCliente.getPosition().longitude);
                             KmYtiempo kmYtiempo = new KmYtiempo(distanciab);
                             kmYtiempo.setMain(homePrincipalTaxista);
                             kmYtiempo.setTxtKm(txtKm);
@@ -3296,7 +3296,7 @@ public class FragmentMapaTaxista extends Fragment {
         lyoutCalificacion.setVisibility(View.VISIBLE);
         try {
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 btnTarjeta.setBackgroundDrawable(null);
                 btnEfectivo.setBackgroundDrawable(getResources().getDrawable(R.drawable.estilo_chat_perfil));
             } else {
@@ -3328,9 +3328,9 @@ public class FragmentMapaTaxista extends Fragment {
 
 
     // converting sec & min
-    public String getString2(int d) {
+    public String dosDigitos(int valor) {
         // Pads to two digits, for example 7 gives "07" and 10 gives "10".
-        return d <= 9 ? "0" + String.valueOf(d) : String.valueOf(d);
+        return valor <= 9 ? "0" + String.valueOf(valor) : String.valueOf(valor);
     }
 
 
@@ -3519,7 +3519,7 @@ public class FragmentMapaTaxista extends Fragment {
 
                     // setBackground exists only from API 16, so older devices fall back to the
                     // deprecated setBackgroundDrawable.
-                    if(Build.VERSION.SDK_INT<16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                     } else {
                         punto2.setBackground(getResources().getDrawable(R.drawable.punto_lleno));
@@ -3565,35 +3565,35 @@ public class FragmentMapaTaxista extends Fragment {
                             markerOptionsPuntoA.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_a));
                             // Point A is the taxi's current position, while the route task below
                             // starts from the request's pickup coordinates.
-                            getMarketPuntoA = homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoA.position(FirebaseServicioTaxista.getLatLngActual()));
+                            markerPuntoA = homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoA.position(FirebaseServicioTaxista.getLatLngActual()));
 
                             markerOptionsPuntoB = new MarkerOptions();
                             markerOptionsPuntoB.icon(BitmapDescriptorFactory.fromResource(R.drawable.punto_b));
-                            getMarketPuntoB = homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino())));
+                            markerPuntoB = homePrincipalTaxista.getmMap().addMarker(markerOptionsPuntoB.position(new LatLng(solicitud.getLatDestino(), solicitud.getLngDestino())));
 
                             // These static references point at objects that clear() just removed;
                             // nulling them hands the route task an empty starting state.
                             polyline = null;
                             polylineOptions = null;
                             moCliente = null;
-                            getMoCliente = null;
+                            markerCliente = null;
 
-                            markerTaxistaTemp = new MarkerOptions();
+                            markerOptionsTaxistaTemp = new MarkerOptions();
                             // If the icon cannot be loaded, the marker is still added with the
                             // default icon.
                             try {
-                                markerTaxistaTemp.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
+                                markerOptionsTaxistaTemp.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
                             } catch (Exception e) {
 
                             }
                             // The service's position, as for point A: the activity may have no
                             // last location yet.
-                            getMarkerTaxistaTemp = homePrincipalTaxista.getmMap().addMarker(markerTaxistaTemp.position(FirebaseServicioTaxista.getLatLngActual()));
+                            markerTaxistaTemp = homePrincipalTaxista.getmMap().addMarker(markerOptionsTaxistaTemp.position(FirebaseServicioTaxista.getLatLngActual()));
 
                             // The activity receives the new taxi marker, since its previous one
                             // was removed by clear().
-                            homePrincipalTaxista.setMoTaxista(markerTaxistaTemp);
-                            homePrincipalTaxista.setGetMoTaxista(getMarkerTaxistaTemp);
+                            homePrincipalTaxista.setMoTaxista(markerOptionsTaxistaTemp);
+                            homePrincipalTaxista.setGetMoTaxista(markerTaxistaTemp);
 
                             homePrincipalTaxista.getmMap().getUiSettings().setAllGesturesEnabled(true);
 
@@ -3630,7 +3630,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito2.setVisibility(View.INVISIBLE);
                     carrito3.setVisibility(View.VISIBLE);
 
-                    if(Build.VERSION.SDK_INT<16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                     } else {
@@ -3680,7 +3680,7 @@ public class FragmentMapaTaxista extends Fragment {
                     carrito3.setVisibility(View.INVISIBLE);
                     carrito4.setVisibility(View.VISIBLE);
 
-                    if(Build.VERSION.SDK_INT<16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         punto2.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto3.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
                         punto4.setBackgroundDrawable(getResources().getDrawable(R.drawable.punto_lleno));
@@ -3699,7 +3699,7 @@ public class FragmentMapaTaxista extends Fragment {
             case 7:
                 estadoTaxista = 1;
                 moCliente = null;
-                getMoCliente = null;
+                markerCliente = null;
                 polylineOptions = null;
                 polyline = null;
                 homePrincipalTaxista.limpiarLineas();
@@ -4359,7 +4359,6 @@ public class FragmentMapaTaxista extends Fragment {
         private int hora = 0;
         private int min = 0;
         private int seg = 0;
-        private String tiempo;
 
         public AsynTaskParada() {}
 
@@ -4377,10 +4376,9 @@ public class FragmentMapaTaxista extends Fragment {
                     min = 0;
                     hora = hora + 1;
                 }
-                tiempo = getString2(hora) + ":" + getString2(min) + ":" + getString2(seg);
                 // The elapsed stop time is published only through the fragment's tiempoEspera
                 // field. This task updates no view.
-                tiempoEspera = tiempo;
+                tiempoEspera = dosDigitos(hora) + ":" + dosDigitos(min) + ":" + dosDigitos(seg);
                 try {
                     Thread.sleep(1000);
                 } catch (Exception ex) {
@@ -4438,19 +4436,19 @@ public class FragmentMapaTaxista extends Fragment {
                     min = 0;
                     hora = hora + 1;
                 }
-                tiempo = getString2(hora) + ":" + getString2(min) + ":" + getString2(seg);
+                tiempo = dosDigitos(hora) + ":" + dosDigitos(min) + ":" + dosDigitos(seg);
                 // The posted runnable reads hora, min and seg when it runs, not when it is posted,
                 // so the label and the stored value show the latest count. setLblTiempoParada must
                 // be called before execute, since this line runs on the background thread.
                 lblTiempoParada.post(new Runnable() {
                     @Override
                     public void run() {
-                        lblTiempoParada.setText(getString2(hora) + ":" + getString2(min) + ":" + getString2(seg));
+                        lblTiempoParada.setText(dosDigitos(hora) + ":" + dosDigitos(min) + ":" + dosDigitos(seg));
                         try{
                                 // guardo el tiempo transcurrido
                                 db = new DataBaseLocal(homePrincipalTaxista);
                                 db.abrir();
-                                db.insertarTiempo(getString2(hora) + ":" + getString2(min) + ":" + getString2(seg));
+                                db.insertarTiempo(dosDigitos(hora) + ":" + dosDigitos(min) + ":" + dosDigitos(seg));
 
                         }catch (Exception ex){} finally {
                             try{
