@@ -2440,7 +2440,7 @@ public class FragmentMapaCliente extends Fragment {
                         markerPuntoA.setDraggable(false);
                         markerPuntoA.setSnippet("puntoA");
 
-                        HomePrincipalCliente.setPosicionTaxista(new PosicionActual(HomePrincipalCliente.getGetMoTaxista().getPosition()));
+                        HomePrincipalCliente.setPosicionTaxista(new PosicionActual(HomePrincipalCliente.getMarkerTaxista().getPosition()));
 
                         homePrincipalCliente.limpiarLineas();
 
@@ -3086,7 +3086,7 @@ public class FragmentMapaCliente extends Fragment {
                     + latA
                     + ","
                     + lngA +
-                    "&destinations=" + HomePrincipalCliente.getGetMoTaxista().getPosition().latitude + "," + HomePrincipalCliente.getGetMoTaxista().getPosition().longitude;
+                    "&destinations=" + HomePrincipalCliente.getMarkerTaxista().getPosition().latitude + "," + HomePrincipalCliente.getMarkerTaxista().getPosition().longitude;
             JsonObjectRequest jObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                 @Override

@@ -2213,8 +2213,8 @@ public class FragmentMapaTaxista extends Fragment {
                 try {
                     // This depends on the activity's static taxi marker. If it is not on the map
                     // yet, the exception is swallowed and no route is drawn.
-                    Distancia distancia = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude,
-                            HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude,
+                    Distancia distancia = new Distancia(HomePrincipalTaxista.getMarkerTaxista().getPosition().latitude,
+                            HomePrincipalTaxista.getMarkerTaxista().getPosition().longitude,
                             FragmentMapaTaxista.markerCliente.getPosition().latitude,
                             FragmentMapaTaxista.markerCliente.getPosition().longitude);
                     marcarPuntosDinamico = new MarcarPuntosDinamico(distancia);
@@ -2302,10 +2302,10 @@ public class FragmentMapaTaxista extends Fragment {
                         markerOptionsTaxistaTemp.icon(BitmapDescriptorFactory.fromResource(R.drawable.carrito_taxista));
                         markerTaxistaTemp = this.homePrincipalTaxista.getmMap().addMarker(markerOptionsTaxistaTemp.position(new LatLng(this.homePrincipalTaxista.getMLastLocation().getLatitude(),
                                 this.homePrincipalTaxista.getMLastLocation().getLongitude())));
-                        // The new taxi marker goes back to the activity so that getGetMoTaxista(),
+                        // The new taxi marker goes back to the activity so that getMarkerTaxista(),
                         // which state 2 reads, refers to a marker on the cleared map.
                         this.homePrincipalTaxista.setMoTaxista(this.markerOptionsTaxistaTemp);
-                        this.homePrincipalTaxista.setGetMoTaxista(this.markerTaxistaTemp);
+                        this.homePrincipalTaxista.setMarkerTaxista(this.markerTaxistaTemp);
                     } catch (Exception e) {
 
                     }
@@ -2604,8 +2604,8 @@ public class FragmentMapaTaxista extends Fragment {
                                     // The end point is taken from the taxi marker, or from the
                                     // service location as a fallback. If both fail, it stays at
                                     // 0,0 from the reset at the top.
-                                    latFin = HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude;
-                                    lngFin = HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude;
+                                    latFin = HomePrincipalTaxista.getMarkerTaxista().getPosition().latitude;
+                                    lngFin = HomePrincipalTaxista.getMarkerTaxista().getPosition().longitude;
                                 }catch (Exception ignored){
                                     try {
                                         latFin = FirebaseServicioTaxista.getLatLngActual().latitude;
@@ -2676,8 +2676,8 @@ public class FragmentMapaTaxista extends Fragment {
             txtParadaRecorrida.setText("0");
 
             try {
-                latFin = HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude;
-                lngFin = HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude;
+                latFin = HomePrincipalTaxista.getMarkerTaxista().getPosition().latitude;
+                lngFin = HomePrincipalTaxista.getMarkerTaxista().getPosition().longitude;
             }catch (Exception ignored){
                 try {
                     latFin = FirebaseServicioTaxista.getLatLngActual().latitude;
@@ -3110,7 +3110,7 @@ public class FragmentMapaTaxista extends Fragment {
                             markerCliente = homePrincipalTaxista.getmMap()
                                     .addMarker(moCliente.position(new LatLng(solicitud.getLat(), solicitud.getLng())));
                             //  LINEA DE MARCADO DE RUTA
-                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, markerCliente.getPosition().latitude, markerCliente.getPosition().longitude);
+                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getMarkerTaxista().getPosition().latitude, HomePrincipalTaxista.getMarkerTaxista().getPosition().longitude, markerCliente.getPosition().latitude, markerCliente.getPosition().longitude);
                             marcarPuntosDinamico = new MarcarPuntosDinamico(distanciab);
                             marcarPuntosDinamico.setMain(homePrincipalTaxista);
                             marcarPuntosDinamico.setmMap(homePrincipalTaxista.getmMap());
@@ -3127,7 +3127,7 @@ public class FragmentMapaTaxista extends Fragment {
                         // are requested on every call.
                         if (markerCliente != null) {
                             // Distancia y Tiempo
-                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getGetMoTaxista().getPosition().latitude, HomePrincipalTaxista.getGetMoTaxista().getPosition().longitude, markerCliente.getPosition().latitude, markerCliente.getPosition().longitude);
+                            Distancia distanciab = new Distancia(HomePrincipalTaxista.getMarkerTaxista().getPosition().latitude, HomePrincipalTaxista.getMarkerTaxista().getPosition().longitude, markerCliente.getPosition().latitude, markerCliente.getPosition().longitude);
                             KmYtiempo kmYtiempo = new KmYtiempo(distanciab);
                             kmYtiempo.setMain(homePrincipalTaxista);
                             kmYtiempo.setTxtKm(txtKm);
@@ -3593,7 +3593,7 @@ public class FragmentMapaTaxista extends Fragment {
                             // The activity receives the new taxi marker, since its previous one
                             // was removed by clear().
                             homePrincipalTaxista.setMoTaxista(markerOptionsTaxistaTemp);
-                            homePrincipalTaxista.setGetMoTaxista(markerTaxistaTemp);
+                            homePrincipalTaxista.setMarkerTaxista(markerTaxistaTemp);
 
                             homePrincipalTaxista.getmMap().getUiSettings().setAllGesturesEnabled(true);
 

@@ -415,7 +415,7 @@ public class HomePrincipalCliente extends AppCompatActivity implements OnMapRead
         taxistasCerca.clear();
     }
 
-    public static Marker getGetMoTaxista() {
+    public static Marker getMarkerTaxista() {
         return markerTaxista;
     }
 

@@ -710,11 +710,11 @@ public class HomePrincipalTaxista extends AppCompatActivity implements OnMapRead
         return latLngActual;
     }
 
-    public static Marker getGetMoTaxista() {
+    public static Marker getMarkerTaxista() {
         return markerTaxista;
     }
 
-    public void setGetMoTaxista(Marker marker) {
+    public void setMarkerTaxista(Marker marker) {
         markerTaxista = marker;
     }
 

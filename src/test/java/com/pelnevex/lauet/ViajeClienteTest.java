@@ -81,7 +81,7 @@ public class ViajeClienteTest {
         assertTrue(cliente.visible(R.id.lyout_destino));
         assertNull(HomePrincipalCliente.getIdSolicitud());
         assertNull(leer("actividades/" + EMPRESA + "/" + cliente.uid));
-        assertNull(HomePrincipalCliente.getGetMoTaxista());
+        assertNull(HomePrincipalCliente.getMarkerTaxista());
         assertNull(marcador(cliente.mapa(), lat, lng));
     }
 
