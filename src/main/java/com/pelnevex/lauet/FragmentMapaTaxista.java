@@ -128,7 +128,7 @@ public class FragmentMapaTaxista extends Fragment {
             btnRechazarServicio, btnCancelarRelevo;
     private ImageView btnTarjeta, btnEfectivo;
     private ImageButton btnGps, btnMasOpciones, btnAceptarServicio, imgLlamar;
-    private ImageView imgViwMenu;
+    private ImageView imgViewMenu;
     private ImageView img_chat_op;
     private TextView txtNombreTaxista, txtUnidad, txtTiempo, txtDistanciaN, txtTiemoN, punto1, punto2, punto3, punto4, punto5, txtTiempoRecorrido,
             txtKm, txtKmRecorrido, txtMontoTotal, txtParadaRecorrida, linea2, linea3, linea4, linea5, txtTMetro, txtSector,
@@ -945,8 +945,8 @@ public class FragmentMapaTaxista extends Fragment {
 
             txtKm = (TextView)rootView.findViewById(R.id.txtKm);
             txtTiempo = (TextView)rootView.findViewById(R.id.txtTiempo);
-            imgViwMenu = (ImageView)rootView.findViewById(R.id.img_menu);
-            imgViwMenu.setOnClickListener(new View.OnClickListener() {
+            imgViewMenu = (ImageView)rootView.findViewById(R.id.img_menu);
+            imgViewMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     homePrincipalTaxista.desplegarMenu();
