@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The local records no screen uses yet, as calls. */
+/** Issue 9, job 1: the local records no screen uses yet, as calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseLocalTest {
 
